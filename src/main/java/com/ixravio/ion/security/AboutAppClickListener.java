@@ -1,0 +1,32 @@
+package com.ixravio.ion.security;
+
+import android.view.View;
+
+/**
+ * Each instance sends a click to one AboutAppActivity handler chosen by selector.
+ */
+public final class AboutAppClickListener implements View.OnClickListener {
+  public final int selector;
+  public final AboutAppActivity activity;
+
+  public AboutAppClickListener(final AboutAppActivity activity, final int n) {
+    this.selector = n;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick(final View view) {
+    switch (selector) {
+    case 0:
+      AboutAppActivity.onLicenseClicked(activity, view);
+      return;
+    case 1:
+      AboutAppActivity.onAcknowledgementsClicked(activity, view);
+      return;
+    // Any selector other than 0 or 1, negatives included, opens patents.
+    default:
+      AboutAppActivity.onPatentsClicked(activity, view);
+      return;
+    }
+  }
+}

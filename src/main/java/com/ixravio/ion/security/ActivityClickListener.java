@@ -1,0 +1,32 @@
+package com.ixravio.ion.security;
+
+import android.view.View;
+
+/**
+ * The activity is cast to the handler's own type, so a selector paired with a different activity
+ * class throws ClassCastException.
+ */
+public final class ActivityClickListener implements View.OnClickListener {
+  public final int selector;
+  public final IonActivity activity;
+
+  public ActivityClickListener(final int n, final IonActivity ionActivity) {
+    this.selector = n;
+    this.activity = ionActivity;
+  }
+
+  @Override
+  public final void onClick(final View view) {
+    switch (selector) {
+    case 0:
+      GettingStartedActivity.onEnterButtonClick((GettingStartedActivity) activity, view);
+      return;
+    case 1:
+      HomeActivity.onLogoutButtonClick((HomeActivity) activity, view);
+      return;
+    // Any selector other than 0 or 1 expects a PermissionActivity.
+    default:
+      PermissionActivity.handleSettingsClick((PermissionActivity) activity, view);
+    }
+  }
+}

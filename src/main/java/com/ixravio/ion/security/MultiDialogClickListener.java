@@ -1,0 +1,45 @@
+package com.ixravio.ion.security;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.security.authentication.SSOAuthenticationManager;
+import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
+import com.ixravio.ion.webview.IonWebViewClient;
+
+/**
+ * A single dialog click listener whose fixed selector picks one of seven static handlers.
+ */
+public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
+  public final int selector;
+
+  public MultiDialogClickListener(final int selector) {
+    this.selector = selector;
+  }
+
+  @Override
+  public final void onClick(final DialogInterface dialogInterface, final int n) {
+    switch (selector) {
+    case 0:
+      AccessCodeActivity.dismissUnprocessableEntity(dialogInterface, n);
+      return;
+    case 1:
+      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, n);
+      return;
+    case 2:
+      IonCommonResponseHandler.retryNotConnectedRequests(dialogInterface, n);
+      return;
+    case 3:
+      IonCommonResponseHandler.retryFailedRequests(dialogInterface, n);
+      return;
+    case 4:
+      SSOAuthenticationManager.onLogoutDialogClick(dialogInterface, n);
+      return;
+    case 5:
+      PinEntryFragment.onLogoutCancelled(dialogInterface, n);
+      return;
+    // Any selector outside 0 to 5 goes to IonWebViewClient.onDialogCleanupClick.
+    default:
+      IonWebViewClient.onDialogCleanupClick(dialogInterface, n);
+    }
+  }
+}

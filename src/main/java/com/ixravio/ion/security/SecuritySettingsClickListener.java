@@ -1,0 +1,34 @@
+package com.ixravio.ion.security;
+
+import android.view.View;
+
+/**
+ * Button clicks for the PIN actions of SecuritySettingsActivity. The selector picks the action.
+ */
+public final class SecuritySettingsClickListener implements View.OnClickListener {
+  public final int selector;
+  public final SecuritySettingsActivity activity;
+
+  public SecuritySettingsClickListener(final SecuritySettingsActivity securitySettingsActivity, final int n) {
+    this.selector = n;
+    this.activity = securitySettingsActivity;
+  }
+
+  @Override
+  public final void onClick(final View view) {
+    switch (selector) {
+    case 0:
+      SecuritySettingsActivity.createPinClick(activity, view);
+      return;
+    case 1:
+      SecuritySettingsActivity.changePinClick(activity, view);
+      return;
+    case 2:
+      SecuritySettingsActivity.deletePinClick(activity, view);
+      return;
+    // Any selector outside 0 to 2 starts the PIN wizard.
+    default:
+      SecuritySettingsActivity.startPinWizardClick(activity, view);
+    }
+  }
+}

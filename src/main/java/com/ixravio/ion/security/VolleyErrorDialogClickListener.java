@@ -1,0 +1,30 @@
+package com.ixravio.ion.security;
+
+import android.content.DialogInterface;
+
+import com.android.volley.VolleyError;
+
+/**
+ * Holds the error that the chosen handler receives when the dialog button is pressed.
+ */
+public final class VolleyErrorDialogClickListener implements DialogInterface.OnClickListener {
+  public final int selector;
+  public final VolleyError error;
+
+  public VolleyErrorDialogClickListener(final VolleyError volleyError, final int n) {
+    this.selector = n;
+    this.error = volleyError;
+  }
+
+  @Override
+  public final void onClick(final DialogInterface dialogInterface, final int n) {
+    switch (selector) {
+    case 0:
+      IonCommonResponseHandler.ignoreNotConnectedRequests(error, dialogInterface, n);
+      return;
+    // Any selector other than 0 ignores failed requests.
+    default:
+      IonCommonResponseHandler.ignoreFailedRequests(error, dialogInterface, n);
+    }
+  }
+}

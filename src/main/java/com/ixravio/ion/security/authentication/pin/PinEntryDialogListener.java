@@ -1,0 +1,54 @@
+package com.ixravio.ion.security.authentication.pin;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener for PinEntryFragment. Kinds 0 to 4 each pick a handler.
+ */
+public final class PinEntryDialogListener
+        implements android.content.DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final PinEntryFragment fragment;
+
+    /**
+     * Creates a thunk
+     *
+     * @param fragment      The fragment to call the handler on
+     * @param kind        The kind of call to perform
+     */
+    public PinEntryDialogListener(final PinEntryFragment fragment, final int kind) {
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
+    /**
+     * Calls the corresponding thunk.
+     */
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        switch(this.kind) {
+            case 0:
+                PinEntryFragment.onTooManyAttemptsReauthenticate(fragment, dialog, which);
+                break;
+            case 1:
+                PinEntryFragment.onDurationExpiredReauthenticate(fragment, dialog, which);
+                break;
+            case 2:
+                PinEntryFragment.onPinChangeRetry(fragment, dialog, which);
+                break;
+            case 3:
+                PinEntryFragment.onLogoutDialogConfirmed(fragment, dialog, which);
+                break;
+            case 4:
+                PinEntryFragment.onResetConfirmed(fragment, dialog, which);
+                break;
+            // Any kind outside 0 to 4, not only 5, falls through to the unlock retry rather than
+            // being ignored.
+            default:
+                PinEntryFragment.onPinUnlockRetry(fragment, dialog, which);
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.ixravio.ion.security.authentication.pin;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.request.CernResponseListenerImpl;
+
+/**
+ * Dialog listener for response listeners. Kinds 0 and 1 need a PinEntryFragment$2, and any other
+ * kind a PinRemoveWizardActivity$1, or the cast throws ClassCastException.
+ */
+public final class PinResponseDialogListener
+        implements android.content.DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final CernResponseListenerImpl listener;
+
+
+    /**
+     * Takes the listener first and the kind second, the reverse of the order
+     * BiometricDialogClickListener uses.
+     */
+    public PinResponseDialogListener(final CernResponseListenerImpl impl, final int i) {
+        this.kind =i;
+            this.listener = impl;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        switch (kind) {
+            case 0:
+                PinEntryFragment$2.onResponseDialogConfirmed((PinEntryFragment$2) this.listener, dialog, which);
+                break;
+            case 1:
+                PinEntryFragment$2.onResponseDialogDismissed((PinEntryFragment$2) this.listener, dialog, which);
+                break;
+            default:
+                PinRemoveWizardActivity$1.onDoneClicked((PinRemoveWizardActivity$1) this.listener, dialog, which);
+                break;
+        }
+
+    }
+
+}

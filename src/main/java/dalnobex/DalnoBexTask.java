@@ -1,0 +1,43 @@
+package dalnobex;
+
+import android.content.Context;
+
+import androidx.profileinstaller.ProfileInstaller;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Mode 0 queues a copy of itself in mode 1 on a background thread. Any other mode writes the
+ * profile on the current thread.
+ */
+public final class DalnoBexTask implements Runnable {
+    public final Context context;
+    public final int mode;
+
+    public DalnoBexTask(Context context, int mode) {
+        this.mode = mode;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                // Hand the actual write off to a single background thread.
+                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                // Mode 1 takes the default branch, so the queued task writes the profile instead
+                // of queueing again.
+                DalnoBexTask dalnoBexTask = new DalnoBexTask(this.context, 1);
+                threadPoolExecutor.execute(dalnoBexTask);
+                return;
+            default:
+                DirectExecutor directExecutor = new DirectExecutor();
+                ProfileInstaller.DiagnosticsCallback diagnosticsCallback = ProfileInstaller.a;
+                // With a direct executor, any work handed to it runs on this same thread.
+                ProfileInstaller.writeProfile(this.context, directExecutor, diagnosticsCallback, false);
+                return;
+        }
+    }
+}
