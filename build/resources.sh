@@ -6,15 +6,16 @@
 set -euo pipefail
 mode=${1:-main}
 T=target
+GEN=${GEN:-$T}
 FW=/usr/share/android-framework-res/framework-res.apk
 
-explode() { # $1 aar dir, $2 classes dir
-  mkdir -p "$T/aar-x" "$2"
+explode() { # $1 aar dir, $2 classes dir, $3 unpack dir
+  mkdir -p "$3" "$2"
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
     [ "$mode" = test ] && [ -e "$T/aar/$name.aar" ] && continue
-    x="$T/aar-x/$name"
+    x="$3/$name"
     if [ ! -d "$x" ]; then mkdir -p "$x"; unzip -qo "$aar" -d "$x"; fi
     for jar in "$x"/classes.jar "$x"/libs/*.jar; do
       [ -e "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
@@ -24,7 +25,7 @@ explode() { # $1 aar dir, $2 classes dir
 }
 
 if [ "$mode" = test ]; then
-  explode "$T/aar-test" "$T/test-classes"
+  explode "$T/aar-test" "$T/test-classes" "$T/aar-x-test"
   mkdir -p "$T/test-classes/com/android/tools"
   cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
@@ -35,25 +36,24 @@ PROPS
   exit 0
 fi
 
-explode "$T/aar" "$T/classes"
+[ "$mode" = main ] && explode "$T/aar" "$T/classes" "$T/aar-x"
 
 # AAR res folders, rewritten for aapt1 on a copy.
-rm -rf "$T/aar-res"; mkdir -p "$T/aar-res"
+[ "$mode" = main ] && { rm -rf "$T/aar-res"; mkdir -p "$T/aar-res"; }
 sargs=(); pkgs=()
 for x in "$T"/aar-x/*/; do
   name=$(basename "$x")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
-    cp -r "$x/res" "$T/aar-res/$name"
-    find "$T/aar-res/$name" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e '/android:lStar/d' {} +
+    [ "$mode" = main ] && cp -r "$x/res" "$T/aar-res/$name" && find "$T/aar-res/$name" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e '/android:lStar/d' {} +
     sargs+=(-S "$T/aar-res/$name")
     [ -n "$pkg" ] && pkgs+=("$pkg")
   fi
 done
 
 # public.xml: pin each resource that a hand-written R class gives a value and res defines.
-mkdir -p "$T/res-gen/values"
-python3 - "$T/res-gen/values" <<'PY'
+mkdir -p "$GEN/res-gen/values"
+python3 - "$GEN/res-gen/values" <<'PY'
 import glob, os, re, sys
 out = sys.argv[1]
 vals = {}
@@ -87,9 +87,9 @@ with open(os.path.join(out, 'public.xml'), 'w') as f:
     f.write('</resources>\n')
 PY
 
-rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
+rm -rf "$GEN/generated-sources/r"; mkdir -p "$GEN/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
-  -S "$T/res-gen" -S src/main/res "${sargs[@]}" --auto-add-overlay \
-  ${extra:+--extra-packages "$extra"} -I "$FW" "${assets[@]}" -F "$T/resources.ap_"
+aapt package -f -m -J "$GEN/generated-sources/r" -M src/main/AndroidManifest.xml \
+  -S "$GEN/res-gen" -S src/main/res "${sargs[@]}" --auto-add-overlay \
+  ${extra:+--extra-packages "$extra"} -I "$FW" "${assets[@]}" -F "$GEN/resources.ap_"
