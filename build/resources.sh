@@ -62,8 +62,8 @@ for f in glob.glob('src/main/java/com/ixravio/ion/**/R.java', recursive=True):
     for line in open(f):
         m = re.search(r'class (\w+) \{', line)
         if m: kind = m.group(1)
-        m = re.search(r'int (\w+) = (0x7f[0-9a-f]{6});', line)
-        if m and kind not in ('attr', 'anim', 'styleable'): vals[(kind, m.group(1))] = m.group(2)
+        m = re.search(r'(\w+) = (0x7f[0-9a-f]{6}|21\d{8});', line)
+        if m and kind not in ('attr', 'anim', 'styleable'): vals[(kind, m.group(1))] = '0x%08x' % int(m.group(2), 0)
 defined = set()
 for path in glob.glob('src/main/res/*/*'):
     folder = os.path.basename(os.path.dirname(path)).split('-')[0]

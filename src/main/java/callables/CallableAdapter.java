@@ -23,9 +23,9 @@ public final class CallableAdapter implements Callable {
             case 0:
                 return obj;
             case 1:
-                return Functions.o((Functions.FailableCallable) obj);
+                return Functions.call((Functions.FailableCallable) obj);
             default:
-                return Failable.p((FailableCallable) obj);
+                return Failable.call((FailableCallable) obj);
         }
     }
 

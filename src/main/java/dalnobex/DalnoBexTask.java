@@ -33,10 +33,8 @@ public final class DalnoBexTask implements Runnable {
                 threadPoolExecutor.execute(dalnoBexTask);
                 return;
             default:
-                DirectExecutor directExecutor = new DirectExecutor();
-                ProfileInstaller.DiagnosticsCallback diagnosticsCallback = ProfileInstaller.a;
-                // With a direct executor, any work handed to it runs on this same thread.
-                ProfileInstaller.writeProfile(this.context, directExecutor, diagnosticsCallback, false);
+                // The one-argument form uses a direct executor, so its work runs on this same thread.
+                ProfileInstaller.writeProfile(this.context);
                 return;
         }
     }

@@ -50,7 +50,7 @@ public abstract class StringBuilders {
     }
 
     public static String appendViewState(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.z());
+        sb.append(recyclerView.toString());
         return sb.toString();
     }
 
@@ -66,8 +66,8 @@ public abstract class StringBuilders {
      * Adds the first type and size, then the second, to the same combination in that order.
      */
     public static void addConfigPair(SurfaceConfig.ConfigType configType, SurfaceConfig.ConfigSize configSize, SurfaceCombination surfaceCombination, SurfaceConfig.ConfigType secondType, SurfaceConfig.ConfigSize secondSize) {
-        surfaceCombination.a(SurfaceConfig.a(configType, configSize));
-        surfaceCombination.a(SurfaceConfig.a(secondType, secondSize));
+        surfaceCombination.addSurfaceConfig(SurfaceConfig.create(configType, configSize));
+        surfaceCombination.addSurfaceConfig(SurfaceConfig.create(secondType, secondSize));
     }
 
     /**

@@ -37,7 +37,7 @@ public final class SurfaceListTimeout implements Runnable {
             // The completer gets the TimeoutException before cancel(true) interrupts the pending
             // work. The message holds only the bare millisecond count: 5000 gives "Cannot complete
             // surfaceList within 5000".
-            completer.c(
+            completer.setException(
                 new TimeoutException("Cannot complete surfaceList within " + timeoutMillis)
             );
             future.cancel(true);

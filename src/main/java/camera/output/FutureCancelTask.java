@@ -22,7 +22,7 @@ public final class FutureCancelTask implements Runnable {
     public final void run() {
         Future future = this.future;
         if (mode == 0) {
-            ImageCapture.Defaults defaults = ImageCapture.F;
+            ImageCapture.Defaults defaults = ImageCapture.DEFAULT_CONFIG;
             future.cancel(true);
         } else {
              future.cancel(true);

@@ -22,7 +22,7 @@ public final class NamedCompleterResolver implements CallbackToFutureAdapter.Res
     }
 
     @Override
-    public final String b(CallbackToFutureAdapter.Completer completer) {
+    public final String attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (mode) {
             case 0: {
                 completerRef.set(completer);

@@ -5,8 +5,8 @@ import androidx.camera.core.ImageCapture;
 import java.util.concurrent.Executor;
 
 /**
- * Defers imageCapture.G with the caller's executor and callback until whichever thread runs this
- * task.
+ * Defers imageCapture.takePicture with the caller's executor and callback until whichever thread
+ * runs this task.
  */
 public final class TakePictureTask implements Runnable {
     public final Executor executor;
@@ -20,7 +20,7 @@ public final class TakePictureTask implements Runnable {
     }
 
     public final void run() {
-        ImageCapture.Defaults defaults = ImageCapture.F;
-        imageCapture.G(executor, callback);
+        ImageCapture.Defaults defaults = ImageCapture.DEFAULT_CONFIG;
+        imageCapture.takePicture(executor, callback);
     }
 }

@@ -19,9 +19,9 @@ public final class TransformationDispatcher implements Runnable {
 
     public final void run() {
         if (mode != 0) {
-            listener.a(info);
+            listener.onTransformationInfoUpdate(info);
         } else {
-            listener.a(info);
+            listener.onTransformationInfoUpdate(info);
         }
     }
 }

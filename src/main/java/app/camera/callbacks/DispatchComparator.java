@@ -5,10 +5,8 @@ import android.util.Size;
 import java.util.Comparator;
 
 import org.apache.commons.codec.language.bm.Rule;
-import org.apache.commons.imaging.formats.jpeg.iptc.IptcParser;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
 import org.apache.commons.imaging.formats.tiff.photometricinterpreters.floatingpoint.PaletteEntry;
-import org.apache.commons.imaging.formats.tiff.photometricinterpreters.floatingpoint.PhotometricInterpreterFloat;
 
 /**
  * Comparator whose ordering is chosen by the comparison kind.
@@ -31,17 +29,20 @@ public final class DispatchComparator implements Comparator {
             case 1 -> {
                 Rule.Phoneme firstPhoneme = (Rule.Phoneme) resolutionA;
                 Rule.Phoneme secondPhoneme = (Rule.Phoneme) resolutionB;
-                return Rule.Phoneme.a(firstPhoneme, secondPhoneme);
+                return Rule.Phoneme.COMPARATOR.compare(firstPhoneme, secondPhoneme);
             }
             case 2 -> {
                 IptcRecord o1 = (IptcRecord) resolutionA;
                 IptcRecord o2 = (IptcRecord) resolutionB;
-                return IptcParser.a(o1, o2);
+                return o2.iptcType.getType() - o1.iptcType.getType();
             }
             case 3 -> {
                 PaletteEntry e1 = (PaletteEntry) resolutionA;
                 PaletteEntry e2 = (PaletteEntry) resolutionB;
-                return PhotometricInterpreterFloat.a(e1, e2);
+                if (e1.getLowerBound() == e2.getLowerBound()) {
+                    return Double.compare(e1.getUpperBound(), e2.getUpperBound());
+                }
+                return Double.compare(e1.getLowerBound(), e2.getLowerBound());
             }
             // Any kind outside 0 to 3 expects byte arrays.
             default -> {

@@ -7,7 +7,7 @@ import androidx.camera.core.CameraUnavailableException;
 import androidx.camera.core.InitializationException;
 import androidx.camera.core.impl.CameraDeviceSurfaceManager;
 
-import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Creates a {@link Camera2DeviceSurfaceManager}, reporting camera access failures as
@@ -16,7 +16,7 @@ import java.util.LinkedHashSet;
 public final class Camera2SurfaceManagerProvider implements CameraDeviceSurfaceManager.Provider {
 
     @Override
-    public final Camera2DeviceSurfaceManager a(Context context, Object cameraManager, LinkedHashSet availableCameraIds) throws InitializationException {
+    public final Camera2DeviceSurfaceManager newInstance(Context context, Object cameraManager, Set availableCameraIds) throws InitializationException {
         try {
             return new Camera2DeviceSurfaceManager(context, cameraManager, availableCameraIds);
         } catch (CameraUnavailableException exception) {

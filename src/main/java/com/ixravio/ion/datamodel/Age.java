@@ -70,7 +70,7 @@ public class Age implements Serializable {
 
                 // Age is one day or greater
                 // Shift birth date to beginning of day for comparison
-                DateTime yearTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth());
+                DateTime yearTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth(), 0, 0);
 
                 // Get rid of years
                 long judge = Years.yearsBetween(yearTruncatedBirthDate, compareToDate).getYears();
@@ -319,13 +319,13 @@ public class Age implements Serializable {
                 if (birthDatePrecision == BirthPrecision.YEAR) {
                     // Only the year is kept, counted from Jan 1 of the birth year, and it may be
                     // 0. Example: birth June 2020 compared with March 2021 gives year 1.
-                    DateTime yearTruncatedBirthDate = new DateTime(birthDate.getYear(), 1, 1);
+                    DateTime yearTruncatedBirthDate = new DateTime(birthDate.getYear(), 1, 1, 0, 0);
                     this.year = new Long(Years.yearsBetween(yearTruncatedBirthDate, compareToDate).getYears());
                     return;
                 } else if (birthDatePrecision == BirthPrecision.MONTH) {
                     // Counting from the first of the birth month, two or more years keep only the
                     // years. Otherwise the month count alone is returned, from 0 to 23.
-                    DateTime monthTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), 1);
+                    DateTime monthTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), 1, 0, 0);
                     // Get rid of years first
                     long judge = new Long(Years.yearsBetween(monthTruncatedBirthDate, compareToDate).getYears());
                     if (judge >= 2) {
@@ -342,7 +342,7 @@ public class Age implements Serializable {
 
                 // FULL, DAY and null precision continue here, following the same rules as the
                 // two-argument constructor.
-                DateTime dateTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth());
+                DateTime dateTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth(), 0, 0);
 
                 // Get rid of years
                 long judge = new Long(Years.yearsBetween(dateTruncatedBirthDate, compareToDate).getYears());

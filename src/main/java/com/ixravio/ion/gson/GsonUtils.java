@@ -21,7 +21,7 @@ public final class GsonUtils {
     public static String getAsString(JsonObject object, String memberName) {
         // A null object fails here rather than returning null.
         Validate.notNull(object, "object");
-        JsonElement member = object.i(memberName);
+        JsonElement member = object.get(memberName);
 
         // A missing member and a JSON null both come back as null, so callers cannot tell them
         // apart.

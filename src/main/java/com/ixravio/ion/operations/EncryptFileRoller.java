@@ -87,7 +87,7 @@ public class EncryptFileRoller {
                     // step fails, the empty log file and the password file can both remain on
                     // disk.
                     this.savePassword(password, this.publicKey, logPath);
-                    crypt = new AES256JNCryptorOutputStream(password.toCharArray(), fos); //NOSONAR
+                    crypt = new AES256JNCryptorOutputStream(fos, password.toCharArray()); //NOSONAR
                 } catch (final CryptorException | IOException | EncryptRollerException setupFailure) {
                     // The file stream has not been handed to the encryption stream yet, so it must
                     // be closed here or its handle stays open.
@@ -137,7 +137,7 @@ public class EncryptFileRoller {
                     if (name.contains(".pw") && (includeCurrent || this.currentPasswordPath == null
                             || !name.equals(new File(this.currentPasswordPath).getName()))) {
                         final String path = file.getAbsolutePath();
-                        encryptedFiles.add(Pair.of(path, path.split(".pw")[0]));
+                        encryptedFiles.add(Pair.of(path, path.split("\\.pw")[0]));
                     }
                 }
             }

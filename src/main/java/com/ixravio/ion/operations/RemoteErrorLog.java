@@ -108,9 +108,9 @@ public class RemoteErrorLog {
     public RemoteErrorLog() {
         super();
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.k = true;
-        gsonBuilder.j = false;
-        gson = gsonBuilder.a();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.disableHtmlEscaping();
+        gson = gsonBuilder.create();
     }
 
     /**
@@ -121,7 +121,7 @@ public class RemoteErrorLog {
         String[] tabsReplacedByWhiteSpaces = line.replaceAll("\t", TAB_AS_SPACES).split("[\\n\\r\\f]+");
         for (String lineString : tabsReplacedByWhiteSpaces) {
             JsonPrimitive element = new JsonPrimitive(lineString);
-            jsonArray.W9.add(element);
+            jsonArray.add(element);
         }
     }
 
@@ -192,17 +192,17 @@ public class RemoteErrorLog {
         JsonArray report = new JsonArray();
 
         final JsonObject metaData = new JsonObject();
-        report.W9.add(metaData);
+        report.add(metaData);
 
         /*
          * Crash reports carry the crash report version and the CrashReport
          * message type; everything else is an ErrorReport.
          */
         if (isCrash) {
-            metaData.k(CRASHREPORT_VERSION, CRASH_REPORT_VERSION);
-            metaData.k(MESSAGE_TYPE, "CrashReport");
+            metaData.addProperty(CRASHREPORT_VERSION, CRASH_REPORT_VERSION);
+            metaData.addProperty(MESSAGE_TYPE, "CrashReport");
         } else {
-            metaData.k(MESSAGE_TYPE, "ErrorReport");
+            metaData.addProperty(MESSAGE_TYPE, "ErrorReport");
         }
 
         // The reason is the explicit message, else the throwable's message, else an empty string,
@@ -214,23 +214,23 @@ public class RemoteErrorLog {
                 message = "";
             }
         }
-        metaData.k(EXCEPTION_REASON, message);
+        metaData.addProperty(EXCEPTION_REASON, message);
 
         String deviceModel = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
-        metaData.k(DEVICE_MODEL, deviceModel);
+        metaData.addProperty(DEVICE_MODEL, deviceModel);
         String deviceName = String.format("%s %s %s", Build.USER, Build.SERIAL, Build.PRODUCT);
-        metaData.k(DEVICE_NAME, deviceName);
+        metaData.addProperty(DEVICE_NAME, deviceName);
         String deviceOs = String.format(Locale.getDefault(), "Android %d", Build.VERSION.SDK_INT);
-        metaData.k(DEVICE_OS, deviceOs);
+        metaData.addProperty(DEVICE_OS, deviceOs);
 
         String ipAddress = new NetworkUtil().getIpAddress();
-        metaData.k(IP_ADDRESS, ipAddress);
+        metaData.addProperty(IP_ADDRESS, ipAddress);
         String threadId = Thread.currentThread().toString();
-        metaData.k(THREAD_ID, threadId);
+        metaData.addProperty(THREAD_ID, threadId);
 
-        metaData.k(WEBVIEW_VERSION, webViewVersion);
+        metaData.addProperty(WEBVIEW_VERSION, webViewVersion);
         String eventId = UUID.randomUUID().toString();
-        metaData.k(EVENT_ID, eventId);
+        metaData.addProperty(EVENT_ID, eventId);
 
         /*
          * AppVersion, BuildDateTime, AppName, PID and NetworkStatus are only
@@ -238,48 +238,48 @@ public class RemoteErrorLog {
          */
         if (context != null) {
             String appVersion = AppUtils.getAppVersionString(context);
-            metaData.k(APP_VERSION, appVersion);
+            metaData.addProperty(APP_VERSION, appVersion);
 
             String buildDateTime = AppUtils.getBuildDate(context);
-            metaData.k(BUILD_DATE_TIME, buildDateTime);
+            metaData.addProperty(BUILD_DATE_TIME, buildDateTime);
 
             String appName = AppUtils.getAppName(context);
-            metaData.k(APP_NAME, appName);
+            metaData.addProperty(APP_NAME, appName);
 
             String processName = ProcessUtil.getProcessName(context);
-            metaData.k(PROCESS_ID, processName);
+            metaData.addProperty(PROCESS_ID, processName);
 
             ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
             // NetworkStatus is also left out when no connectivity service is returned.
             if (connectivityManager != null) {
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 String networkStatus = CheckpointService.getNetworkStatus(networkInfo);
-                metaData.k(NETWORK_STATUS, networkStatus);
+                metaData.addProperty(NETWORK_STATUS, networkStatus);
             }
         }
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(APP_BUILD_DATE_FORMAT, Locale.getDefault());
         // Always GMT, so the offset renders as "+0000", matching the build-date pattern.
         String timeStamp = ZonedDateTime.now(ZoneId.of("Etc/GMT")).format(formatter);
-        metaData.k(TIME_STAMP, timeStamp);
+        metaData.addProperty(TIME_STAMP, timeStamp);
 
         final JsonObject exceptionElement = new JsonObject();
-        report.W9.add(exceptionElement);
+        report.add(exceptionElement);
 
 
         final JsonArray exceptionLines = new JsonArray();
-        exceptionElement.a.put("StackTrace", exceptionLines);
+        exceptionElement.add("StackTrace", exceptionLines);
         // With a throwable, the full trace including causes is split into lines. Without one, the
         // current stack is recorded, which points at the place the report was built, and its
         // entries are added unfiltered.
         if (throwable != null) {
-            metaData.k(EXCEPTION_NAME, throwable.getClass().getName());
+            metaData.addProperty(EXCEPTION_NAME, throwable.getClass().getName());
             String stackTrace = Log.getStackTraceString(throwable);
             addLineWithoutControlCharacters(exceptionLines, stackTrace);
         } else {
             for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
                 JsonPrimitive primitive = new JsonPrimitive(element.toString());
-                exceptionLines.W9.add(primitive);
+                exceptionLines.add(primitive);
             }
         }
 
@@ -287,14 +287,14 @@ public class RemoteErrorLog {
         List<String> logs = Logger.getLogs(3);
         final JsonArray statements = new JsonArray();
         addLinesWithoutControlCharacters(statements, logs);
-        logElement.a.put("DebugStatements", statements);
-        report.W9.add(logElement);
+        logElement.add("DebugStatements", statements);
+        report.add(logElement);
 
         final JsonObject logcatElement = new JsonObject();
-        report.W9.add(logcatElement);
+        report.add(logcatElement);
 
         final JsonArray logcatStatements = new JsonArray();
-        logcatElement.a.put("LogcatStatements", logcatStatements);
+        logcatElement.add("LogcatStatements", logcatStatements);
         List<String> commandLine = new ArrayList<>();
         commandLine.add("logcat");
         // "-t 100" prints only the most recent 100 lines and then exits, so the read loop below
@@ -332,7 +332,7 @@ public class RemoteErrorLog {
         addLinesWithoutControlCharacters(logcatStatements, output);
 
         final JsonArray wrapper = new JsonArray();
-        wrapper.W9.add(report);
+        wrapper.add(report);
         return wrapper;
     }
 

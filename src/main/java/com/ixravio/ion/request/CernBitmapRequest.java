@@ -84,14 +84,14 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
 
 
 	/**
-	 * A null or empty response.b yields a null bitmap, not an error. BitmapFactory also returns
+	 * A null or empty response.data yields a null bitmap, not an error. BitmapFactory also returns
 	 * null for bytes it cannot decode, so callers must expect null from a successful parse.
 	 */
 	@Override
 	public Bitmap parseResponseBody(final NetworkResponse response) throws VolleyError  {
 		Bitmap bitmap = null;
 
-		if (response.b != null && response.b.length > 0) {
+		if (response.data != null && response.data.length > 0) {
 			// The lock is static, not per request. Making it an instance field would let every
 			// request decode at once.
 			synchronized (synchDecodeLock) {
@@ -99,7 +99,7 @@ public class CernBitmapRequest extends CernRequest<Bitmap> {
 					// The same bitmapOptions object is passed on every decode, so any changes made
 					// to it through getOptions() affect later decodes.
 					bitmap = BitmapFactoryInstrumentation.decodeByteArray(
-							response.b, 0, response.b.length, bitmapOptions);
+							response.data, 0, response.data.length, bitmapOptions);
 				} catch(OutOfMemoryError e) {
 					// Only OutOfMemoryError is converted, into a ParseError, so Volley reports a
 					// failed request instead of the error escaping the worker thread.

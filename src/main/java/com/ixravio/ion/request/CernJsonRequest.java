@@ -261,12 +261,12 @@ public class CernJsonRequest<T> extends CernRequest<T> {
 			// never reused.
 			Gson gson = customGsonInstance == null ? new Gson() : customGsonInstance;
 
-            String charset = HttpHeaderParser.a(response.c);
+            String charset = HttpHeaderParser.parseCharset(response.headers);
 
 			// The charset name goes straight to InputStreamReader. A name the platform doesn't
 			// support raises UnsupportedEncodingException before any JSON is read.
 			return GsonInstrumentation.fromJson(gson,
-                    new InputStreamReader(new ByteArrayInputStream(response.b), charset),
+                    new InputStreamReader(new ByteArrayInputStream(response.data), charset),
                     responseTypeClass);
 		} catch (UnsupportedEncodingException | JsonSyntaxException e) {
 			// Only encoding and JSON syntax failures become ParseError. Other exceptions from Gson

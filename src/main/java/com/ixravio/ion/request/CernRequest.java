@@ -345,7 +345,7 @@ import java.util.UUID;
             if (cernResponseListener != null) {
                 // A null response, or a null or empty body, counts as no content even when the
                 // data was parsed.
-                if ((response.response == null) || (response.response.b == null) || (response.response.b.length == 0)){
+                if ((response.response == null) || (response.response.data == null) || (response.response.data.length == 0)){
                     cernResponseListener.onNoContent(response);
                 } else {
                     cernResponseListener.onResponse(response);
@@ -530,9 +530,9 @@ import java.util.UUID;
             // Include the raw network response and its headers in the response object
             // so that HTTP header info is stored alongside the response body for consumers of API.
             if (response != null) {
-                cernResponse.statusCode = response.a;
-                cernResponse.headers = response.c;
-                // cernResponse.headers is the same map as response.c. Removing Cache-Control here
+                cernResponse.statusCode = response.statusCode;
+                cernResponse.headers = response.headers;
+                // cernResponse.headers is the same map as response.headers. Removing Cache-Control here
                 // also removes it from the headers read below, so cacheable GETs fall back to the
                 // Date and Expires rules.
                 if (cernResponse.headers != null && shouldCache() && this.getMethod() == Method.GET){
@@ -557,7 +557,7 @@ import java.util.UUID;
                 // Expiry times are based on the local clock, not the server's Date. Only the
                 // difference between Expires and Date is used from the server.
                 long now = System.currentTimeMillis();
-                Map<String, String> headers = response.c;
+                Map<String, String> headers = response.headers;
 
                 if (headers != null) {
                     String serverDateStr = headers.get("Date");
@@ -565,7 +565,7 @@ import java.util.UUID;
                     // A missing Date leaves serverDate at 0, which later disables the Expires
                     // rule.
                     if (serverDateStr != null) {
-                        serverDate = HttpHeaderParser.b(serverDateStr);
+                        serverDate = HttpHeaderParser.parseDateAsEpoch(serverDateStr);
                     }
 
                     long maxAge = 0;
@@ -592,7 +592,7 @@ import java.util.UUID;
 
                             if (token.equals("no-cache") || token.equals("no-store")){
                                 // the response must not be cached
-                                return new Response<CernResponse<T>>(cernResponse, null);
+                                return Response.success(cernResponse, null);
                             } else if (token.startsWith("max-age=")) {
                                 try {
                                     // 8 is the length of "max-age=". A malformed value is ignored
@@ -616,13 +616,13 @@ import java.util.UUID;
                     headerValue = headers.get("Expires");
                     long serverExpires = 0;
                     if (headerValue != null){
-                        serverExpires = HttpHeaderParser.b(headerValue);
+                        serverExpires = HttpHeaderParser.parseDateAsEpoch(headerValue);
                     }
 
                     headerValue = headers.get("Last-Modified");
                     long lastModified = 0;
                     if (headerValue != null){
-                        lastModified = HttpHeaderParser.b(headerValue);
+                        lastModified = HttpHeaderParser.parseDateAsEpoch(headerValue);
                     }
 
                     serverEtag = headers.get("ETag");
@@ -643,18 +643,18 @@ import java.util.UUID;
 
                     // Built whenever headers exist, even when both expiry times are 0.
                     cacheEntry = new Cache.Entry();
-                    cacheEntry.a = response.b;
-                    cacheEntry.b = serverEtag;
-                    cacheEntry.e = softExpire;
-                    cacheEntry.d = finalExpire;
-                    cacheEntry.c = lastModified;
-                    cacheEntry.f = headers;
-                    cacheEntry.g = response.d;
+                    cacheEntry.data = response.data;
+                    cacheEntry.etag = serverEtag;
+                    cacheEntry.softTtl = softExpire;
+                    cacheEntry.ttl = finalExpire;
+                    cacheEntry.lastModified = lastModified;
+                    cacheEntry.responseHeaders = headers;
+                    cacheEntry.allResponseHeaders = response.allHeaders;
                 }
             }
 
             // A null cacheEntry, when response or its headers are null, means nothing is cached.
-            return new Response<CernResponse<T>>(cernResponse, cacheEntry);
+            return Response.success(cernResponse, cacheEntry);
         }
 
         /**
@@ -755,9 +755,9 @@ import java.util.UUID;
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 // don't retry once the server has returned a status code
-                if ((error != null) && (error.networkResponse != null) && (error.networkResponse.a > 0)) {
+                if ((error != null) && (error.networkResponse != null) && (error.networkResponse.statusCode > 0)) {
                     // Rethrowing ends retries at once and the error is delivered. Only errors with
-                    // no networkResponse, or a networkResponse.a of 0 or less, go through backoff.
+                    // no networkResponse, or a networkResponse.statusCode of 0 or less, go through backoff.
                     throw error;
                 }
                 // Otherwise the timeout grows and the retry count is charged. Past the limit,

@@ -9,7 +9,7 @@ import java.util.function.BiConsumer;
 
 /**
  * Selector 0 expects URI keys with List values and files them as cookies; any other selector
- * expects String pairs and stores them through HeaderUtil.putLowerCase.
+ * expects String pairs and stores them through HeaderUtil.putLowerCaseEntry.
  */
 public final class MapPopulatingConsumer implements BiConsumer {
 
@@ -42,7 +42,7 @@ public final class MapPopulatingConsumer implements BiConsumer {
                 String str2 = (String) obj2;
 
                 // Entries of any type other than String fail the casts just above.
-                HeaderUtil.putLowerCase(this.map, str, str2);
+                HeaderUtil.putLowerCaseEntry(this.map, str, str2);
                 return;
 
         }

@@ -105,7 +105,7 @@ public class AccessCodeActivity extends IonActivity
             Logger.e(TAG, "TenantCredential is null!");
         } else {
             if (tenantCredential.tenantColor == null) {
-                tenant.tenantColor = com.ixravio.cameracapture.production.R.color.DomainBlue;
+                tenant.tenantColor = IonApplication.getInstance().getColor(com.ixravio.cameracapture.production.R.color.DomainBlue);
             } else {
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
                 tenant.tenantColor = Color.parseColor(tenantCredential.tenantColor);
@@ -151,7 +151,7 @@ public class AccessCodeActivity extends IonActivity
         return tenant;
     }
 
-    private static void dismissUnprocessableEntityRetry(DialogInterface dialog, int id) {
+    static void dismissUnprocessableEntityRetry(DialogInterface dialog, int id) {
         dialog.dismiss();
     }
 
@@ -281,7 +281,7 @@ public class AccessCodeActivity extends IonActivity
                                                 DialogInterface dialog, int id) {
         AccessCodeActivity act = ref.get();
         if (act != null) {
-            activity.onSubmitClicked();
+            act.onSubmitClicked();
         }
     }
 
@@ -783,8 +783,8 @@ public class AccessCodeActivity extends IonActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.r();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 

@@ -3,26 +3,26 @@ package com.ixravio.ion.security;
 import android.content.DialogInterface;
 
 /**
- * Dialog buttons bound to an AccessCodeActivity$2 owner.
+ * Dialog buttons bound to the AccessCodeActivity whose code validation failed.
  */
 public final class AccessCodeSecondDialogClickListener implements DialogInterface.OnClickListener {
   public final int selector;
-  public final AccessCodeActivity$2 owner;
+  public final AccessCodeActivity owner;
 
-  public AccessCodeSecondDialogClickListener(final AccessCodeActivity$2 accessCodeActivity$2, final int n) {
+  public AccessCodeSecondDialogClickListener(final AccessCodeActivity accessCodeActivity, final int n) {
     this.selector = n;
-    this.owner = accessCodeActivity$2;
+    this.owner = accessCodeActivity;
   }
 
   @Override
   public final void onClick(final DialogInterface dialogInterface, final int n) {
     switch (selector) {
     case 0:
-      AccessCodeActivity$2.finishAfterValidationError(owner, dialogInterface, n);
+      AccessCodeActivity.finishWithFailOnDismiss(owner, false, dialogInterface, n);
       return;
     // Any selector other than 0 retries validation. Only 0 finishes.
     default:
-      AccessCodeActivity$2.retryAccessCodeValidation(owner, dialogInterface, n);
+      AccessCodeActivity.retrySubmitFromError(owner, dialogInterface, n);
     }
   }
 }

@@ -19,14 +19,14 @@ public final class ActivityClickListener implements View.OnClickListener {
   public final void onClick(final View view) {
     switch (selector) {
     case 0:
-      GettingStartedActivity.onEnterButtonClick((GettingStartedActivity) activity, view);
+      ((GettingStartedActivity) activity).onEnterButtonClick(view);
       return;
     case 1:
-      HomeActivity.onLogoutButtonClick((HomeActivity) activity, view);
+      ((HomeActivity) activity).onLogoutButtonClick(view);
       return;
     // Any selector other than 0 or 1 expects a PermissionActivity.
     default:
-      PermissionActivity.handleSettingsClick((PermissionActivity) activity, view);
+      ((PermissionActivity) activity).openAppSettings(view);
     }
   }
 }

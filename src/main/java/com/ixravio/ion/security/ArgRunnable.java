@@ -21,7 +21,7 @@ public final class ArgRunnable implements Runnable {
   public final void run() {
     switch (selector) {
     case 0:
-      LegalDocsActivity.LoadHTMLTask.deliverResult((LegalDocsActivity.LoadHTMLTask) target, (Spanned) text);
+      ((LegalDocsActivity.LoadHTMLTask) target).onPostExecute((Spanned) text);
       return;
     default:
       SSOLoginManager.openLoginPage((IonActivity) target, (String) text);

@@ -19,7 +19,7 @@ public final class ContextRunnable implements Runnable {
   public final void run() {
     switch (selector) {
     case 0:
-      IonAuthnApplication.runStoreAccessToken((IonAuthnApplication) context);
+      ((IonAuthnApplication) context).storeAccessToken();
       return;
     default:
       SSOSessionEndActivity.finishSessionFor((SSOSessionEndActivity) context);

@@ -1,7 +1,5 @@
 package com.ixravio.ion.security;
 
-import com.newrelic.agent.android.instrumentation.InstrumentationDelegate;
-
 /**
  * A Runnable that carries no state. The selector alone picks the call.
  */
@@ -26,7 +24,7 @@ public final class DelegatingRunnable implements Runnable {
       SSOAuthnStateTracker.refreshSessionStatus();
       return;
     case 2:
-      InstrumentationDelegate.a();
+      noOp();
     }
   }
 }

@@ -1217,6 +1217,12 @@ public class DeviceStorageUtil {
                         listener.onComplete(false);
                     }
                 }
+            } else {
+                // With no configured region there is nothing to discover, so discovery ends here.
+                discoveryInProgress = false;
+                if (listener != null) {
+                    listener.onComplete(false);
+                }
             }
         }
         else {

@@ -31,10 +31,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 IonCommonResponseHandler.onAppNotAuthorizedSignIn(activity, dialog, which);
                 return;
             case 3:
-                IonCommonResponseHandler.onVersionExpiredLogout(activity, dialog, which);
+                IonCommonResponseHandler.logoutOnClick(activity, dialog, which);
                 return;
             case 4:
-                IonCommonResponseHandler.onLogoutAndExit(activity, dialog, which);
+                IonCommonResponseHandler.logoutAndExitOnClick(activity, dialog, which);
                 return;
             // Any other code, including negative ones, falls through to the version checker's
             // logout handler.

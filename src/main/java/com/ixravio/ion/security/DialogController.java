@@ -1047,7 +1047,7 @@ public class DialogController
         Context context = ionActivityWeakReference.get();
         boolean hasContext = (context != null);
         String appName = hasContext ? AppUtils.getAppName(context) : DEFAULT_BLANK;
-        return resetCancelRetryDialog(showError(hasContext ? context.getString(R.string.server_error_message) : DEFAULT_BLANK,
+        return resetCancelRetryDialog(showError(hasContext ? context.getString(R.string.server_error_message, appName) : DEFAULT_BLANK,
                 null, null, null, hasContext ? context.getString(R.string.logout) : DEFAULT_BLANK, logoutListener, hasContext ? context.getString(R.string.retry) : DEFAULT_BLANK, retryListener));
     }
 

@@ -23,7 +23,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
       DialogController.progressShown(dialogInterface);
       return;
     case 2:
-      DialogController.errorViewShown(dialogInterface);
+      DialogController.alertShown(dialogInterface);
       return;
     case 3:
       DialogController.progressMessageShown(dialogInterface);

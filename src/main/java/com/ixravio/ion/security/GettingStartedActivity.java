@@ -102,11 +102,11 @@ public class GettingStartedActivity extends IonActivity {
         // Adjust the action bar settings
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p();
-            actionBar.s(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.o();
-            actionBar.n(false);
-            actionBar.q();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setElevation(0);
         }
 
         // The matching unregister is in onDestroy, so each created instance must reach onDestroy

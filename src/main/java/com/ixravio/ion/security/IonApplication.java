@@ -195,7 +195,7 @@ public abstract class IonApplication extends MultiDexApplication {
             // Create new intent and send as local broadcast
             final Intent intent = new Intent(ACTION_APP_IN_BACKGROUND);
             intent.putExtra(EXTRA_IS_APP_IN_BACKGROUND, isAppInBackground);
-            LocalBroadcastManager.getInstance(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             Logger.d(TAG, "Change in App background state occurred, so broadcasting with appInBackground: " + isAppInBackground);
         }

@@ -237,39 +237,39 @@ public class IonAuthnApplication extends IonApplication {
         if (jOFramework == null) {
             jOFramework = new JsonObject();
         }
-        jOFramework.f("authentication", new JsonPrimitive(true));
-        jOFramework.f("authentication.logout", new JsonPrimitive(true));
-        jOFramework.f("authentication.showSecuritySettings", new JsonPrimitive(true));
-        jOFramework.f("authentication.lock", new JsonPrimitive(true));
-        result.f("capabilities", jOFramework);
+        jOFramework.add("authentication", new JsonPrimitive(true));
+        jOFramework.add("authentication.logout", new JsonPrimitive(true));
+        jOFramework.add("authentication.showSecuritySettings", new JsonPrimitive(true));
+        jOFramework.add("authentication.lock", new JsonPrimitive(true));
+        result.add("capabilities", jOFramework);
         final HashMap<String, String> commonHeaders = CernRequest.commonHeaders(this.getApplicationContext());
 
         final JsonObject headers = new JsonObject();
-        headers.f("Ixravio-App-Build", new JsonPrimitive(commonHeaders.get("Ixravio-App-Build")));
-        headers.f("Ixravio-App-ID", new JsonPrimitive(commonHeaders.get("Ixravio-App-ID")));
-        headers.f("Ixravio-App-Name", new JsonPrimitive(commonHeaders.get("Ixravio-App-Name")));
-        headers.f("Ixravio-Device-Model", new JsonPrimitive(commonHeaders.get("Ixravio-Device-Model")));
-        headers.f("Ixravio-Device-OS", new JsonPrimitive(commonHeaders.get("Ixravio-Device-OS")));
-        headers.f("Ixravio-Time-Zone", new JsonPrimitive(commonHeaders.get("Ixravio-Time-Zone")));
+        headers.add("Ixravio-App-Build", new JsonPrimitive(commonHeaders.get("Ixravio-App-Build")));
+        headers.add("Ixravio-App-ID", new JsonPrimitive(commonHeaders.get("Ixravio-App-ID")));
+        headers.add("Ixravio-App-Name", new JsonPrimitive(commonHeaders.get("Ixravio-App-Name")));
+        headers.add("Ixravio-Device-Model", new JsonPrimitive(commonHeaders.get("Ixravio-Device-Model")));
+        headers.add("Ixravio-Device-OS", new JsonPrimitive(commonHeaders.get("Ixravio-Device-OS")));
+        headers.add("Ixravio-Time-Zone", new JsonPrimitive(commonHeaders.get("Ixravio-Time-Zone")));
         String appVersion = commonHeaders.get("Ixravio-App-Version");
         // Only the app version has an empty-string fallback; the other common headers are copied
         // as they are.
-        headers.f("Ixravio-App-Version", appVersion == null ? new JsonPrimitive("") : new JsonPrimitive(appVersion));
+        headers.add("Ixravio-App-Version", appVersion == null ? new JsonPrimitive("") : new JsonPrimitive(appVersion));
 
         // Add security headers
         final Map<String, String> securityHeaders = IonSecurityRequestHelper.getSecurityHeaders();
         // Security headers are added only when present. The client ID is always the fixed value.
         if(securityHeaders.get("IXRAVIO-DEVICE-ID") != null) {
-            headers.f("IXRAVIO-DEVICE-ID", new JsonPrimitive(securityHeaders.get("IXRAVIO-DEVICE-ID")));
+            headers.add("IXRAVIO-DEVICE-ID", new JsonPrimitive(securityHeaders.get("IXRAVIO-DEVICE-ID")));
         }
-        headers.f("IXRAVIO-CLIENT-ID", new JsonPrimitive("Android-1.0.0"));
+        headers.add("IXRAVIO-CLIENT-ID", new JsonPrimitive("Android-1.0.0"));
         if(securityHeaders.get("Ixravio-Tenant-Key") != null) {
-            headers.f("Ixravio-Tenant-Key", new JsonPrimitive(securityHeaders.get("Ixravio-Tenant-Key")));
+            headers.add("Ixravio-Tenant-Key", new JsonPrimitive(securityHeaders.get("Ixravio-Tenant-Key")));
         }
         if(securityHeaders.get("Ixravio-User-Name") != null) {
-            headers.f("Ixravio-User-Name", new JsonPrimitive(securityHeaders.get("Ixravio-User-Name")));
+            headers.add("Ixravio-User-Name", new JsonPrimitive(securityHeaders.get("Ixravio-User-Name")));
         }
-        result.f("headers", headers);
+        result.add("headers", headers);
         return result;
     }
     @Override
@@ -355,7 +355,7 @@ public class IonAuthnApplication extends IonApplication {
         }
     }
     public Future<String> retrieveCAT() {
-        final SettableFuture<String> future = SettableFuture.o();
+        final SettableFuture<String> future = SettableFuture.create();
 
         // PIN_REQUIRED and REAUTH_REQUIRED also return null here, not only logged-out states.
         if (currentAuthnState == AuthnState.LOGGED_IN) {
@@ -367,8 +367,8 @@ public class IonAuthnApplication extends IonApplication {
                         @Override
                         public void onResponse(CernResponse<JsonObject> response) {
                             Logger.d(TAG, "onResponse() of retrieveCAT");
-                            if (response.data != null && response.data.b.containsKey("cat")) {
-                                future.p(response.data.i("cat").e());
+                            if (response.data != null && response.data.has("cat")) {
+                                future.set(response.data.get("cat").getAsString());
                             }
                         }
 
@@ -381,7 +381,7 @@ public class IonAuthnApplication extends IonApplication {
             };
 
             catJsonRequest.getHeaders().put("Accept", "*/*"); // override since json is default response type
-            getQueue().a(catJsonRequest);
+            getQueue().add(catJsonRequest);
 
             return future;
         }
@@ -605,7 +605,7 @@ public class IonAuthnApplication extends IonApplication {
     @Override
     public void setupAuthentication() {
         if (!ProcessUtil.isRemote(this)) {
-            ContextCompat.e(this, new BroadcastReceiver() {
+            ContextCompat.registerReceiver(this, new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent provisionIntent) {
                     // One-shot switch: it swallows exactly one provisioning broadcast and re-arms
@@ -640,13 +640,13 @@ public class IonAuthnApplication extends IonApplication {
                         }
                     }, isProduction, region);
                 }
-            }, new IntentFilter(ProvisionedTenantStore.PROVISIONS_CHANGED_ACTION));
+            }, new IntentFilter(ProvisionedTenantStore.PROVISIONS_CHANGED_ACTION), ContextCompat.RECEIVER_EXPORTED);
 
             // Register background/foreground receiver
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.a(this);
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             // Receives background and foreground changes through local broadcasts, in the main
             // process only.
-            localBroadcastManager.b(appStateChangeReceiver, new IntentFilter("com.ixravio.ion.security.action.APP_IN_BACKGROUND"));
+            localBroadcastManager.registerReceiver(appStateChangeReceiver, new IntentFilter("com.ixravio.ion.security.action.APP_IN_BACKGROUND"));
         }
 
         if (isDebug) {
@@ -661,7 +661,7 @@ public class IonAuthnApplication extends IonApplication {
                 setMockUser();
                 // In mock mode every logout reloads the recorded user, so the session is
                 // repopulated at once.
-                ContextCompat.e(this, new BroadcastReceiver() {
+                ContextCompat.registerReceiver(this, new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent authnIntent) {
                         boolean isLogout = AuthnState.isLogout(authnIntent);
@@ -669,7 +669,7 @@ public class IonAuthnApplication extends IonApplication {
                             applyMockUser(IonAuthnApplication.this);
                         }
                     }
-                }, new IntentFilter("com.ixravio.ion.security.AuthnState"));
+                }, new IntentFilter("com.ixravio.ion.security.AuthnState"), ContextCompat.RECEIVER_EXPORTED);
             }
         }
     }
@@ -678,7 +678,7 @@ public class IonAuthnApplication extends IonApplication {
         // The result is handed straight to the activity and no activity is started. The activity
         // must be an IonAuthnActivity or the cast fails.
         resultIntent.putExtra("REQUEST_CODE", 203);
-        ((IonAuthnActivity) activity).onActivityWithResult(new ActivityResult(resultIntent, Activity.RESULT_OK));
+        ((IonAuthnActivity) activity).onActivityWithResult(new ActivityResult(Activity.RESULT_OK, resultIntent));
     }
     public void storeAccessToken() { storedCATFuture = retrieveCAT(); }
     public void storeAccessTokenAsync() { new Thread(this::storeAccessToken).start(); }
@@ -696,8 +696,8 @@ public class IonAuthnApplication extends IonApplication {
                 SSOAuthnStateTracker.track(false);
                 if (!ProcessUtil.isRemote(app) && isInLoggedInState) {
                     Logger.d(TAG,"Registering background logout receiver");
-                    ContextCompat.e(app, backgroundLogoutReceiver,
-                            new IntentFilter("com.ixravio.ion.security.SSOAuthnState"));
+                    ContextCompat.registerReceiver(app, backgroundLogoutReceiver,
+                            new IntentFilter("com.ixravio.ion.security.SSOAuthnState"), ContextCompat.RECEIVER_EXPORTED);
                     isBackgroundLogoutReceiverRegistered = true;
                 }
             } else {

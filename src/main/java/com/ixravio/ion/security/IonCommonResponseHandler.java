@@ -517,7 +517,7 @@ public final class IonCommonResponseHandler {
         return true;
     }
 
-    private static void onAppNotAuthorizedSignIn(IonActivity activity, DialogInterface dialog, int which) {
+    static void onAppNotAuthorizedSignIn(IonActivity activity, DialogInterface dialog, int which) {
         final ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
         if (tenant != null) {
             SSOLoginManager.startForceLogout(activity, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
@@ -527,7 +527,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void logoutAndExitOnClick(IonActivity topActivity, DialogInterface dialog, int which) {
+    static void logoutAndExitOnClick(IonActivity topActivity, DialogInterface dialog, int which) {
         logoutClientAndExit(topActivity);
     }
 
@@ -540,7 +540,7 @@ public final class IonCommonResponseHandler {
         System.exit(0);
     }
 
-    private static void logoutOnClick(IonActivity topActivity, DialogInterface dialog, int which) {
+    static void logoutOnClick(IonActivity topActivity, DialogInterface dialog, int which) {
         AuthenticationManager.Factory.get().logoutClientOnly(topActivity);
     }
 
@@ -556,7 +556,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void retryNotConnectedOnClick(DialogInterface dialog, int which) {
+    static void retryNotConnectedOnClick(DialogInterface dialog, int which) {
         for (CernRequest<?> request : getAndClearNotConnectedNonIdempotentRequests()) {
             if (request.getCernResponseListener() != null) {
                 request.getCernResponseListener().onRequestRestarted(request);
@@ -566,7 +566,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void ignoreNotConnectedOnClick(VolleyError error, DialogInterface dialog, int which) {
+    static void ignoreNotConnectedOnClick(VolleyError error, DialogInterface dialog, int which) {
         for (CernRequest<?> request : getAndClearNotConnectedNonIdempotentRequests()) {
             // Deliver an IgnoredServerError so that the common error handling is bypassed.
             if (!request.isCanceled()) {
@@ -578,7 +578,7 @@ public final class IonCommonResponseHandler {
     /**
      * Every collected failed request is re-queued, not only the one that opened the dialog.
      */
-    private static void retryFailedOnClick(DialogInterface dialog, int which) {
+    static void retryFailedOnClick(DialogInterface dialog, int which) {
         for (CernRequest<?> request : RequestHelper.clearFailedRequests()) {
             if (request.getCernResponseListener() != null) {
                 request.getCernResponseListener().onRequestRestarted(request);
@@ -587,7 +587,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void ignoreFailedOnClick(VolleyError error, DialogInterface dialog, int which) {
+    static void ignoreFailedOnClick(VolleyError error, DialogInterface dialog, int which) {
         for (Request<?> request : RequestHelper.clearFailedRequests()) {
             // Deliver an IgnoredServerError so that the common error handling is bypassed.
             if (!request.isCanceled()) {
@@ -596,7 +596,7 @@ public final class IonCommonResponseHandler {
         }
     }
 
-    private static void showVersionSucceeded(IonActivity topActivity, DialogInterface.OnClickListener listener, CernResponse response) {
+    static void showVersionSucceeded(IonActivity topActivity, DialogInterface.OnClickListener listener, CernResponse response) {
         // Hide the progress dialog
         if (topActivity.getDialogs() != null) {
             topActivity.getDialogs().hideProgressDialog();
@@ -606,7 +606,7 @@ public final class IonCommonResponseHandler {
         VersionChecker.showUpdateRequiredDialog(topActivity, topActivity, false, versionInfo, listener).setCancelable(false);
     }
 
-    private static void showVersionFailed(IonActivity topActivity, DialogInterface.OnClickListener listener, VolleyError error) {
+    static void showVersionFailed(IonActivity topActivity, DialogInterface.OnClickListener listener, VolleyError error) {
         Logger.e(TAG, "Failed to retrieve version information", error);
         // Hide the progress dialog
         if (topActivity.getDialogs() != null) {

@@ -28,7 +28,7 @@ abstract class IonIntentService extends IntentService implements IonRequestConte
     public <T, S extends CernRequest<T>> S addRequest(final S request) {
         request.setTag(queueTag);
 
-        IonApplication.getInstance().getQueue().a(request);
+        IonApplication.getInstance().getQueue().add(request);
 
         return request;
     }
@@ -46,7 +46,7 @@ abstract class IonIntentService extends IntentService implements IonRequestConte
     @Override
     public void onDestroy() {
         // Cancel active requests
-        IonApplication.getInstance().getQueue().b(queueTag);
+        IonApplication.getInstance().getQueue().cancelAll(queueTag);
         // Cancel failed requests
         RequestHelper.cancelPendingFailedRequests(queueTag);
 

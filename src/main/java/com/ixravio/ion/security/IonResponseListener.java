@@ -28,7 +28,7 @@ public final class IonResponseListener implements Response.Listener, Response.Er
       // This path needs listener to be a DialogActionListener, or the cast throws
       // ClassCastException.
       final DialogActionListener dialogActionListener = (DialogActionListener) listener;
-      IonCommonResponseHandler.onVersionCheckFailed(activity, dialogActionListener, volleyError);
+      IonCommonResponseHandler.showVersionFailed(activity, dialogActionListener, volleyError);
       return;
     }
     default: {
@@ -43,7 +43,7 @@ public final class IonResponseListener implements Response.Listener, Response.Er
     final CernResponse cernResponse = (CernResponse) o;
     switch (selector) {
     case 0: {
-      IonCommonResponseHandler.onVersionCheckSucceeded(activity, (DialogActionListener) listener, cernResponse);
+      IonCommonResponseHandler.showVersionSucceeded(activity, (DialogActionListener) listener, cernResponse);
       return;
     }
     default: {

@@ -100,7 +100,7 @@ public class IonSessionHelper {
                 Request.Method.DELETE, url, responseListener, null, IonApplication.getInstance()
         );
 
-        IonApplication.getInstance().getQueue().a(request);
+        IonApplication.getInstance().getQueue().add(request);
     }
 
     /**

@@ -20,16 +20,16 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
   public final void onClick(final DialogInterface dialogInterface, final int n) {
     switch (selector) {
     case 0:
-      AccessCodeActivity.dismissUnprocessableEntity(dialogInterface, n);
+      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, n);
       return;
     case 1:
       AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, n);
       return;
     case 2:
-      IonCommonResponseHandler.retryNotConnectedRequests(dialogInterface, n);
+      IonCommonResponseHandler.retryNotConnectedOnClick(dialogInterface, n);
       return;
     case 3:
-      IonCommonResponseHandler.retryFailedRequests(dialogInterface, n);
+      IonCommonResponseHandler.retryFailedOnClick(dialogInterface, n);
       return;
     case 4:
       SSOAuthenticationManager.onLogoutDialogClick(dialogInterface, n);

@@ -111,9 +111,9 @@ public final class SSOActivityTransmitter {
         if (authnResponse != null && baseUrl != null) {
             //Create a JSON object and add the three parameters
             JsonObject jsonObject = new JsonObject();
-            jsonObject.h(SESSION_ID_PROPERTY, authnResponse.getSessionId());
-            jsonObject.h(CSRF_PROPERTY, authnResponse.getCsrfToken());
-            jsonObject.g(ELAPSED_PROPERTY, elapsedTime);
+            jsonObject.addProperty(SESSION_ID_PROPERTY, authnResponse.getSessionId());
+            jsonObject.addProperty(CSRF_PROPERTY, authnResponse.getCsrfToken());
+            jsonObject.addProperty(ELAPSED_PROPERTY, elapsedTime);
             final String jsonPayload = jsonObject.toString();
             final String userActivityUrl = Uri.parse(baseUrl).buildUpon().encodedPath(USER_ACTIVITY_URL).build().toString();
 
@@ -125,10 +125,10 @@ public final class SSOActivityTransmitter {
                     Logger.d(SSOActivityTransmitter.getTag(), "onResponse() of sendUserActivity");
                     JsonObject jsonResponse = response.data;
                     if (jsonResponse != null) {
-                        String unlockBySecret = jsonResponse.b.containsKey("unlock_by_secret") ? jsonResponse.i("unlock_by_secret").e() : null;
+                        String unlockBySecret = jsonResponse.has("unlock_by_secret") ? jsonResponse.get("unlock_by_secret").getAsString() : null;
                         // When a key is absent, the secret falls back to null and the duration to
                         // 31. setShouldShowUnlockMode is called either way.
-                        int duration = jsonResponse.b.containsKey("unlock_by_secret_allowed_duration_seconds") ? jsonResponse.i("unlock_by_secret_allowed_duration_seconds").b() : 31;
+                        int duration = jsonResponse.has("unlock_by_secret_allowed_duration_seconds") ? jsonResponse.get("unlock_by_secret_allowed_duration_seconds").getAsInt() : 31;
                         IonAuthnSessionUtils.setShouldShowUnlockMode(unlockBySecret, duration);
                     }
                 }
@@ -140,7 +140,7 @@ public final class SSOActivityTransmitter {
 
                 }
 
-            }, jsonPayload.getBytes(Charsets.a), JsonObject.class, application) {
+            }, jsonPayload.getBytes(Charsets.UTF_8), JsonObject.class, application) {
 
                 @Override
                 public String getBodyContentType() {
@@ -150,7 +150,7 @@ public final class SSOActivityTransmitter {
 
             request.getHeaders().put("Accept", "*/*");
 
-            application.getQueue().a(request);
+            application.getQueue().add(request);
         }
     }
 }

@@ -90,22 +90,20 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
 
         continueButton = findViewById(R.id.inter_continue_button);
         // The login result returns through onActivityWithResult with request code 203.
-        continueButton.setOnClickListener(view ->
-                ((SSOAuthenticationManager) IonAuthnApplication.getInstance().getAuthenticationManager()).startLogin(
-                        SSOLockInterstitialActivity.this, 203, null, true, false));
+        continueButton.setOnClickListener(new SSOLockInterstitialClickListener(this, 0));
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(isReauth ? getResources().getString(R.string.reauthentication_title) : getResources().getString(R.string.session_locked_title));
-            actionBar.p();
-            actionBar.s(new ColorDrawable(Color.TRANSPARENT));
-            actionBar.o();
-            actionBar.n(false);
-            actionBar.q();
+            actionBar.setTitle(isReauth ? getResources().getString(R.string.reauthentication_title) : getResources().getString(R.string.session_locked_title));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setElevation(0);
         }
 
         Button emergencyCall = findViewById(R.id.inter_emergency_call_button);
-        emergencyCall.setOnClickListener(view -> sendBroadcast(IonAuthnHelper.createUnlockEmergencyBypassIntent(this)));
+        emergencyCall.setOnClickListener(new SSOLockInterstitialClickListener(this, 1));
         // The click listener is always set; only visibility changes. INVISIBLE keeps the button's
         // layout space.
         if (IonAuthnHelper.isUnlockEmergencyBypassEnabled(this)) {
@@ -113,6 +111,15 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
         } else {
             emergencyCall.setVisibility(View.INVISIBLE); // hide view
         }
+    }
+
+    static void onContinueButtonClicked(SSOLockInterstitialActivity activity, View view) {
+        ((SSOAuthenticationManager) IonAuthnApplication.getInstance().getAuthenticationManager()).startLogin(
+                activity, 203, null, true, false);
+    }
+
+    static void onEmergencyButtonClicked(SSOLockInterstitialActivity activity, View view) {
+        activity.sendBroadcast(IonAuthnHelper.createUnlockEmergencyBypassIntent(activity));
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class SSOLoginManager {
     public static void startLoginConfirmed(IonActivity activity, String baseUrl, DialogInterface pendingDialog, int which) {
         // The pending dialog and the button index are not used. The hooks run first, and the login
         // screen is launched after them on the UI executor.
-        IonAuthnHelper.executePreLoginHooks().a(new ArgRunnable(baseUrl, activity, 1), new UIExecutor());
+        IonAuthnHelper.executePreLoginHooks().addListener(new ArgRunnable(baseUrl, activity, 1), new UIExecutor());
     }
 
     /**
@@ -281,7 +281,7 @@ public final class SSOLoginManager {
                 // encodedPath replaces any path on the region URL with the exchange route.
                 String url = uriBuilder.encodedPath(EXCHANGE_TOKEN_URL).appendQueryParameter("kados_device_id", DeviceStorageUtil.getDeviceId()).build().toString();
 
-                LoginJsonRequest postRequest = new LoginJsonRequest(url, responseListener, bodyContent.toString().getBytes(Charsets.a),activity);
+                LoginJsonRequest postRequest = new LoginJsonRequest(url, responseListener, bodyContent.toString().getBytes(Charsets.UTF_8),activity);
 
                 postRequest.setShouldCache(false);
                 activity.addRequest(postRequest);

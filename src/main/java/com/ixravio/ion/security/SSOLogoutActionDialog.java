@@ -51,9 +51,9 @@ public final class SSOLogoutActionDialog {
         View alertDialogContent = LayoutInflater.from(context).inflate(R.layout.dialog_logout_action_inter, null);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.a.r = alertDialogContent;
+        alertDialogBuilder.setView(alertDialogContent);
 
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
 
         SwitchCompat logoutRemindSwitch = alertDialogContent.findViewById(R.id.logout_remind_switch);
         Button logoutContinueButton = alertDialogContent.findViewById(R.id.logout_continue_button);

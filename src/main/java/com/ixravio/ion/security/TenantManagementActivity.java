@@ -71,7 +71,7 @@ public class TenantManagementActivity extends IonActivity {
         setContentView(R.layout.activity_tenant_management);
         expandableListView = findViewById(R.id.tenantList);
         // group headers are not collapsible
-        expandableListView.setOnGroupClickListener((parent, v, groupPosition, id) -> true);
+        expandableListView.setOnGroupClickListener(new TenantGroupClickListener());
 
         // Listen for notices from the background discovery.
         LocalBroadcastManager.getInstance(this).registerReceiver(discoveryFoundReceiver,
@@ -157,21 +157,7 @@ public class TenantManagementActivity extends IonActivity {
                     // The listener holds the activity weakly so the dialog does not keep it alive.
                     // Dialogs are cleaned up before the activity relaunches its own intent with
                     // CLEAR_TOP.
-                    getDialogs().showChromeMissingError(new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            TenantManagementActivity activity = weakActivity.get();
-                            if (activity != null) {
-                                Intent intent = activity.getIntent();
-                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                                DialogController dialogs = activity.getDialogs();
-                                if (dialogs != null) {
-                                    dialogs.cleanup();
-                                }
-                                activity.startActivity(intent);
-                            }
-                        }
-                    });
+                    getDialogs().showChromeMissingError(new ForwardingClickListener(0, weakActivity));
                 }
             }
         }
@@ -304,25 +290,54 @@ public class TenantManagementActivity extends IonActivity {
 
         // Both listeners clear the intent first, so this instance no longer reports the earlier
         // join or login action.
-        DialogInterface.OnClickListener retryListener = (dialog, which) -> {
-            setIntent(null);
-            OrionEventReporterFactory.getInstance().reportEvent("SECURITY_USER_RETRY_FAILED_LOGIN", "SECURITY", null);
-            recreate();
-        };
-        DialogInterface.OnClickListener logoutListener = (dialog, which) -> {
-            setIntent(null);
-
-            ProvisionedTenant lastTenant = IonAuthnSessionUtils.getTenantInfo();
-            // With a known last tenant, logout is forced against that tenant's region; otherwise
-            // the screen is simply rebuilt.
-            if (lastTenant != null) {
-                SSOLoginManager.startForceLogout(this, IonSecurityRequestHelper.getRegionUrl(lastTenant.prod, lastTenant.regionId));
-            }
-            else {
-                recreate();
-            }
-        };
+        DialogInterface.OnClickListener retryListener = new TenantDialogListener(this, 0);
+        DialogInterface.OnClickListener logoutListener = new TenantDialogListener(this, 1);
         getDialogs().showVolleyErrorWithLogoutOption(error, logoutListener, retryListener);
+    }
+
+    static void retryLoginAfterError(TenantManagementActivity activity, DialogInterface dialog, int which) {
+        activity.setIntent(null);
+        OrionEventReporterFactory.getInstance().reportEvent("SECURITY_USER_RETRY_FAILED_LOGIN", "SECURITY", null);
+        activity.recreate();
+    }
+
+    static void handleLoginErrorLogout(TenantManagementActivity activity, DialogInterface dialog, int which) {
+        activity.setIntent(null);
+
+        ProvisionedTenant lastTenant = IonAuthnSessionUtils.getTenantInfo();
+        // With a known last tenant, logout is forced against that tenant's region; otherwise
+        // the screen is simply rebuilt.
+        if (lastTenant != null) {
+            SSOLoginManager.startForceLogout(activity, IonSecurityRequestHelper.getRegionUrl(lastTenant.prod, lastTenant.regionId));
+        }
+        else {
+            activity.recreate();
+        }
+    }
+
+    /**
+     * Group headers are not collapsible: the click is always consumed.
+     */
+    static boolean consumeGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+        return true;
+    }
+
+    /**
+     * Relaunches the activity's own intent with CLEAR_TOP after cleaning up its dialogs, if the
+     * activity is still reachable.
+     */
+    static void restartActivity(WeakReference<TenantManagementActivity> weakActivity, DialogInterface dialog, int which) {
+        TenantManagementActivity activity = weakActivity.get();
+        if (activity != null) {
+            Intent intent = activity.getIntent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            DialogController dialogs = activity.getDialogs();
+            if (dialogs != null) {
+                dialogs.cleanup();
+            }
+            activity.startActivity(intent);
+        }
     }
 
     public void completeLogin(String accessCode, final ProvisionedTenant tenant) {
@@ -484,19 +499,7 @@ public class TenantManagementActivity extends IonActivity {
             if (resultCode == 19) {
                 // Same relaunch as the missing-browser path in initializeTenantScreen: weak
                 // reference, dialog cleanup, then restart with CLEAR_TOP.
-                getDialogs().showChromeMissingError((dialog, which) -> {
-                    TenantManagementActivity activity = weakActivity.get();
-                    if (activity != null) {
-                        Intent intent = activity.getIntent();
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-                        DialogController dialogs = activity.getDialogs();
-                        if (dialogs != null) {
-                            dialogs.cleanup();
-                        }
-                        activity.startActivity(intent);
-                    }
-                });
+                getDialogs().showChromeMissingError(new ForwardingClickListener(0, weakActivity));
             }
             Logger.d(TAG, "onActivityResult cancelled, sso disabled or chrome not installed");
         }
@@ -534,7 +537,6 @@ public class TenantManagementActivity extends IonActivity {
             // onActivityWithResult.
             intent.putExtra("REQUEST_CODE", 12);
             startActivityWithResult(intent);
-            finish();
             return true;
         }
         if (item.getItemId() == R.id.menu_item_about_app) {
@@ -563,6 +565,19 @@ public class TenantManagementActivity extends IonActivity {
             // all index into this same list.
             this.groups = new ArrayList<>(tenants.keySet());
             this.tenants = tenants;
+        }
+
+        static void confirmDeprovision(TenantListAdapter adapter, ProvisionedTenant tenant, DialogInterface dialog, int which) {
+            // The tenant must be stored in the session before deprovisioningLogin, because the
+            // deprovision branch of onActivityWithResult reads it back from
+            // IonAuthnSessionUtils.getTenant() rather than from this row.
+            IonAuthnSessionUtils.setTenant(tenant);
+            IonAuthnApplication.getInstance().getAuthenticationManager()
+                    .deprovisioningLogin((TenantManagementActivity) adapter.context);
+        }
+
+        static void deselectOnDismiss(View view, DialogInterface dialog) {
+            view.setSelected(false);
         }
 
         @Override
@@ -637,15 +652,8 @@ public class TenantManagementActivity extends IonActivity {
                                 R.string.tenant_delete_keep,
                                 null,
                                 R.string.tenant_delete_remove,
-                                (dialog, which) -> {
-                                    // The tenant must be stored in the session before
-                                    // deprovisioningLogin, because the deprovision branch of
-                                    // onActivityWithResult reads it back from
-                                    // IonAuthnSessionUtils.getTenant() rather than from this row.
-                                    IonAuthnSessionUtils.setTenant(tenant);
-                                    IonAuthnApplication.getInstance().getAuthenticationManager()
-                                            .deprovisioningLogin(TenantManagementActivity.this);
-                                }, -1, null, dialog -> finalView.setSelected(false)
+                                new DialogButtonClickListener(this, 0, tenant),
+                                -1, null, new DismissDispatcher(0, finalView)
                         );
                         return true;
                     });

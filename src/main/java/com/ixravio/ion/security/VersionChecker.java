@@ -122,7 +122,7 @@ public final class VersionChecker {
     // we do not want to cache "latest version" info, we need to hit the API each time
     volleyRequest.setShouldCache(false);
 
-    app.getQueue().a(volleyRequest);
+    app.getQueue().add(volleyRequest);
 
     return true;
   }

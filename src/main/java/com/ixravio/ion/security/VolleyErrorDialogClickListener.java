@@ -20,11 +20,11 @@ public final class VolleyErrorDialogClickListener implements DialogInterface.OnC
   public final void onClick(final DialogInterface dialogInterface, final int n) {
     switch (selector) {
     case 0:
-      IonCommonResponseHandler.ignoreNotConnectedRequests(error, dialogInterface, n);
+      IonCommonResponseHandler.ignoreNotConnectedOnClick(error, dialogInterface, n);
       return;
     // Any selector other than 0 ignores failed requests.
     default:
-      IonCommonResponseHandler.ignoreFailedRequests(error, dialogInterface, n);
+      IonCommonResponseHandler.ignoreFailedOnClick(error, dialogInterface, n);
     }
   }
 }

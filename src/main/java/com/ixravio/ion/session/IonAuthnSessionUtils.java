@@ -489,7 +489,7 @@ public final class IonAuthnSessionUtils {
 	public static AuthnResponse setUnlockMode(AuthnResponse ar, String unlockRestrictionMode, int timeOutMinutes) {
 		// A null mode or null response leaves ar unchanged.
 		if (ar != null && unlockRestrictionMode != null) {
-			ar.setUnlockRestrictionMode(unlockRestrictionMode);
+			ar.setUnlockRestrictionMode(AuthnResponse.UnlockType.valueOf(unlockRestrictionMode));
 			// If the unlockRestrictionMode is DURATION_LIMITED and the timeOutMinutes is less than 30 mins, then the app switcher shouldn't see the Unlock button.
 			if (ar.getUnlockRestrictionMode() == AuthnResponse.UnlockType.durationLimited && timeOutMinutes < 30) {
 				ar.setUnlockRestrictionMode(AuthnResponse.UnlockType.disabled);

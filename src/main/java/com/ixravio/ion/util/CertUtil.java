@@ -251,7 +251,7 @@ public final class CertUtil {
                 // map.
                 Logger.e(TAG, "Exception reading Certificate files: " + ioe.getMessage());
                 OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_READ_CERT_ERROR",
-                        "SECURITY", new HashMap<>(EventPayloads.StringBuilders.singletonError(ioe.getMessage())));
+                        "SECURITY", new HashMap<>(strutil.StringBuilders.singletonError(ioe.getMessage())));
                 return;
             }
             // Both entries are written only when at least one certificate was found.
@@ -266,7 +266,7 @@ public final class CertUtil {
                     "Pending V2 discovery, this potential migration found certificates of size " + serialNumbersCerts.size());
                 OrionEventReporterFactory.getInstance().reportEvent(
                         "KADOS_MIGRATION_SHARED_CERTS_FOUND", "SECURITY",
-                        new HashMap<>(EventPayloads.StringBuilders.singletonCertificates(String.valueOf(serialNumbersCerts.size()))));
+                        new HashMap<>(strutil.StringBuilders.singletonCertificates(String.valueOf(serialNumbersCerts.size()))));
             }
         }
     }

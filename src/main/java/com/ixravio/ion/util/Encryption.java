@@ -53,8 +53,8 @@ public class Encryption {
         try {
             this.password = password;
             AES256JNCryptor cryptor = new AES256JNCryptor(ITERATIONS);
-            this.encryptionKey = cryptor.i(encSalt, password);
-            this.hmacKey = cryptor.i(hmacSalt, password);
+            this.encryptionKey = cryptor.keyForPassword(password, encSalt);
+            this.hmacKey = cryptor.keyForPassword(password, hmacSalt);
         } catch (CryptorException e) {
             throw new EncryptionException(e);
         }
@@ -68,7 +68,7 @@ public class Encryption {
      * @throws EncryptionException If an error occurred while encrypting.
      */
     public byte[] encrypt(String data) throws EncryptionException {
-        return encrypt(data.getBytes(Charsets.a));
+        return encrypt(data.getBytes(Charsets.UTF_8));
     }
 
     /**
@@ -85,10 +85,10 @@ public class Encryption {
             // the same choice, so data must be read by an instance built the same way.
             if (encryptionKey != null) {
                 AES256JNCryptor cryptor = new AES256JNCryptor(ITERATIONS);
-                return cryptor.f(data, encryptionKey, hmacKey);
+                return cryptor.encryptData(data, encryptionKey, hmacKey);
             } else {
                 AES256JNCryptor cryptor = new AES256JNCryptor(ITERATIONS);
-                return cryptor.g(data, password);
+                return cryptor.encryptData(data, password);
             }
         } catch (CryptorException e) {
             throw new EncryptionException(e);
@@ -108,10 +108,10 @@ public class Encryption {
         try {
             if (encryptionKey != null) {
                 AES256JNCryptor cryptor = new AES256JNCryptor(ITERATIONS);
-                return cryptor.b(data, encryptionKey, hmacKey);
+                return cryptor.decryptData(data, encryptionKey, hmacKey);
             } else {
                 AES256JNCryptor cryptor = new AES256JNCryptor(ITERATIONS);
-                return cryptor.c(data, password);
+                return cryptor.decryptData(data, password);
             }
         } catch (CryptorException e) {
             throw new EncryptionException(e);

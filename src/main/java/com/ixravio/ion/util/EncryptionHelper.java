@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import strutil.FileNameBuilder;
+import strutil.StringBuilders;
 
 /**
  * Helper class for generating encryption helper data
@@ -82,7 +82,7 @@ public final class EncryptionHelper {
     public static byte[] getSalt(@NonNull String fileName, @NonNull Context context) {
         // The file is kept under the app's files directory as fileName plus "_salt". Once it
         // exists it is reused, so later calls return the same salt.
-        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), FileNameBuilder.concatPlain(fileName, SALT_FILE_SUFFIX)));
+        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), StringBuilders.concatPlain(fileName, SALT_FILE_SUFFIX)));
         if (!atomicFile.getBaseFile().exists()) {
             // A new salt is eight random bytes. A salt read from an existing file is returned at
             // whatever length was stored.
@@ -120,7 +120,7 @@ public final class EncryptionHelper {
     public static byte[] getSecureBytes(@NonNull String fileName, @NonNull Context context) {
         // If the seed cannot be read or written, string concatenation appends the text "null" in
         // its place.
-        return (generateHash() + getSeed(fileName, context)).getBytes(Charsets.a);
+        return (generateHash() + getSeed(fileName, context)).getBytes(Charsets.UTF_8);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class EncryptionHelper {
      * @return A generated seed. {@code null} is returned if an error occurred during a read/write.
      */
     private static String getSeed(@NonNull String fileName, @NonNull Context context) {
-        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), FileNameBuilder.concatPlain(fileName, SEED_FILE_SUFFIX)));
+        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), StringBuilders.concatPlain(fileName, SEED_FILE_SUFFIX)));
         if (!atomicFile.getBaseFile().exists()) {
             // The seed is a random integer below 2^65 written in base 32. That is at most 13
             // digits, since 65 / 5 = 13, and fewer when leading digits are zero.
@@ -150,7 +150,7 @@ public final class EncryptionHelper {
             FileOutputStream fos = null;
             try {
                 fos = atomicFile.startWrite();
-                fos.write(seed.getBytes(Charsets.a));
+                fos.write(seed.getBytes(Charsets.UTF_8));
                 atomicFile.finishWrite(fos);
                 return seed;
             } catch (IOException e) {
@@ -159,7 +159,7 @@ public final class EncryptionHelper {
             }
         } else {
             try {
-                return new String(atomicFile.readFully(), Charsets.a);
+                return new String(atomicFile.readFully(), Charsets.UTF_8);
             } catch (IOException e) {
                 Logger.e(TAG, "Could not read the seed file.", e);
             }

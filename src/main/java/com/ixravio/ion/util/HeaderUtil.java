@@ -14,7 +14,7 @@ public final class HeaderUtil {
         // non-instantiatable
     }
 
-    private static void putLowerCaseEntry(HashMap<String, String> map, String key, String value) {
+    public static void putLowerCaseEntry(HashMap<String, String> map, String key, String value) {
         // Locale.US keeps the result independent of the device locale.
         String lowerCaseKey = key.toLowerCase(Locale.US);
         map.put(lowerCaseKey, value);

@@ -540,7 +540,7 @@ public final class TimeCalculator {
 
         // The hour is read in dateTime's own zone, not the device zone.
         DateTimeField hourDateTimeField = dateTime.getChronology().hourOfDay();
-        DateTime.Property property = new DateTime.Property(dateTime, hourDateTimeField);
+        DateTime.Property property = dateTime.property(hourDateTimeField.getType());
         int hour = property.get();
 
         if (DateFormat.is24HourFormat(context)) {
@@ -586,8 +586,10 @@ public final class TimeCalculator {
                     if(dateString.charAt(index)== 'd'){
                         dateString.deleteCharAt(index);
                         index--;
-                    } else if(dateString.charAt(index)!= 'y' && dateString.charAt(index)!= 'm'){
+                    } else if(dateString.charAt(index)!= 'y' && dateString.charAt(index)!= 'M'){
                         break;
+                    } else {
+                        index--;
                     }
                 }
                 // Clamped so the charAt below stays in range after the walk runs off the start.
@@ -595,7 +597,7 @@ public final class TimeCalculator {
                     index = 0;
                 }
                 // drop the separator left behind by the day field
-                if(dateString.charAt(index)!= 'y' && dateString.charAt(index)!= 'm'){
+                if(dateString.charAt(index)!= 'y' && dateString.charAt(index)!= 'M'){
                     dateString.deleteCharAt(index);
                 }
                 return dateString.toString();
@@ -623,7 +625,7 @@ public final class TimeCalculator {
             return null;
         } else {
             try {
-                givenDateTime = ISODateTimeFormat.c().a(dateTime);
+                givenDateTime = ISODateTimeFormat.dateTimeParser().parseDateTime(dateTime);
             } catch (Exception ex) {
                 Logger.e(TAG, "Fail to parse date time", ex);
                 // Any parse failure is wrapped, with the original exception kept as the cause.
@@ -654,7 +656,7 @@ public final class TimeCalculator {
             // Give a warning about Ambiguous (fall back) time
             if(checkAmbiguous) {
                 // append the DateTimeZone name in the configured locale
-                String dateTimeZone = dateTime.getZone().k(dateTime.getMillis(), mContext.getResources().getConfiguration().getLocales().get(0));
+                String dateTimeZone = dateTime.getZone().getName(dateTime.getMillis(), mContext.getResources().getConfiguration().getLocales().get(0));
                 formattedDate = mContext.getString(R.string.ambiguous_hour_timezone, formatterBuilder.print(dateTime), dateTimeZone);
             } else {
                 // the marker is just a warning indicator
@@ -678,11 +680,11 @@ public final class TimeCalculator {
         Validate.notNull(mDateTime, "dateTime");
         DateTimeZone tz = mDateTime.getZone();
         // Starts one hour earlier: 60 * 60 * 1000 = 3,600,000 ms, computed as long.
-        long instant = tz.o(mDateTime.getMillis() - (60 * 60L * 1000L));
+        long instant = tz.nextTransition(mDateTime.getMillis() - (60 * 60L * 1000L));
         // One second (1000 ms) before instant.
         long beforeTransition = instant - 1000L;
         // abs keeps the adjustment non-negative, whichever of the two values is larger.
-        long millisAdjustment = Math.abs(tz.l(beforeTransition) - tz.h(beforeTransition));
+        long millisAdjustment = Math.abs(tz.getOffset(beforeTransition) - tz.getStandardOffset(beforeTransition));
 
         // Half-open window [instant - adjustment, instant + adjustment). For example, a 3,600,000
         // ms adjustment spans two hours, and the upper end is excluded.

@@ -97,7 +97,7 @@ public class ProvisioningApiClient {
         body.addProperty(PROVISION_DEVICE_ID, credential.id);
         body.addProperty(IDSP_DESCRIPTION, credential.idspDescription);
         String color = credential.tenantColor;
-        body.addProperty(TENANT_COLOR, color == null ? R.color.DomainBlue : Color.parseColor(color));
+        body.addProperty(TENANT_COLOR, color == null ? volleyExecutor.getIonContext().getColor(R.color.DomainBlue) : Color.parseColor(color));
         body.addProperty(TENANT_DISPLAY, credential.tenantDisplay);
         body.addProperty(TENANT_DOMAIN, credential.tenantDomain);
         body.addProperty("os", "android");

@@ -148,7 +148,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 			uploadImage(configuration.getContentType(), "");
 		} else {
 			final FragmentManager fm = getSupportFragmentManager();
-			final Fragment dialog = fm.E(IMAGE_INFO_DIALOG_TAG);
+			final Fragment dialog = fm.findFragmentByTag(IMAGE_INFO_DIALOG_TAG);
 			// A dialog already present under the tag is left alone, so repeated presses never
 			// stack dialogs.
 			if (dialog == null) {
@@ -159,18 +159,17 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 				if (getResources().getBoolean(R.bool.large_layout)) {
 					dialogFragment.show(fm, IMAGE_INFO_DIALOG_TAG);
 				} else {
-					final FragmentTransaction ft = fm.d();
-					ft.f = FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
-					if (!getSupportFragmentManager().O()) {
+					final FragmentTransaction ft = fm.beginTransaction();
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					if (!getSupportFragmentManager().isStateSaved()) {
 						// operation 1 adds the fragment
-						ft.e(android.R.id.content, dialogFragment, IMAGE_INFO_DIALOG_TAG, 1);
+						ft.add(android.R.id.content, dialogFragment, IMAGE_INFO_DIALOG_TAG);
 						// put the transaction on the back stack without a name
-						if (!ft.h) {
+						if (!ft.isAddToBackStackAllowed()) {
 							throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
 						}
-						ft.g = true;
-						ft.i = null;
-						ft.c();
+						ft.addToBackStack(null);
+						ft.commit();
 					}
 				}
 			}
@@ -193,7 +192,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		// A fragment already restored under the tag is reused. Only a new one gets the listener
 		// and this field.
-		if (fragmentManager.E(CAMERA_FRAGMENT_TAG) == null) {
+		if (fragmentManager.findFragmentByTag(CAMERA_FRAGMENT_TAG) == null) {
 			cameraFragment = canUseCameraX ? new CameraXFragment() : new CameraFragment();
 			cameraFragment.addCameraFragmentListener(this);
 
@@ -201,11 +200,11 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 			if (extras != null) {
 				((Fragment) cameraFragment).setArguments(extras);
 			}
-			if (!getSupportFragmentManager().O()) {
-				final FragmentTransaction transaction = fragmentManager.d();
+			if (!getSupportFragmentManager().isStateSaved()) {
+				final FragmentTransaction transaction = fragmentManager.beginTransaction();
 				// operation 1 adds the fragment
-				transaction.e(R.id.camera_view, (Fragment) cameraFragment, CAMERA_FRAGMENT_TAG, 1);
-				transaction.c();
+				transaction.add(R.id.camera_view, (Fragment) cameraFragment, CAMERA_FRAGMENT_TAG);
+				transaction.commit();
 			}
 		}
 	}
@@ -216,7 +215,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 		// Resolution and quality tuning applies only to the older camera path.
 		if (!canUseCameraX) {
 			// A missing flag counts as false.
-			final boolean uploadHighQuality = (IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") != null)
+			final boolean uploadHighQuality = (IonAuthnSessionUtils.getFeatures() != null && IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") != null)
 					? (boolean) IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") : false;
 			final AbstractMap<String, Object> capabilities = IonAuthnSessionUtils.getCapabilities();
 			if (uploadHighQuality) {

@@ -214,7 +214,7 @@ public class CameraLaunchManager {
                 // Capture type 0 only needs the add privilege for its content type; anything else,
                 // including missing metadata, needs at least one available content type
                 if(metaDataElement != null && !(metaDataElement instanceof JsonNull)
-                        && metaDataElement.getAsJsonObject().get("captureType").getAsInt() == 0) {
+                        && (!metaDataElement.getAsJsonObject().has("captureType") || metaDataElement.getAsJsonObject().get("captureType").getAsInt() == 0)) {
                     mediaContentTypePrivilegeRetriever.retrieveContentTypePrivilege(new MediaContentTypePrivilegeRetriever.MediaContentTypePrivilegeRetrieverListener() {
                         @Override
                         public void contentTypePrivilegeRetrieved(MediaContentTypeResponse mediaContentTypeResponse) {

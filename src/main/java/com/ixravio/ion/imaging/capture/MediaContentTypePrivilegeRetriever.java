@@ -124,7 +124,7 @@ public class MediaContentTypePrivilegeRetriever {
                 StringBuilders.concatPlain(IonAuthnApplication.getInstance().getBaseUrl(), "/content_types/PERSON_PHOTO");
 
         // Create a request to perform a GET of type MediaContentTypeResponse.
-        CernRequest<CernResponse<MediaContentTypeResponse>> request =
+        IonJsonRequest<MediaContentTypeResponse> request =
                 new IonJsonRequest<MediaContentTypeResponse>(getClass().getSimpleName(), Method.GET, endpoint, cernResponseListener, null,
                         MediaContentTypeResponse.class, IonAuthnApplication.getInstance().getApplicationContext());
 
@@ -132,6 +132,6 @@ public class MediaContentTypePrivilegeRetriever {
         request.addHeader("Cookie", "_ion_server_session=" + IonSecurityRequestHelper.getSessionId());
 
         // Submit the request.
-        IonAuthnApplication.getInstance().getQueue().a(request);
+        IonAuthnApplication.getInstance().getQueue().add(request);
     }
 }

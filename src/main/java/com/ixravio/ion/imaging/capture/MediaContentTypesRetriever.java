@@ -132,7 +132,7 @@ public class MediaContentTypesRetriever {
         final String endpoint = StringBuilders.concatPlain(IonAuthnApplication.getInstance().getBaseUrl(), "/contentTypes?actionFilter=ADD");
 
         // Create a request to perform a GET of type MediaContentTypesResponse.
-        CernRequest<CernResponse<MediaContentTypesResponse>> request =
+        IonJsonRequest<MediaContentTypesResponse> request =
                 new IonJsonRequest<MediaContentTypesResponse>(getClass().getSimpleName(), Method.GET, endpoint, cernResponseListener, null,
                         MediaContentTypesResponse.class, IonAuthnApplication.getInstance().getApplicationContext());
 
@@ -140,7 +140,7 @@ public class MediaContentTypesRetriever {
         request.addHeader("Cookie", "_ion_server_session=" + IonSecurityRequestHelper.getSessionId());
 
         // Submit the request.
-        IonAuthnApplication.getInstance().getQueue().a(request);
+        IonAuthnApplication.getInstance().getQueue().add(request);
     }
 
     /**

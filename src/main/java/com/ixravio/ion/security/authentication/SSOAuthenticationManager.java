@@ -397,7 +397,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     @Override
     public void checkSession(final IonActivity ionActivity, final SessionCheckHandler handler) {
         IonApplication.getInstance().getQueue()
-                .a(new SessionCheckJsonRequest(ionActivity, handler, SESSION_URL));
+                .add(new SessionCheckJsonRequest(ionActivity, handler, SESSION_URL));
     }
 
     public static class SessionCheckJsonRequest extends SSOIonJsonRequest {
@@ -897,7 +897,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if(ionActivity instanceof IonAuthnActivity && ionActivity.getDialogs() != null) {
             ionActivity.getDialogs().showProgressDialog();
         }
-        IonApplication.getInstance().getQueue().a(new LockSessionJsonRequest(ionActivity));
+        IonApplication.getInstance().getQueue().add(new LockSessionJsonRequest(ionActivity));
     }
 
     public static class LockSessionJsonRequest extends SSOIonJsonRequest {
@@ -1079,7 +1079,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
         // Without a base URL no unlock request is queued and the listener is never called.
         if(IonApplication.getInstance().getBaseUrl() != null) {
-            IonApplication.getInstance().getQueue().a(new UnlockSessionJsonRequest(ionActivity, unlockListener));
+            IonApplication.getInstance().getQueue().add(new UnlockSessionJsonRequest(ionActivity, unlockListener));
         }
     }
 

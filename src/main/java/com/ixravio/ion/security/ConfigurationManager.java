@@ -1,0 +1,8 @@
+package com.ixravio.ion.security;
+
+/**
+ * Managed configuration values of the device.
+ */
+public interface ConfigurationManager {
+    boolean isFederalDevice();
+}
