@@ -27,7 +27,7 @@ public class OrionADBEventReporter implements  OrionEventReporter {
     }
 
     @Override
-    public void reportEvent(String category, String event, Map<String, Object> params) {
+    public void reportEvent(String event, String category, Map<String, Object> params) {
         // The event name is logged before its category.
         Logger.d(TAG, "Event: " + event + " " + category);
     }

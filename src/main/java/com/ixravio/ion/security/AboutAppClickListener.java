@@ -18,14 +18,14 @@ public final class AboutAppClickListener implements View.OnClickListener {
   public final void onClick(final View view) {
     switch (selector) {
     case 0:
-      AboutAppActivity.onLicenseClicked(activity, view);
+      LegalDocsActivity.showLicenseAgreement(activity);
       return;
     case 1:
-      AboutAppActivity.onAcknowledgementsClicked(activity, view);
+      LegalDocsActivity.showAcknowledgements(activity);
       return;
     // Any selector other than 0 or 1, negatives included, opens patents.
     default:
-      AboutAppActivity.onPatentsClicked(activity, view);
+      LegalDocsActivity.showPatents(activity);
       return;
     }
   }

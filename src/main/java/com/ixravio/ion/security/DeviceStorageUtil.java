@@ -470,7 +470,7 @@ public class DeviceStorageUtil {
         uri =
                 uri.buildUpon().encodedPath(DEVICE_STORAGE_PATH).appendQueryParameter(KADOS_DEVICE_ID, getDeviceId())
                         .build();
-        CernRequest<CernResponse<DeviceStorageMap>> request =
+        CernRequest<DeviceStorageMap> request =
                 new RetrieveMapJsonRequest("Device KeyValue Inquiry", Request.Method.GET, uri.toString(), listener,
                         null, DeviceStorageMap.class, context, true);
         // Volley's response cache is bypassed so every inquiry reflects the server's current
@@ -780,7 +780,7 @@ public class DeviceStorageUtil {
         uri = uri.buildUpon().encodedPath(DEVICE_STORAGE_PATH)
                 .appendQueryParameter(KADOS_DEVICE_ID, DeviceStorageUtil.getDeviceId()).build();
 
-        CernRequest<CernResponse<DeviceStorageMap>> request =
+        CernRequest<DeviceStorageMap> request =
                 new RetrieveMapJsonRequest("Device KeyValue Inquiry", Request.Method.GET, uri.toString(),
                         listenerDevStore, null, DeviceStorageMap.class, context, true);
         request.setShouldCache(false);
@@ -1062,7 +1062,7 @@ public class DeviceStorageUtil {
                             .appendPath(ITEMS_PATH).appendPath(DEVICE_MAP_KEY)
                             .build().toString();
 
-                    CernRequest<CernResponse<JsonObject>> req =
+                    CernRequest<JsonObject> req =
                             new IonJsonRequest<>("Device KeyValue Put", Request.Method.PUT, url,
                                     new CernResponseListenerImpl<>() {
                                         @Override
@@ -1104,7 +1104,7 @@ public class DeviceStorageUtil {
                                             Logger.w(getTag(), "onErrorResponse() migration of .ixravio files");
                                             // The map is filled by hand because Map.of throws on a
                                             // null value, and an error's message can be null.
-                                            OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_ERROR", "SECURITY", new HashMap<String, String>() {{
+                                            OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_WRITE_ERROR", "SECURITY", new HashMap<String, Object>() {{
                                                 put("error", error.getMessage());
                                             }});
 

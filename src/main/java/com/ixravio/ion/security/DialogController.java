@@ -591,7 +591,7 @@ public class DialogController
             // the "ALERT_VIEW_SHOW" sent by alertShown when the window appears, so a shown alert
             // yields two events, and only this one carries the "Title" attribute. The attribute
             // map is null when there is no title.
-            OrionEventReporterFactory.getInstance().reportEvent("ALERT_VIEW_SHOW", "GENERAL", title != null ? new HashMap<String, String>(1)
+            OrionEventReporterFactory.getInstance().reportEvent("ALERT_VIEW_SHOW", "GENERAL", title != null ? new HashMap<String, Object>(1)
             {{
                 put("Title", title);
             }} : null);
@@ -741,7 +741,7 @@ public class DialogController
             }
             // Reported whether or not the dialog was actually shown, with the same two-event
             // pattern as the single-button overload.
-            OrionEventReporterFactory.getInstance().reportEvent("ALERT_VIEW_SHOW", "GENERAL", title != null ? new HashMap<String, String>(1)
+            OrionEventReporterFactory.getInstance().reportEvent("ALERT_VIEW_SHOW", "GENERAL", title != null ? new HashMap<String, Object>(1)
             {{
                 put("Title", title);
             }} : null);

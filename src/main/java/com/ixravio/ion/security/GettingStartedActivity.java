@@ -64,7 +64,7 @@ public class GettingStartedActivity extends IonActivity {
     /**
      * Click handler for the enter button. Starts the access code entry.
      */
-    private void onEnterButtonClick(final View view) {
+    void onEnterButtonClick(final View view) {
         IonAuthnSessionUtils.setProvisioningWorkflow(new ProvisioningWorkflowStatus());
         // Cleared before leaving for access code entry, so coming back does not relaunch the main
         // activity.
@@ -102,7 +102,7 @@ public class GettingStartedActivity extends IonActivity {
         // Adjust the action bar settings
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);

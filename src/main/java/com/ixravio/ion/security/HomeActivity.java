@@ -5,6 +5,10 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.ixravio.ion.imaging.capture.CameraLaunchManager;
+
+import java.lang.ref.WeakReference;
+
 /**
  * This is an example of an implementation of an application specific android home activity.
  *
@@ -15,9 +19,15 @@ import androidx.appcompat.widget.AppCompatButton;
  */
 public class HomeActivity extends IonAuthnActivity {
     /**
+     * The home screen whose camera launch receivers are registered. A relaunched home screen is
+     * created before the old one is destroyed.
+     */
+    private static WeakReference<HomeActivity> cameraLaunchHost = new WeakReference<>(null);
+
+    /**
      * Logout is handed to the shared authentication manager with this activity.
      */
-    private void onLogoutButtonClick (final View view) {
+    void onLogoutButtonClick (final View view) {
         getAuthenticationManager().logout(this);
     }
 
@@ -29,5 +39,16 @@ public class HomeActivity extends IonAuthnActivity {
 
         final AppCompatButton logoutButton = findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(v -> onLogoutButtonClick(v));
+        // Page messages asking for the camera open it from here.
+        CameraLaunchManager.getInstance().registerForCameraLaunch(this);
+        cameraLaunchHost = new WeakReference<>(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cameraLaunchHost.get() == this) {
+            CameraLaunchManager.getInstance().unregisterForCameraLaunch();
+        }
+        super.onDestroy();
     }
 }

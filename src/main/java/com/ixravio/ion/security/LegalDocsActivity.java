@@ -261,9 +261,9 @@ public class LegalDocsActivity extends IonActivity {
 
         final ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.n(true);
-            toolbar.r();
-            toolbar.v(title);
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setHomeButtonEnabled(true);
+            toolbar.setTitle(title);
         }
 
         // The dialog is hidden in LoadHTMLTask.onPostExecute once the text has been set.
@@ -328,7 +328,7 @@ public class LegalDocsActivity extends IonActivity {
                 String mHTMLContent = callingActivity.loadDocument();
                 // The HTML is parsed into a Spanned here, on the worker thread. Only setText runs
                 // on the main thread.
-                result = HtmlCompat.a(mHTMLContent);
+                result = HtmlCompat.fromHtml(mHTMLContent, HtmlCompat.FROM_HTML_MODE_LEGACY);
             } else {
                 Logger.i(TAG, "Unable to get activity to load HTML content");
             }

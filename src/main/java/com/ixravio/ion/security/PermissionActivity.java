@@ -82,7 +82,7 @@ public class PermissionActivity extends IonActivity {
         permissionGroups.put("android.permission.ACTIVITY_RECOGNITION", "android.permission-group.ACTIVITY_RECOGNITION");
         permissionGroups.put("android.permission.CAMERA", "android.permission-group.CAMERA");
         permissionGroups.put("android.permission.BODY_SENSORS", "android.permission-group.SENSORS");
-        permissionGroups.put("android.permission.GET_ACCOUNTS", "android.permission-group.STORAGE");
+        permissionGroups.put("android.permission.GET_ACCOUNTS", "android.permission-group.CONTACTS");
         permissionGroups.put("android.permission.POST_NOTIFICATIONS", "android.permission-group.NOTIFICATIONS");
         permissionGroups.put("android.permission.BLUETOOTH_SCAN", "android.permission-group.NEARBY_DEVICES");
         permissionGroups.put("android.permission.BLUETOOTH_CONNECT", "android.permission-group.NEARBY_DEVICES");
@@ -153,7 +153,7 @@ public class PermissionActivity extends IonActivity {
         return new File(IonApplication.getInstance().getApplicationContext().getFilesDir(), PERMISSIONS_REQUEST_FILENAME).exists();
     }
 
-    private void openAppSettings(View callingView) {
+    void openAppSettings(View callingView) {
         // track to see if the settings button has been clicked
         mSettingsClicked = true;
         Intent intent = new Intent();
@@ -205,7 +205,7 @@ public class PermissionActivity extends IonActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(R.string.permissions_title);
+            actionBar.setTitle(R.string.permissions_title);
         }
     }
 

@@ -158,9 +158,9 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     setContentView(R.layout.activity_manage_security_settings);
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.u(R.string.security_settings_title);
-      ab.r();
-      ab.n(true);
+      ab.setTitle(R.string.security_settings_title);
+      ab.setHomeButtonEnabled(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     securitySettingsView = (LinearLayout) findViewById(R.id.vw_security_settings);
@@ -170,9 +170,10 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     changePINButton = findViewById(R.id.btn_change_pin);
     removePINButton = findViewById(R.id.btn_remove_pin);
     View pinWizardButton = findViewById(R.id.btn_pin_wizard);
+    biometricSwitch = findViewById(R.id.biometric_unlock_switch);
 
     // Without the container nothing below runs: no PIN buttons are wired and the biometric switch
-    // is never looked up.
+    // is not set up.
     if (securitySettingsView == null) {
       return;
     }
@@ -226,7 +227,6 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
       }
     }
 
-    biometricSwitch = findViewById(R.id.biometric_unlock_switch);
     if (!BiometricUtils.deviceHasBiometricAbility(getApplicationContext()) || !BiometricUtils.hasBiometricsEnrolled(getApplicationContext())){
       biometricSwitch.setEnabled(false);
       TextView biometricUnableMessage = findViewById(R.id.biometric_unable_message);

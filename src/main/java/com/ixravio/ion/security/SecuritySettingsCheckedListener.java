@@ -19,10 +19,10 @@ public final class SecuritySettingsCheckedListener implements CompoundButton.OnC
   public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
     switch (selector) {
     case 0:
-      SecuritySettingsActivity.biometricSwitchChanged(compoundButton, b);
+      SecuritySettingsActivity.onBiometricSwitchChanged(compoundButton, b);
       return;
     case 1:
-      SecuritySettingsActivity.biometricSwitchResumeChanged(compoundButton, b);
+      SecuritySettingsActivity.onBiometricSwitchResumeChanged(compoundButton, b);
       return;
     // Any selector other than 0 or 1 goes to the PIN wizard's remind toggle.
     default:

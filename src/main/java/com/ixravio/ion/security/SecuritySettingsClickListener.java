@@ -18,17 +18,17 @@ public final class SecuritySettingsClickListener implements View.OnClickListener
   public final void onClick(final View view) {
     switch (selector) {
     case 0:
-      SecuritySettingsActivity.createPinClick(activity, view);
+      SecuritySettingsActivity.onCreatePinClick(activity, view);
       return;
     case 1:
-      SecuritySettingsActivity.changePinClick(activity, view);
+      SecuritySettingsActivity.onChangePinClick(activity, view);
       return;
     case 2:
-      SecuritySettingsActivity.deletePinClick(activity, view);
+      SecuritySettingsActivity.onDeletePinClick(activity, view);
       return;
     // Any selector outside 0 to 2 starts the PIN wizard.
     default:
-      SecuritySettingsActivity.startPinWizardClick(activity, view);
+      SecuritySettingsActivity.onPinWizardClick(activity, view);
     }
   }
 }

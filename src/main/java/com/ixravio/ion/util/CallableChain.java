@@ -365,4 +365,20 @@ public class CallableChain {
         }
         return lf;
     }
+
+    /**
+     * Entry points for {@link ChainStep}, which runs the same steps as the lambdas of the register
+     * methods above.
+     */
+    static ListenableFuture<Boolean> invokeRegisterCallable(final CallableChain chain, final Callable<Boolean> callable, final Boolean input) throws Exception {
+        return chain.submitCallable(callable, input);
+    }
+
+    static ListenableFuture<Boolean> invokeRegisterCallableWithExecutor(final CallableChain chain, final Callable<Boolean> callable, final Boolean input) throws Exception {
+        return chain.submitCallableWithExecutor(callable, input);
+    }
+
+    static ListenableFuture<Boolean> invokeRegisterPropagatingCallable(final CallableChain chain, final Callable<Boolean> callable, final Boolean input) throws Exception {
+        return chain.submitPropagatingCallable(callable, input);
+    }
 }

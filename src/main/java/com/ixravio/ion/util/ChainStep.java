@@ -20,7 +20,7 @@ public final class ChainStep implements AsyncFunction {
     }
 
     @Override
-    public final ListenableFuture apply(Object input) {
+    public final ListenableFuture apply(Object input) throws Exception {
         int i = this.mode;
         // Input must be a Boolean or null. Any other type throws ClassCastException.
         Boolean bool = (Boolean) input;

@@ -337,7 +337,7 @@ public class IonWebView extends WebView {
     IonApplication application = IonApplication.getInstance();
     JSMessage message;
     final JsonObject newObject = application.getFrameworkJSCapabilities();
-    final JsonObject capabilities = (JsonObject) newObject.i("capabilities");
+    final JsonObject capabilities = (JsonObject) newObject.get("capabilities");
 
     HashMap<String, Boolean> map = application.getApplicationJSCapabilities();
     // A null map means the application adds no capabilities.
@@ -555,7 +555,7 @@ public class IonWebView extends WebView {
         String messageBody = intent.getStringExtra("com.ixravio.ion.jsMessageBody");
         JSMessage message = GsonInstrumentation.fromJson(new Gson(), messageBody, JSMessage.class);
 
-        JsonElement statusCodeJsElement = message.getMetaData().i("statusCode");
+        JsonElement statusCodeJsElement = message.getMetaData().get("statusCode");
 
         if (statusCodeJsElement != null) {
           // statusCode must be numeric; Gson's getAsInt throws for other values.

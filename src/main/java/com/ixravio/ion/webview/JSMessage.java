@@ -33,11 +33,11 @@ public class JSMessage extends IonModel {
    * @param json JsonObject
    */
   public JSMessage(JsonObject json) {
-    final JsonElement sourceElement = json.i("source");
-    final JsonElement messageTypeElement = json.i("messageType");
-    final JsonElement metaDataElement = json.i("metaData");
-    final JsonElement messageIdElement = json.i("messageId");
-    final JsonElement successElement = json.i("success");
+    final JsonElement sourceElement = json.get("source");
+    final JsonElement messageTypeElement = json.get("messageType");
+    final JsonElement metaDataElement = json.get("metaData");
+    final JsonElement messageIdElement = json.get("messageId");
+    final JsonElement successElement = json.get("success");
 
     // Absent or JSON-null fields fall back to the same defaults as the no-argument constructor.
     // Present values must have the expected type, because getAsString and getAsJsonObject throw
@@ -46,7 +46,7 @@ public class JSMessage extends IonModel {
     messageType = (messageTypeElement instanceof JsonNull || messageTypeElement == null) ? "" : messageTypeElement.getAsString();
     metaData = (metaDataElement instanceof JsonNull || metaDataElement == null) ? new JsonObject() : metaDataElement.getAsJsonObject();
     source = (sourceElement instanceof JsonNull || sourceElement == null) ? "" : sourceElement.getAsString();
-    success = (successElement instanceof JsonNull || successElement == null) ? false : successElement.a();
+    success = (successElement instanceof JsonNull || successElement == null) ? false : successElement.getAsBoolean();
   }
 
   public String getMessageId() {

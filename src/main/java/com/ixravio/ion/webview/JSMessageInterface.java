@@ -43,8 +43,8 @@ public class JSMessageInterface {
             Logger.d(TAG, "Received js message: " + jsonMessage);
         }
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.b(JSMessage.class, new NullSafeJSMessageDeserializer());
-        final JSMessage message = GsonInstrumentation.fromJson(gsonBuilder.a(), jsonMessage, JSMessage.class);
+        gsonBuilder.registerTypeAdapter(JSMessage.class, new NullSafeJSMessageDeserializer());
+        final JSMessage message = GsonInstrumentation.fromJson(gsonBuilder.create(), jsonMessage, JSMessage.class);
 
         // The action is the prefix plus the message type, so a type of "AuthenticationLock" gives
         // "com.ixravio.ion.jsMessage.AuthenticationLock". Receivers must register for that full
@@ -60,7 +60,7 @@ public class JSMessageInterface {
         // Passed along so receivers can follow the same logging choice as the sender.
         intent.putExtra(JS_MESSAGE_SHOULD_LOG, shouldLog);
 
-        LocalBroadcastManager.a(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public JSMessageInterface(final Context context, final String tag) {
@@ -79,6 +79,6 @@ public class JSMessageInterface {
         intent.putExtra(JS_MESSAGE_BODY, GsonInstrumentation.toJson(new Gson(), message));
         intent.setPackage(context.getPackageName());
         intent.putExtra(JS_MESSAGE_SHOULD_LOG, shouldLog);
-        LocalBroadcastManager.a(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

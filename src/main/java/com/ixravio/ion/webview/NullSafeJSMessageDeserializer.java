@@ -22,7 +22,7 @@ class NullSafeJSMessageDeserializer implements JsonDeserializer<JSMessage> {
         if(json instanceof JsonNull || json == null) {
             return new JSMessage();
         }
-        return new JSMessage(json.c());
+        return new JSMessage(json.getAsJsonObject());
     }
 
     public NullSafeJSMessageDeserializer() {}

@@ -27,7 +27,7 @@ class ImageDetailsDialogFragment$1 implements ViewTreeObserver.OnGlobalLayoutLis
             fragment.dismiss();
             return;
         } else {
-            ImageDetailsDialogFragment.access$000(fragment);
+            ImageDetailsDialogFragment.loadContentTypes(fragment);
             fragment.updateSaveButtonState();
         }
     }

@@ -658,16 +658,18 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 break;
             default:
                 Logger.d(TAG, "enforceSecurity: AuthnState = default");
-                DialogInterface.OnClickListener sessionCanceledListener = (dialog, which) -> {
-                    IonAuthnHelper.attemptAutoLogin = false;
-                    IonAuthnApplication.getInstance().getAuthenticationManager().logout(IonApplication.getInstance());
-                };
+                DialogInterface.OnClickListener sessionCanceledListener = SSOAuthenticationManager::onLogoutDialogClick;
                 Logger.w(TAG, "No valid session. Logging out...");
                 // Any unhandled state offers a session reset whose confirm logs out without
                 // auto-login.
                 ionActivity.getDialogs().showSessionReset(sessionCanceledListener);
                 break;
         }
+    }
+
+    public static void onLogoutDialogClick(DialogInterface dialog, int which) {
+        IonAuthnHelper.attemptAutoLogin = false;
+        IonAuthnApplication.getInstance().getAuthenticationManager().logout(IonApplication.getInstance());
     }
 
     @Override

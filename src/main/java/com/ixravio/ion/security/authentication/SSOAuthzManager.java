@@ -90,7 +90,7 @@ public class SSOAuthzManager  {
             IonApplication application = IonApplication.getInstance();
             CernRequest<JsonObject> request;
             request = new CernJsonRequest<JsonObject>(Request.Method.POST, logoutUrl,
-                    new LogoutResponseListener(ionActivity, removeFromStorage, refreshUser), body.toString().getBytes(Charsets.a),
+                    new LogoutResponseListener(ionActivity, removeFromStorage, refreshUser), body.toString().getBytes(Charsets.UTF_8),
                     JsonObject.class, application) {
                 @Override
                 public String getBodyContentType() {
@@ -144,15 +144,15 @@ public class SSOAuthzManager  {
             IonActivity activity = weakIonActivity.get();
 
             JsonObject data = response.data;
-            JsonElement result = data.i("result");
-            String resultValue = result.e();
+            JsonElement result = data.get("result");
+            String resultValue = result.getAsString();
 
             // On "browser_required" only the logout page is opened. Tenant removal and client
             // logout are not run in this branch, and nothing happens if the URL or the activity is
             // null.
             if("browser_required".equals(resultValue)) {
                 // launch logout url
-                String logoutUrl = data.i("logout_url").e();
+                String logoutUrl = data.get("logout_url").getAsString();
                 if (logoutUrl != null && activity != null) {
                     Intent intent = new Intent(activity, SSOLogoutActivity.class);
                     // SINGLE_TOP reuses an SSOLogoutActivity already on top of the stack instead

@@ -47,11 +47,11 @@ public class PinEntryActivity extends IonAuthnActivity {
         setContentView(R.layout.pin_activity_screen);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(new ColorDrawable(Color.TRANSPARENT));
-            getSupportActionBar().q();
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getSupportActionBar().setElevation(0);
             // The flow type decides the argument: false for PinUnlock and true for the other
             // flows.
-            getSupportActionBar().n(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(getPinFlowType() != PinEntryFragment.PinFlowType.PinUnlock);
         }
     }
 

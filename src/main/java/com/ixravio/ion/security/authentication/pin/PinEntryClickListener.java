@@ -29,10 +29,10 @@ public final class PinEntryClickListener
     @Override
     public void onClick(final View view) {
         if (this.kind==0) {
-            PinEntryFragment.onPinEntryClicked(fragment, view);
+            fragment.onPinEntryClicked(view);
         }
         else {
-            PinEntryFragment.onEmergencyBypassClicked(fragment, view);
+            fragment.onEmergencyBypassClicked(view);
         }
     }
 

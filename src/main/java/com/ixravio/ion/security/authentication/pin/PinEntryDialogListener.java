@@ -29,24 +29,24 @@ public final class PinEntryDialogListener
     public void onClick(final DialogInterface dialog, final int which) {
         switch(this.kind) {
             case 0:
-                PinEntryFragment.onTooManyAttemptsReauthenticate(fragment, dialog, which);
+                fragment.onTooManyAttemptsReauthenticate(dialog, which);
                 break;
             case 1:
-                PinEntryFragment.onDurationExpiredReauthenticate(fragment, dialog, which);
+                fragment.onDurationExpiredReauthenticate(dialog, which);
                 break;
             case 2:
-                PinEntryFragment.onPinChangeRetry(fragment, dialog, which);
+                fragment.onPinChangeRetry(dialog, which);
                 break;
             case 3:
-                PinEntryFragment.onLogoutDialogConfirmed(fragment, dialog, which);
+                fragment.onLogoutDialogConfirmed(dialog, which);
                 break;
             case 4:
-                PinEntryFragment.onResetConfirmed(fragment, dialog, which);
+                fragment.onCommunicationErrorCancelled(dialog, which);
                 break;
             // Any kind outside 0 to 4, not only 5, falls through to the unlock retry rather than
             // being ignored.
             default:
-                PinEntryFragment.onPinUnlockRetry(fragment, dialog, which);
+                fragment.onPinUnlockRetry(dialog, which);
                 break;
         }
     }

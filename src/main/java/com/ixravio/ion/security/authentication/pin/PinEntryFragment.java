@@ -173,7 +173,9 @@ public class PinEntryFragment extends IonFragment {
     /**
      * Handle response for request to create PIN
      */
-    private final CernResponseListenerImpl<CernResponse<String>> pinCreateListener = new CernResponseListenerImpl<CernResponse<String>>() {
+    private final PinCreateListener pinCreateListener = new PinCreateListener();
+
+    final class PinCreateListener extends CernResponseListenerImpl<CernResponse<String>> {
         @Override
         public void onNoContent(CernResponse<String> response) {
             handleResponseOrNoContent();
@@ -203,7 +205,7 @@ public class PinEntryFragment extends IonFragment {
                 // fails to parse shows the communication-error dialog instead.
                 if (error.networkResponse != null && error.networkResponse.statusCode == 422) {
                     try {
-                        JSONObject jsonResponse = new JSONObject(new String(error.networkResponse.data, Charsets.a));
+                        JSONObject jsonResponse = new JSONObject(new String(error.networkResponse.data, Charsets.UTF_8));
                         //retrieve the blacklist error message if applicable
                         String blackListError = jsonResponse.getString("error");
                         if (blackListError.equals(PIN_BLACKLISTED_ERROR)) {
@@ -243,7 +245,7 @@ public class PinEntryFragment extends IonFragment {
             hideProgressDialog();
         }
 
-        private void onSuccessDialogDone(DialogInterface dialog, int which) {
+        void onSuccessDialogDone(DialogInterface dialog, int which) {
             IonActivity activity = getIonActivity();
             // hasPin is persisted before finishing. The biometric wizard is offered only on API 28
             // or newer, with biometric hardware, a pending reminder, and a tenant that is not
@@ -253,23 +255,23 @@ public class PinEntryFragment extends IonFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && BiometricUtils.deviceHasBiometricAbility(activity)
                     && BiometricUtils.remindForBiometric()
-                    && !new ProvisionedTenant().isSharedTenant()) {
+                    && !IonAuthnSessionUtils.getTenant().isSharedTenant()) {
                 BiometricManager.Factory.get().startBiometricWizard(IonActivity.getCurrentIONBaseActivity());
             }
             activity.finish();
         }
 
-        private void onErrorDialogRetry(DialogInterface dialog, int which) {
+        void onErrorDialogRetry(DialogInterface dialog, int which) {
             enableEditing();
         }
-    };
+    }
 
     /**
      * Resets the pin entry UI when the communication error dialog is cancelled
      */
     private final DialogInterface.OnClickListener cancelListener = this::onCommunicationErrorCancelled;
 
-    private void onCommunicationErrorCancelled(DialogInterface dialog, int which) {
+    void onCommunicationErrorCancelled(DialogInterface dialog, int which) {
         resetUI();
     }
 
@@ -318,7 +320,7 @@ public class PinEntryFragment extends IonFragment {
     private void setTitle(int resourceId) {
         // set the action bar title if it's not null.
         if (getIonActivity() != null && getIonActivity().getSupportActionBar() != null) {
-            getIonActivity().getSupportActionBar().u(resourceId);
+            getIonActivity().getSupportActionBar().setTitle(resourceId);
         }
     }
 
@@ -332,7 +334,7 @@ public class PinEntryFragment extends IonFragment {
      * Triggers touches on the pin fields to activate the soft keyboard.
      * This is called 100ms after enableEditing().
      */
-    private void enableEditingDeferred() {
+    void enableEditingDeferred() {
         try {
             // The keyboard is only forced when the window has focus and the field can take focus.
             // Otherwise the synthetic touch does nothing useful.
@@ -395,7 +397,7 @@ public class PinEntryFragment extends IonFragment {
         if (txtPinEntry != null) {
             for (int i = 0; i < txtPinEntry.length(); i++) {
                 final CharSequence entry = txtPinEntry.getText();
-                this.addPinCharacter(i, entry.subSequence(i, i));
+                this.addPinCharacter(i, entry.subSequence(i, i + 1));
             }
         }
         // A missing user or a LOGIN_REQUIRED state ends the screen before any flow continues.
@@ -549,20 +551,20 @@ public class PinEntryFragment extends IonFragment {
         return BiometricUtils.canShowBiometricUnlock(activity);
     }
 
-    private static void onLogoutCancelled(final DialogInterface dialog, final int id) {
+    public static void onLogoutCancelled(final DialogInterface dialog, final int id) {
         OrionEventReporterFactory.getInstance().reportEvent("SECURITY_CANCELED_LOGOUT", "SECURITY", null);
     }
 
-    private void onLogoutDialogConfirmed(DialogInterface dialog, int which) {
+    void onLogoutDialogConfirmed(DialogInterface dialog, int which) {
         AuthenticationManager.Factory.get().userInitiatedLogout(getIonActivity());
     }
 
-    private void onPinEntryClicked(View v) {
+    void onPinEntryClicked(View v) {
         Logger.d(TAG + ".onClickListener", "onClick");
         enableEditing();
     }
 
-    private void onTooManyAttemptsReauthenticate(DialogInterface dialog, int which) {
+    void onTooManyAttemptsReauthenticate(DialogInterface dialog, int which) {
         AuthenticationManager.Factory.get().startReauthentication(getIonActivity(), null);
     }
 
@@ -570,23 +572,23 @@ public class PinEntryFragment extends IonFragment {
     //        Authentication flow        ////
     /////////////////////////////////////////
 
-    private void onDurationExpiredReauthenticate(DialogInterface dialogInterface, int i) {
+    void onDurationExpiredReauthenticate(DialogInterface dialogInterface, int i) {
         AuthenticationManager.Factory.get().startReauthentication(getIonActivity(), null);
     }
 
-    private void onEmergencyBypassClicked(View v) {
+    void onEmergencyBypassClicked(View v) {
         getIonActivity().sendBroadcast(IonAuthnHelper.createUnlockEmergencyBypassIntent(getIonActivity()));
     }
 
-    private void onPinChangeRetry(DialogInterface dialog, int which) {
+    void onPinChangeRetry(DialogInterface dialog, int which) {
         submitPinChange();
     }
 
-    private static void logoutFromPinChange(IonActivity activity, DialogInterface dialog, int which) {
+    static void logoutFromPinChange(IonActivity activity, DialogInterface dialog, int which) {
         IonAuthnApplication.getInstance().getAuthenticationManager().userInitiatedLogout(activity);
     }
 
-    private static void logoutFromPinUnlock(IonActivity activity, DialogInterface dialog, int which) {
+    static void logoutFromPinUnlock(IonActivity activity, DialogInterface dialog, int which) {
         IonAuthnApplication.getInstance().getAuthenticationManager().userInitiatedLogout(activity);
     }
 
@@ -724,7 +726,7 @@ public class PinEntryFragment extends IonFragment {
     /**
      * Retries the pin unlock request.
      */
-    private void onPinUnlockRetry(DialogInterface dialog, int which) {
+    void onPinUnlockRetry(DialogInterface dialog, int which) {
         submitPinUnlock();
     }
 
@@ -732,7 +734,7 @@ public class PinEntryFragment extends IonFragment {
      * Clearing pinBuffer re-enables the watcher. This must happen before resetPinArea so the
      * cleared text still resets the blocks.
      */
-    private void onPinCreateConfirmed() {
+    void onPinCreateConfirmed() {
         pinBuffer = null;
         resetPinArea();
         if (showChangePinMessage) {
@@ -861,8 +863,8 @@ public class PinEntryFragment extends IonFragment {
                             String responseAsString = new String(errorResponseBody);
                             Logger.d(TAG, "The pin unlock transaction returned: " + responseAsString);
                             JsonObject responseObject = GsonInstrumentation.fromJson(new Gson(), responseAsString, JsonObject.class);
-                            if (responseObject.b.containsKey("error")) {
-                                String errorStatus = responseObject.i("error").e();
+                            if (responseObject.has("error")) {
+                                String errorStatus = responseObject.get("error").getAsString();
                                 if ("PIN_ATTEMPTS_EXCEEDED".equals(errorStatus)) {
                                     handleTooManyFailedPinAttempts();
                                     return;

@@ -28,10 +28,10 @@ public final class PinEntryFragmentRunnable
     public void run() {
         switch (this.kind) {
             case 0:
-                PinEntryFragment.enableEditingDeferred(fragment);
+                fragment.enableEditingDeferred();
                 break;
             default:
-                PinEntryFragment.onPinCreateConfirmed(fragment);
+                fragment.onPinCreateConfirmed();
                 break;
         }
     }

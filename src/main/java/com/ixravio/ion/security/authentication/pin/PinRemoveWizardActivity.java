@@ -62,9 +62,9 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.v(getString(headerResId));
-            actionBar.r();
-            actionBar.n(true);
+            actionBar.setTitle(getString(headerResId));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final Button removeButton = (Button) findViewById(R.id.pin_remove_button);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 
 /**
- * Dialog listener for response listeners. Kinds 0 and 1 need a PinEntryFragment$2, and any other
+ * Dialog listener for response listeners. Kinds 0 and 1 need a PinEntryFragment.PinCreateListener, and any other
  * kind a PinRemoveWizardActivity$1, or the cast throws ClassCastException.
  */
 public final class PinResponseDialogListener
@@ -28,10 +28,10 @@ public final class PinResponseDialogListener
     public void onClick(final DialogInterface dialog, final int which) {
         switch (kind) {
             case 0:
-                PinEntryFragment$2.onResponseDialogConfirmed((PinEntryFragment$2) this.listener, dialog, which);
+                ((PinEntryFragment.PinCreateListener) this.listener).onSuccessDialogDone(dialog, which);
                 break;
             case 1:
-                PinEntryFragment$2.onResponseDialogDismissed((PinEntryFragment$2) this.listener, dialog, which);
+                ((PinEntryFragment.PinCreateListener) this.listener).onErrorDialogRetry(dialog, which);
                 break;
             default:
                 PinRemoveWizardActivity$1.onDoneClicked((PinRemoveWizardActivity$1) this.listener, dialog, which);

@@ -80,8 +80,8 @@ public class PinUnlockActivity extends IonPlatformActivity {
             // Forces the unlock flow on the shared static flow type, whatever flow set it last.
             PinEntryFragment.flowType = PinEntryFragment.PinFlowType.PinUnlock;
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(new ColorDrawable(Color.TRANSPARENT));
-                getSupportActionBar().q();
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                getSupportActionBar().setElevation(0);
             }
         }
 

@@ -1,0 +1,224 @@
+package com.ixravio.ion.imaging.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.request.security.IonSecurityRequestHelper;
+import com.ixravio.ion.security.DeviceStorageUtil;
+import com.ixravio.ion.security.HomeActivity;
+import com.ixravio.ion.security.IonActivity;
+import com.ixravio.ion.util.CertUtil;
+import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.JSMessageInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import testsupport.AppDriver;
+import testsupport.WaitUntil;
+
+/** J17, J18: camera launch from page messages, the camera screen, its banner and the upload (stubs/ server up). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraCaptureTest.PictureCamera.class)
+public class CameraCaptureTest {
+
+    /** The camera device: Robolectric's shadow camera, whose picture is a JPEG of a two-coloured scene. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            BufferedImage scene = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = scene.createGraphics();
+            g.setColor(Color.ORANGE);
+            g.fillRect(0, 0, 320, 480);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(scene, "jpg", out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            jpeg.onPictureTaken(out.toByteArray(), null);
+        }
+    }
+
+    private final List<String> pageMessages = new ArrayList<>();
+    private AppDriver app;
+    private HomeActivity home;
+
+    @Before
+    public void signIn() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo rear = new Camera.CameraInfo();
+        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, rear);
+        IonActivity.isFirstActivityAccessSet = false;
+        DeviceStorageUtil.deviceStorageMap = null;
+        DeviceStorageUtil.initializationNeeded = false;
+
+        ProvisionedTenant tenant = new ProvisionedTenant();
+        tenant.tenantId = "mercy-general";
+        tenant.tenantDisplay = "Mercy General";
+        tenant.regionId = "us1";
+        tenant.prod = true;
+        tenant.idsp = "mercy-staff";
+        ProvisionedTenantStore.add(tenant);
+        CertUtil.saveClientIdentifier("device-1", true, "us1");
+        app = AppDriver.launch();
+        // The browser: the sign-in page answers with the way back into the app.
+        app.followUntil(d -> !d.external.isEmpty(), 30_000);
+        HttpURLConnection page = (HttpURLConnection) new URL(app.external.get(0).getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        app.start(Intent.parseUri(page.getHeaderField("Location"), Intent.URI_INTENT_SCHEME));
+        home = app.followTo(HomeActivity.class, 30_000);
+
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                pageMessages.add(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY));
+            }
+        }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
+    }
+
+    private void pageSends(String type, String metaData) {
+        new JSMessageInterface(home, "page").sendMessage("{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
+    }
+
+    private CameraActivity openCamera(String metaData) {
+        pageSends("OrionPhotoCapture.LaunchCamera", metaData);
+        return app.followTo(CameraActivity.class, 30_000);
+    }
+
+    private void takeAndAcceptPicture(CameraActivity camera) {
+        WaitUntil.until(() -> camera.findViewById(R.id.shutter_button) != null);
+        camera.findViewById(R.id.shutter_button).performClick();
+        WaitUntil.until(() -> camera.findViewById(R.id.accept_reject_container).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.accept_button).performClick();
+    }
+
+    @Test
+    public void checkReadyAnswersCameraReady() {
+        pageSends("OrionPhotoCapture.CheckReady", "{\"captureType\":1}");
+        WaitUntil.until(() -> pageMessages.stream().anyMatch(m -> m != null && m.contains("cameraReady")));
+    }
+
+    @Test
+    public void launchCameraOpensCameraActivityWithItsConfiguration() {
+        pageSends("OrionPhotoCapture.LaunchCamera",
+                "{\"patientId\":\"12345\",\"encounterId\":\"98765\",\"captureType\":1,\"resolution\":1,\"showDetails\":true}");
+        WaitUntil.until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        CameraConfiguration configuration = started.intent.getParcelableExtra(ImageCaptureConstants.CAMERA_CONFIGURATION_KEY);
+        assertEquals("12345", configuration.getPatientId());
+        assertEquals("98765", configuration.getEncounterId());
+        assertEquals(ImageCaptureConstants.CAPTURE_TYPE.ClinicalPhotoCaptureType, configuration.getCaptureType());
+        assertEquals(200, configuration.getImageWidth());
+        assertTrue(configuration.isShowImageDetailsDialog());
+    }
+
+    @Test
+    public void acceptedPictureWithDetailsIsStoredOnTheServer() throws Exception {
+        CameraActivity camera = openCamera("{\"patientId\":\"12345\",\"captureType\":1,\"showDetails\":true}");
+        takeAndAcceptPicture(camera);
+
+        ListView types = camera.findViewById(R.id.image_info_list_view);
+        WaitUntil.until(() -> types.getAdapter() != null);
+        int clinical = 0;
+        while (!"Clinical Photo".equals(types.getAdapter().getItem(clinical))) {
+            clinical++;
+        }
+        types.performItemClick(null, clinical, clinical);
+        ((EditText) camera.findViewById(R.id.image_info_title_field)).setText("Left forearm");
+        assertTrue(((Toolbar) camera.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.save_menu_item, 0));
+
+        WaitUntil.until(() -> shadowOf(camera).getResultIntent() != null);
+        String mediaId = shadowOf(camera).getResultIntent().getStringArrayListExtra("mediaIdentifier").get(0);
+        Path stored = Path.of("target", "stubs-data", "media", mediaId);
+        byte[] image = Files.readAllBytes(stored.resolve("image.jpg"));
+        assertEquals(0xFF, image[0] & 0xFF);
+        assertEquals(0xD8, image[1] & 0xFF);
+        String meta = Files.readString(stored.resolve("meta.json"));
+        assertTrue(meta, meta.contains("\"personId\":\"12345\"") && meta.contains("CLINICAL_PHOTO") && meta.contains("Left forearm"));
+    }
+
+    @Test
+    public void failedUploadShowsItsError() {
+        // No such patient on the server: the upload is refused.
+        CameraActivity camera = openCamera("{\"patientId\":\"99999\",\"captureType\":1,\"showDetails\":false,\"contentType\":\"CLINICAL_PHOTO\"}");
+        takeAndAcceptPicture(camera);
+
+        WaitUntil.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && camera.getString(R.string.upload_error).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(null, shadowOf(camera).getResultIntent());
+    }
+
+    @Test
+    public void patientBannerLoadsFromTheServer() throws Exception {
+        CameraActivity camera = openCamera("{\"patientId\":\"12345\",\"encounterId\":\"98765\",\"captureType\":1}");
+        IonWebView banner = camera.findViewById(R.id.demographics_webview);
+        WaitUntil.until(() -> shadowOf(banner).getLastLoadedUrl() != null && shadowOf(banner).getLastLoadedUrl().contains("banner.html"));
+
+        // The web view's part: load the page with the session and report its status through the page bridge.
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(banner).getLastLoadedUrl()).openConnection();
+        page.setRequestProperty("Cookie", "_ion_server_session=" + IonSecurityRequestHelper.getSessionId());
+        assertEquals(200, page.getResponseCode());
+        try (InputStream in = page.getInputStream()) {
+            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("Rivera, Carlos") && html.contains("Encounter 98765"));
+        }
+        assertTrue(camera.getDialogs().isProgressDialogShowing());
+        ((JSMessageInterface) shadowOf(banner).getJavascriptInterface("Android"))
+                .sendMessage("{\"messageType\":\"httpStatusReceived\",\"metaData\":{\"statusCode\":200}}");
+        WaitUntil.until(() -> !camera.getDialogs().isProgressDialogShowing());
+        assertTrue(shadowOf(banner).getLastLoadedUrl().endsWith("/patients/12345/banner.html?hide_disclosure_indicator=true&encounter_id=98765"));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.demographics_container).getVisibility());
+    }
+}
