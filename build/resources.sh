@@ -45,7 +45,7 @@ for x in "$T"/aar-x/*/; do
   name=$(basename "$x")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
-    [ "$mode" = main ] && cp -r "$x/res" "$T/aar-res/$name" && find "$T/aar-res/$name" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e '/android:lStar/d' {} +
+    [ "$mode" = main ] && cp -r "$x/res" "$T/aar-res/$name" && find "$T/aar-res/$name" -name '*.xml' -exec sed -i -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' -e 's/<attr name="android:lStar"\s*\/>/<attr format="float" name="android_lStar"\/>/' {} +
     sargs+=(-S "$T/aar-res/$name")
     [ -n "$pkg" ] && pkgs+=("$pkg")
   fi

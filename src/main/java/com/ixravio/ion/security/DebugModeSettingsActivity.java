@@ -45,9 +45,5 @@ public class DebugModeSettingsActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.base_url_preference);
-        findPreference(LOG_ADB_KEY).setOnPreferenceChangeListener((preference, value) -> {
-            Logger.setLogADB((Boolean) value);
-            return true;
-        });
     }
 }

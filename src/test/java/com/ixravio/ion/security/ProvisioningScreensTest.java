@@ -1,76 +1,87 @@
 package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.Predicate;
+import java.util.List;
 
-import testsupport.SignInPage;
 import testsupport.WaitUntil;
 
+/** J2: provisioning the device with an access code, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningScreensTest {
 
-    static Intent started(Predicate<Intent> match) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] found = new Intent[1];
-        WaitUntil.until(() -> {
-            Intent i;
-            while ((i = app.getNextStartedActivity()) != null) {
-                System.out.println("STARTED " + i + " extras=" + i.getExtras());
-                if (match.test(i)) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 20_000);
-        return found[0];
-    }
-
-    static Intent started(Class<? extends Activity> cls) {
-        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
-    }
-
-    static Intent page() {
-        return started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString() != null && i.getDataString().startsWith("http"));
+    @Before
+    public void setUp() throws Exception {
+        SignInFlow.newDevice();
     }
 
     @Test
-    public void provisionsWithAccessCode() throws Exception {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        Intent gsIntent = started(GettingStartedActivity.class);
-        ActivityController<GettingStartedActivity> gs = Robolectric.buildActivity(GettingStartedActivity.class, gsIntent).setup();
-        gs.get().findViewById(R.id.getting_started_button_enter).performClick();
-        Intent acIntent = started(AccessCodeActivity.class);
-        ActivityController<AccessCodeActivity> ac = Robolectric.buildActivity(AccessCodeActivity.class, acIntent).setup();
-        ((EditText) ac.get().findViewById(R.id.editTextAccessCode)).setText("us1-MERCY1");
-        ac.get().findViewById(R.id.btnSubmit).performClick();
-        Intent loginIntent = started(SSOLoginActivity.class);
+    public void accessCodeProvisionsTheDeviceAndSignsIn() throws Exception {
+        ActivityController<GettingStartedActivity> gettingStarted = SignInFlow.startApp(GettingStartedActivity.class);
+        gettingStarted.get().findViewById(R.id.getting_started_button_enter).performClick();
+        ActivityController<AccessCodeActivity> accessCode = SignInFlow.open(AccessCodeActivity.class);
+
+        SignInFlow.submitCode(accessCode, "us1-MERCY1");
+        Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
         ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
-        Intent view = page();
-        System.out.println("PAGE " + view.getDataString());
-        Intent back = SignInPage.follow(view);
-        System.out.println("BACK " + back);
-        login.newIntent(back);
-        WaitUntil.until(() -> login.get().isFinishing(), 20_000);
-        System.out.println("LOGIN RESULT " + shadowOf(login.get()).getResultCode() + " " + shadowOf(login.get()).getResultIntent());
-        shadowOf(ac.get()).receiveResult(loginIntent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
-        WaitUntil.until(() -> !com.ixravio.ion.provisioning.ProvisionedTenantStore.getAll().isEmpty(), 20_000);
-        System.out.println("TENANTS " + com.ixravio.ion.provisioning.ProvisionedTenantStore.getAll());
-        WaitUntil.until(() -> ac.get().isFinishing(), 20_000);
+        SignInFlow.returnFromPage(login);
+        SignInFlow.deliverResult(accessCode, loginIntent, login);
+
+        // Claimed and signed in; a user without a PIN is then asked to create one.
+        WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN, 20_000);
+        SignInFlow.started(com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity.class);
+        List<ProvisionedTenant> tenants = ProvisionedTenantStore.getAll();
+        assertEquals(1, tenants.size());
+        assertEquals("mercy-general", tenants.get(0).tenantId);
+        assertEquals("jdoe", tenants.get(0).user.username);
+    }
+
+    @Test
+    public void emptyOrUnknownCodeShowsItsError() {
+        IonAuthnSessionUtils.setProvisioningWorkflow(new ProvisioningWorkflowStatus());
+        ActivityController<AccessCodeActivity> accessCode = Robolectric.buildActivity(AccessCodeActivity.class).setup();
+        EditText field = accessCode.get().findViewById(R.id.editTextAccessCode);
+        assertFalse(accessCode.get().findViewById(R.id.btnSubmit).isEnabled());
+
+        // Enter on the empty field: no region, and the server knows no such code.
+        accessCode.get().onKey(field, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("The access code  is not valid.", errorMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        SignInFlow.submitCode(accessCode, "us1-NOSUCH");
+        assertEquals("The access code us1-NOSUCH is not valid.", errorMessage());
+        assertTrue(ProvisionedTenantStore.getAll().isEmpty());
+        assertFalse(accessCode.get().isFinishing());
+    }
+
+    /** Waits for the error dialog the access code screen shows and returns its message. */
+    private static String errorMessage() {
+        WaitUntil.until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null
+                    && ((TextView) dialog.findViewById(android.R.id.message)).getText().length() > 0;
+        }, 20_000);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

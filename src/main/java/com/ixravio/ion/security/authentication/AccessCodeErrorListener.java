@@ -29,12 +29,10 @@ public final class AccessCodeErrorListener implements DialogInterface.OnClickLis
         // request must be the matching subclass, or the cast throws ClassCastException.
         switch(action){
             case 0:
-                SSOAuthenticationManager.SSOIonJsonRequest.onLogoutClick(
-                        (SSOAuthenticationManager.SSOIonJsonRequest) this.request, activity, dialog, which);
+                ((SSOAuthenticationManager.SSOIonJsonRequest) this.request).onLogoutClick(activity, dialog, which);
                 break;
             default:
-                SSOAuthenticationManager.UnlockSessionJsonRequest.retryUnlockFromDialog(
-                        (SSOAuthenticationManager.UnlockSessionJsonRequest) this.request, activity, dialog, which);
+                ((SSOAuthenticationManager.UnlockSessionJsonRequest) this.request).unlockAfterError(activity, dialog, which);
                 break;
         }
     }

@@ -519,7 +519,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             setShouldCache(false);
 
             authenticationManager = AuthenticationManager.Factory.get();
-            logoutListener = (dialog, which) -> onLogoutClick(ionActivity, dialog, which);
+            logoutListener = new AccessCodeErrorListener(this, ionActivity, 0);
             this.ionActivity = ionActivity;
         }
 
@@ -1143,7 +1143,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 ionActivity.getDialogs().hideProgressDialog();
             }
 
-            DialogInterface.OnClickListener retryListener = (dialog, which) -> unlockAfterError(ionActivity, dialog, which);
+            DialogInterface.OnClickListener retryListener = new AccessCodeErrorListener(this, ionActivity, 1);
 
             DialogController dialogs = ionActivity.getDialogs();
 
@@ -1168,7 +1168,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             }
         }
 
-        private void unlockAfterError(final IonActivity ionActivity, DialogInterface dialogInterface, int i) {
+        void unlockAfterError(final IonActivity ionActivity, DialogInterface dialogInterface, int i) {
             authenticationManager.unlockSession(ionActivity, listener);
         }
     }
@@ -1213,9 +1213,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         @Override
         public int hashCode() {
-            // Region must parse as a decimal int or this throws NumberFormatException, and it is
-            // never null-checked. Example: prod=true, region "3" gives (10 + 3) * 31 = 403.
-            return ((prod ? 10 : 0) + Integer.parseInt(region)) * 31;
+            // Region ids such as "us1" are hashed in lower case, matching the case-insensitive
+            // equals; region is never null-checked.
+            return ((prod ? 10 : 0) + region.toLowerCase(java.util.Locale.ROOT).hashCode()) * 31;
         }
     }
 }

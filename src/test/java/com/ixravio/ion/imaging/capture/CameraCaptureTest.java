@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,27 +18,23 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ixravio.ion.provisioning.ProvisionedTenant;
-import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
-import com.ixravio.ion.security.DeviceStorageUtil;
 import com.ixravio.ion.security.HomeActivity;
-import com.ixravio.ion.security.IonActivity;
-import com.ixravio.ion.util.CertUtil;
 import com.ixravio.ion.webview.IonWebView;
 import com.ixravio.ion.webview.JSMessageInterface;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -57,7 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import testsupport.AppDriver;
+import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
 /** J17, J18: camera launch from page messages, the camera screen, its banner and the upload (stubs/ server up). */
@@ -87,37 +81,16 @@ public class CameraCaptureTest {
     }
 
     private final List<String> pageMessages = new ArrayList<>();
-    private AppDriver app;
     private HomeActivity home;
 
     @Before
-    public void signIn() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+    public void signIn() {
         Camera.CameraInfo rear = new Camera.CameraInfo();
         rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, rear);
-        IonActivity.isFirstActivityAccessSet = false;
-        DeviceStorageUtil.deviceStorageMap = null;
-        DeviceStorageUtil.initializationNeeded = false;
-
-        ProvisionedTenant tenant = new ProvisionedTenant();
-        tenant.tenantId = "mercy-general";
-        tenant.tenantDisplay = "Mercy General";
-        tenant.regionId = "us1";
-        tenant.prod = true;
-        tenant.idsp = "mercy-staff";
-        ProvisionedTenantStore.add(tenant);
-        CertUtil.saveClientIdentifier("device-1", true, "us1");
-        app = AppDriver.launch();
-        // The browser: the sign-in page answers with the way back into the app.
-        app.followUntil(d -> !d.external.isEmpty(), 30_000);
-        HttpURLConnection page = (HttpURLConnection) new URL(app.external.get(0).getDataString()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        app.start(Intent.parseUri(page.getHeaderField("Location"), Intent.URI_INTENT_SCHEME));
-        home = app.followTo(HomeActivity.class, 30_000);
-
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        SignedIn.signIn("jdoe", "urn:ixr:user:1001");
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 pageMessages.add(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY));
@@ -129,9 +102,23 @@ public class CameraCaptureTest {
         new JSMessageInterface(home, "page").sendMessage("{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
     }
 
+    /** The camera screen the home screen started for a result. */
+    private ShadowActivity.IntentForResult cameraStarted() {
+        ShadowActivity.IntentForResult[] found = {null};
+        WaitUntil.until(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
+                if (r.intent.getComponent().getClassName().equals(CameraActivity.class.getName())) {
+                    found[0] = r;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private CameraActivity openCamera(String metaData) {
         pageSends("OrionPhotoCapture.LaunchCamera", metaData);
-        return app.followTo(CameraActivity.class, 30_000);
+        return Robolectric.buildActivity(CameraActivity.class, cameraStarted().intent).setup().get();
     }
 
     private void takeAndAcceptPicture(CameraActivity camera) {
@@ -151,9 +138,8 @@ public class CameraCaptureTest {
     public void launchCameraOpensCameraActivityWithItsConfiguration() {
         pageSends("OrionPhotoCapture.LaunchCamera",
                 "{\"patientId\":\"12345\",\"encounterId\":\"98765\",\"captureType\":1,\"resolution\":1,\"showDetails\":true}");
-        WaitUntil.until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult started = cameraStarted();
+        assertEquals(1, started.requestCode);
         CameraConfiguration configuration = started.intent.getParcelableExtra(ImageCaptureConstants.CAMERA_CONFIGURATION_KEY);
         assertEquals("12345", configuration.getPatientId());
         assertEquals("98765", configuration.getEncounterId());
@@ -167,8 +153,9 @@ public class CameraCaptureTest {
         CameraActivity camera = openCamera("{\"patientId\":\"12345\",\"captureType\":1,\"showDetails\":true}");
         takeAndAcceptPicture(camera);
 
+        WaitUntil.until(() -> camera.findViewById(R.id.image_info_list_view) != null
+                && ((ListView) camera.findViewById(R.id.image_info_list_view)).getAdapter() != null);
         ListView types = camera.findViewById(R.id.image_info_list_view);
-        WaitUntil.until(() -> types.getAdapter() != null);
         int clinical = 0;
         while (!"Clinical Photo".equals(types.getAdapter().getItem(clinical))) {
             clinical++;
@@ -214,11 +201,12 @@ public class CameraCaptureTest {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("Rivera, Carlos") && html.contains("Encounter 98765"));
         }
-        assertTrue(camera.getDialogs().isProgressDialogShowing());
         ((JSMessageInterface) shadowOf(banner).getJavascriptInterface("Android"))
                 .sendMessage("{\"messageType\":\"httpStatusReceived\",\"metaData\":{\"statusCode\":200}}");
-        WaitUntil.until(() -> !camera.getDialogs().isProgressDialogShowing());
+        ShadowLooper.idleMainLooper();
+        // Kept on screen: a failed status would blank the page and show the error strip instead.
         assertTrue(shadowOf(banner).getLastLoadedUrl().endsWith("/patients/12345/banner.html?hide_disclosure_indicator=true&encounter_id=98765"));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.demographics_container).getVisibility());
+        assertEquals(null, camera.getSupportFragmentManager().findFragmentByTag("ION_ERROR_FRAGMENT_TAG"));
     }
 }

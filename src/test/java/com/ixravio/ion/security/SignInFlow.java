@@ -1,0 +1,147 @@
+package com.ixravio.ion.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.util.PreferenceHelperImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import testsupport.SignInPage;
+import testsupport.WaitUntil;
+
+/**
+ * Drives the sign-in screens the way a user and the browser would: finds the screen the app started,
+ * opens it, follows the sign-in page back into the app.
+ */
+final class SignInFlow {
+
+    private SignInFlow() {
+    }
+
+    /** A fresh device: its own id at the server, no cached device map, first screen of the process. */
+    static void newDevice() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Field adb = com.ixravio.ion.log.Logger.class.getDeclaredField("logADB");
+        adb.setAccessible(true);
+        adb.set(null, true);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "it7-" + UUID.randomUUID());
+        Field id = DeviceStorageUtil.class.getDeclaredField("androidId");
+        id.setAccessible(true);
+        id.set(null, null);
+        DeviceStorageUtil.deviceStorageMap = null;
+        IonActivity.isFirstActivityAccessSet = false;
+        IonAuthnHelper.attemptAutoLogin = true;
+        AccessCodeActivity.prod = true;
+        AccessCodeActivity.setLoggedInOnResume = false;
+        VersionChecker.setPreferences(new PreferenceHelperImpl(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * Starts the app at its launcher screen and opens every screen the app goes on to start until the
+     * given one is shown.
+     */
+    static <T extends Activity> ActivityController<T> startApp(Class<T> screen) {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        for (int step = 0; step < 8; step++) {
+            Intent next = started(i -> i.getComponent() != null
+                    && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()));
+            if (next.getComponent().getClassName().equals(screen.getName())) {
+                return Robolectric.buildActivity(screen, next).setup();
+            }
+            try {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " not reached");
+    }
+
+    /** Waits for the next started activity that matches, dropping the others. */
+    static Intent started(Predicate<Intent> match) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        WaitUntil.until(() -> {
+            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                System.out.println("STARTED " + i + " " + i.getExtras());
+                if (match.test(i)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 20_000);
+        return found[0];
+    }
+
+    static Intent started(Class<? extends Activity> screen) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** Opens the next started screen of the given class. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup();
+    }
+
+    /** The page the app asked a Custom Tab to show. */
+    static Intent page() {
+        return started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString() != null
+                && i.getDataString().startsWith("http"));
+    }
+
+    /**
+     * Follows the sign-in page that the resumed screen opened and brings the page's answer back to it,
+     * as the browser does (the screen is paused behind the tab, gets the new intent, resumes).
+     */
+    static <T extends Activity> ActivityController<T> returnFromPage(ActivityController<T> screen) throws Exception {
+        Intent back = SignInPage.follow(page());
+        screen.pause().stop();
+        screen.newIntent(back);
+        return screen.restart().resume();
+    }
+
+    /** Hands the result of a finished screen to the screen that started it for a result. */
+    static void deliverResult(ActivityController<? extends Activity> caller, Intent started,
+                              ActivityController<? extends Activity> finished) {
+        WaitUntil.until(() -> finished.get().isFinishing(), 20_000);
+        shadowOf(caller.get()).receiveResult(started, shadowOf(finished.get()).getResultCode(),
+                shadowOf(finished.get()).getResultIntent());
+    }
+
+    /** Types an access code on the access code screen and submits it. */
+    static void submitCode(ActivityController<AccessCodeActivity> accessCode, String code) {
+        ((EditText) accessCode.get().findViewById(R.id.editTextAccessCode)).setText(code);
+        accessCode.get().findViewById(R.id.btnSubmit).performClick();
+    }
+
+    /**
+     * Provisions the device with an access code on the access code screen (opened as the badge
+     * screen's "add location" does) and signs its user in. Returns when the tenant is stored.
+     */
+    static void provision(String code) throws Exception {
+        com.ixravio.ion.session.IonAuthnSessionUtils.setProvisioningWorkflow(
+                new com.ixravio.ion.provisioning.ProvisioningWorkflowStatus());
+        ActivityController<AccessCodeActivity> accessCode = Robolectric.buildActivity(AccessCodeActivity.class).setup();
+        submitCode(accessCode, code);
+        Intent loginIntent = started(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
+        returnFromPage(login);
+        deliverResult(accessCode, loginIntent, login);
+        WaitUntil.until(() -> !ProvisionedTenantStore.getAll().isEmpty(), 20_000);
+        WaitUntil.until(() -> accessCode.get().isFinishing(), 20_000);
+    }
+}

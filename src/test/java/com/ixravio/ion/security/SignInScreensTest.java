@@ -1,0 +1,43 @@
+package com.ixravio.ion.security;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.WaitUntil;
+
+/** J3: signing in through the sign-in page from the app's start, on a provisioned device. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SignInFlow.newDevice();
+    }
+
+    @Test
+    public void signInReachesTheHomeScreen() throws Exception {
+        // A shared device: provisioning leaves nobody signed in.
+        SignInFlow.provision("us1-SHARED1");
+        System.out.println("STATE " + IonAuthnApplication.getInstance().getAuthnState());
+
+        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
+        SignInFlow.returnFromPage(login);
+        SignInFlow.deliverResult(badges, loginIntent, login);
+        WaitUntil.until(() -> badges.get().isFinishing(), 20_000);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        try { WaitUntil.until(() -> false, 2000); } catch (AssertionError e) { }
+        assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.logoutButton).getVisibility());
+    }
+}

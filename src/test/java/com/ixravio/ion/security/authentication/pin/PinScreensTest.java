@@ -1,0 +1,162 @@
+package com.ixravio.ion.security.authentication.pin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixravio.ion.security.HomeActivity;
+import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.security.R;
+import com.ixravio.ion.security.SSOLockInterstitialActivity;
+import com.ixravio.ion.security.SecuritySettingsActivity;
+import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.SessionCheckHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import testsupport.SignedIn;
+import testsupport.WaitUntil;
+
+/** J9–J11 against the stubs/ server: create, change, unlock with and remove the PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class PinScreensTest {
+
+    @Before
+    public void signIn() {
+        SignedIn.signIn("rpatel", "urn:ixr:user:1004");
+        BiometricUtils.setUserBiometricPreference(false);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Types the digits into the PIN pad one by one, as the keyboard does. */
+    private static void type(Activity pad, String pin) {
+        EditText field = pad.findViewById(R.id.pin_entry_field);
+        for (char digit : pin.toCharArray()) {
+            field.append(String.valueOf(digit));
+        }
+    }
+
+    /** Types the digits and waits until the pad has cleared them for the next entry. */
+    private static void enter(Activity pad, String pin) {
+        type(pad, pin);
+        WaitUntil.until(() -> ((EditText) pad.findViewById(R.id.pin_entry_field)).length() == 0);
+    }
+
+    /** Types a first PIN entry and lets the pad ask to confirm it. */
+    private static void enterFirst(Activity pad, String pin) {
+        type(pad, pin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+    }
+
+    private static void havingPin(String pin) {
+        assertEquals(204, SignedIn.pin("create", pin));
+        IonAuthnSessionUtils.persistHasPin(RuntimeEnvironment.getApplication(), true);
+    }
+
+    @Test
+    public void wizardAtSignInCreatesPin() {
+        PinCreateWizardActivity wizard = SignedIn.started(PinCreateWizardActivity.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_setup_create_pin_message, "Mercy General"),
+                ((TextView) wizard.findViewById(R.id.PinMessageTextArea)).getText().toString());
+        wizard.findViewById(R.id.pin_continue_button).performClick();
+
+        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        enterFirst(pad, "1357");
+        enter(pad, "1358");
+        TextView error = pad.findViewById(R.id.pin_error_message_area);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(text(R.string.pin_does_not_match), error.getText().toString());
+
+        enterFirst(pad, "1357");
+        type(pad, "1357");
+        SignedIn.press(text(R.string.pin_success_message), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(pad.isFinishing());
+        assertTrue(IonAuthnSessionUtils.getUser().hasPin());
+        assertEquals(204, SignedIn.pin("validate", "1357"));
+    }
+
+    @Test
+    public void changesPinFromSecuritySettings() {
+        havingPin("1357");
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_change_pin).performClick();
+
+        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        enter(pad, "1357");
+        assertEquals(PinEntryFragment.PinFlowType.PinCreate, PinEntryActivity.getPinFlowType());
+        enterFirst(pad, "2468");
+        type(pad, "2468");
+        SignedIn.press(text(R.string.pin_success_change_message), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(pad.isFinishing());
+        assertEquals(204, SignedIn.pin("validate", "2468"));
+    }
+
+    @Test
+    public void unlocksLockedSessionWithPin() {
+        havingPin("1357");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home);
+
+        PinUnlockActivity unlock = SignedIn.started(PinUnlockActivity.class);
+        enter(unlock, "2468");
+        assertEquals(View.VISIBLE, unlock.findViewById(R.id.pin_error_message_area).getVisibility());
+        assertFalse(unlock.isFinishing());
+        type(unlock, "1357");
+        WaitUntil.until(unlock::isFinishing);
+        assertEquals(SessionCheckHandler.Status.unlocked, SignedIn.sessionStatus(home));
+    }
+
+    @Test
+    public void tooManyWrongPinsSendsUserToSignIn() {
+        havingPin("1357");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home);
+
+        PinUnlockActivity unlock = SignedIn.started(PinUnlockActivity.class);
+        // The server allows five tries (stubs/data.json, pin.maxAttempts).
+        for (int i = 0; i < 4; i++) {
+            enter(unlock, "2468");
+        }
+        type(unlock, "2468");
+        SignedIn.press(text(R.string.pin_maximum_attempts_exceeded), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(IonAuthnSessionUtils.getUser().hasExceededMaxAttempts());
+        assertEquals("com.ixravio.ion.security.REAUTHENTICATION_ACTION", SignedIn.started(SSOLockInterstitialActivity.class).getIntent().getAction());
+    }
+
+    @Test
+    public void removesPinFromSecuritySettings() {
+        havingPin("1357");
+        BiometricUtils.setUserBiometricPreference(true);
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_remove_pin).performClick();
+
+        PinRemoveWizardActivity wizard = SignedIn.started(PinRemoveWizardActivity.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_setup_remove_pin_message, "Mercy General"),
+                ((TextView) wizard.findViewById(R.id.pin_message_text_area)).getText().toString());
+        wizard.findViewById(R.id.pin_remove_button).performClick();
+        SignedIn.press(text(R.string.pin_remove_message), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(wizard.isFinishing());
+        assertFalse(IonAuthnSessionUtils.getUser().hasPin());
+        assertFalse(BiometricUtils.userBiometricPreference());
+        assertEquals(404, SignedIn.pin("validate", "1357"));
+    }
+}
