@@ -55,10 +55,5 @@ public final class RegionUtil {
         public int hashCode() {
             return Objects.hash(environment, regionId);
         }
-
-        @Override
-        public String toString() {
-            return (environment ? "PROD_" : "NON_PROD_") + regionId;
-        }
     }
 }

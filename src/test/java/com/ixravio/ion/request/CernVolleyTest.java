@@ -116,7 +116,7 @@ public class CernVolleyTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path;
     }
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {

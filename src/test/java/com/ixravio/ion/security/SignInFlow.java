@@ -48,6 +48,7 @@ final class SignInFlow {
         AccessCodeActivity.prod = true;
         AccessCodeActivity.setLoggedInOnResume = false;
         VersionChecker.setPreferences(new PreferenceHelperImpl(RuntimeEnvironment.getApplication()));
+        IonAuthnApplication.getInstance().getAuthenticationManager().setCurrentlyCheckingSecurity(false);
     }
 
     /**

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.SignInPage;
 import testsupport.WaitUntil;
 
 /** J3: signing in through the sign-in page from the app's start, on a provisioned device. */
@@ -27,16 +28,17 @@ public class SignInScreensTest {
     public void signInReachesTheHomeScreen() throws Exception {
         // A shared device: provisioning leaves nobody signed in.
         SignInFlow.provision("us1-SHARED1");
-        System.out.println("STATE " + IonAuthnApplication.getInstance().getAuthnState());
+        // A browser without a sign-in of its own: the badge screen's background join finds nobody.
+        SignInPage.clearCookies();
 
         ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        SignInFlow.returnFromPage(badges);
         Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
         ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
         SignInFlow.returnFromPage(login);
         SignInFlow.deliverResult(badges, loginIntent, login);
         WaitUntil.until(() -> badges.get().isFinishing(), 20_000);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        try { WaitUntil.until(() -> false, 2000); } catch (AssertionError e) { }
         assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
         assertEquals(View.VISIBLE, home.get().findViewById(R.id.logoutButton).getVisibility());
     }

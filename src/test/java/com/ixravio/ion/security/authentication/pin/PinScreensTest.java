@@ -95,6 +95,20 @@ public class PinScreensTest {
     }
 
     @Test
+    public void obviousPinIsRefused() {
+        SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_create_pin).performClick();
+
+        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        enterFirst(pad, "1234");
+        type(pad, "1234");
+        SignedIn.press(text(R.string.pin_obvious_pin_message), DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(pad.isFinishing());
+        assertFalse(IonAuthnSessionUtils.getUser().hasPin());
+        assertEquals(404, SignedIn.pin("validate", "1234"));
+    }
+
+    @Test
     public void changesPinFromSecuritySettings() {
         havingPin("1357");
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();

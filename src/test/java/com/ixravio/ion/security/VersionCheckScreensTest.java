@@ -1,0 +1,64 @@
+package com.ixravio.ion.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixravio.ion.util.PreferenceHelperImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.SignInPage;
+import testsupport.WaitUntil;
+
+/** J5: the version check before sign-in stays in force. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SignInFlow.newDevice();
+        SignInFlow.provision("us1-SHARED1");
+    }
+
+    @Test
+    public void expiredVersionBlocksSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // An old build, below the server's minimum version, that has not checked its version today.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.1.0";
+        new PreferenceHelperImpl(app).setLastVersionCheck(0);
+        SignInPage.clearCookies();
+
+        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        AlertDialog dialog = updateDialog();
+        System.out.println("DIALOG " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+        assertEquals("This version of the app is no longer supported. Please update to continue.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().length() == 0 ? null : "later");
+        assertNotEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
+    }
+
+    private static AlertDialog updateDialog() {
+        WaitUntil.until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                    && "Update Required".contentEquals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+        }, 20_000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
