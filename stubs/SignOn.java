@@ -112,6 +112,8 @@ final class SignOn {
         }
         String code = StubServer.token(16);
         codes.put(code, new Code(tenantId, username, idsp, provisioning, bound));
+        // The app only re-checks the session after a reauth page (it doesn't exchange the code): the page unlocks it.
+        if (bound != null) { bound.state = "unlocked"; bound.authTime = bound.lastActivity = now(); bound.lockedAt = 0; }
         String signedIn = StubServer.token(16);
         browser.put(signedIn, new String[]{tenantId, username, idsp});
         return redirect(intent(finish, StubServer.m("code", code)))

@@ -359,7 +359,7 @@ public final class ProvisionedTenantStore {
          } catch (IOException ioe) {
             Logger.e(TAG, "Failed to load provisioned tenant store due to permissions", ioe);
             OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_READ_PROVISIONS_ERROR", "SECURITY",
-                     new HashMap<>(StringBuilders.singletonError(ioe.getMessage())));
+                     new HashMap<>(StringBuilders.singletonError(String.valueOf(ioe.getMessage()))));
             return tenantStore;
          }
          final Type type = new TypeToken<List<ProvisionedTenant>>() {}.getType();

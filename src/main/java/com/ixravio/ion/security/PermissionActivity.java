@@ -82,7 +82,7 @@ public class PermissionActivity extends IonActivity {
         permissionGroups.put("android.permission.ACTIVITY_RECOGNITION", "android.permission-group.ACTIVITY_RECOGNITION");
         permissionGroups.put("android.permission.CAMERA", "android.permission-group.CAMERA");
         permissionGroups.put("android.permission.BODY_SENSORS", "android.permission-group.SENSORS");
-        permissionGroups.put("android.permission.GET_ACCOUNTS", "android.permission-group.STORAGE");
+        permissionGroups.put("android.permission.GET_ACCOUNTS", "android.permission-group.CONTACTS");
         permissionGroups.put("android.permission.POST_NOTIFICATIONS", "android.permission-group.NOTIFICATIONS");
         permissionGroups.put("android.permission.BLUETOOTH_SCAN", "android.permission-group.NEARBY_DEVICES");
         permissionGroups.put("android.permission.BLUETOOTH_CONNECT", "android.permission-group.NEARBY_DEVICES");

@@ -40,13 +40,13 @@ public class WebViewActivity extends IonActivity {
 
     private WebView webView;
 
-    final DialogController dialogs = new DialogController(this);
-
     /* Stop any pending requests and close any progress indicator */
     private void cleanUp() {
         // Runs before every user-driven exit (back, up, cancelled progress dialog) so a pending
         // load is stopped and the progress dialog is hidden before the activity goes.
-        webView.stopLoading();
+        if (webView != null) {
+            webView.stopLoading();
+        }
         dialogs.hideProgressDialog();
     }
 
@@ -187,7 +187,9 @@ public class WebViewActivity extends IonActivity {
         // super runs first here, and onResume uses the reverse order, resuming the WebView before
         // super.
         super.onPause();
-        webView.onPause();
+        if (webView != null) {
+            webView.onPause();
+        }
     }
 
     /**
@@ -195,7 +197,9 @@ public class WebViewActivity extends IonActivity {
      */
     @Override
     public void onResume() {
-        webView.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
         super.onResume();
     }
 
@@ -203,8 +207,10 @@ public class WebViewActivity extends IonActivity {
     public void onStart() {
         super.onStart();
         // This runs on every start, so coming back to the activity from the background loads the
-        // URL again.
-        webView.loadUrl(url);
+        // URL again. With a blank URL there is no WebView and nothing loads.
+        if (webView != null) {
+            webView.loadUrl(url);
+        }
     }
 
     /**

@@ -251,7 +251,7 @@ public final class CertUtil {
                 // map.
                 Logger.e(TAG, "Exception reading Certificate files: " + ioe.getMessage());
                 OrionEventReporterFactory.getInstance().reportEvent("KADOS_MIGRATION_READ_CERT_ERROR",
-                        "SECURITY", new HashMap<>(strutil.StringBuilders.singletonError(ioe.getMessage())));
+                        "SECURITY", new HashMap<>(strutil.StringBuilders.singletonError(String.valueOf(ioe.getMessage()))));
                 return;
             }
             // Both entries are written only when at least one certificate was found.

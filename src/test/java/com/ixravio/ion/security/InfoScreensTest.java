@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +124,14 @@ public class InfoScreensTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("Signed out"));
+    }
+
+    @Test
+    public void webViewerWithoutUrlShowsNothing() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent intent = new WebViewActivity.Builder(caller, "").build().setClass(caller, WebViewActivity.class);
+        // a blank URL leaves no WebView; the screen still starts, pauses and stops
+        WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, intent).setup().pause().stop().get();
+        assertNull(viewer.getWebView());
     }
 }

@@ -143,6 +143,17 @@ final class SignInFlow {
         returnFromPage(login);
         deliverResult(accessCode, loginIntent, login);
         WaitUntil.until(() -> !ProvisionedTenantStore.getAll().isEmpty(), 20_000);
-        WaitUntil.until(() -> accessCode.get().isFinishing(), 20_000);
+        // Done when the screen closes, or when the signed-in user is asked to create a PIN.
+        WaitUntil.until(() -> accessCode.get().isFinishing()
+                || IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN, 20_000);
+    }
+
+    /** Provisions the device with the access code and opens the home screen of its signed-in user. */
+    static ActivityController<HomeActivity> signedIn(String code) throws Exception {
+        provision(code);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN
+                && !home.get().getDialogs().isProgressDialogShowing(), 20_000);
+        return home;
     }
 }

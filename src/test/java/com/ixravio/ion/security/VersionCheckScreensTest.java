@@ -3,12 +3,15 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,12 +48,24 @@ public class VersionCheckScreensTest {
         SignInPage.clearCookies();
 
         ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        SignInFlow.returnFromPage(badges);
+        ActivityController<SSOLoginActivity> login = SignInFlow.open(SSOLoginActivity.class);
+
+        // The check answers "expired": only "Update Now" is offered, and no sign-in page opens.
         AlertDialog dialog = updateDialog();
-        System.out.println("DIALOG " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
         assertEquals("This version of the app is no longer supported. Please update to continue.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertNull(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().length() == 0 ? null : "later");
+        assertEquals("Update Now", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertNotEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
+
+        // "Update Now" opens the update page and closes the sign-in screen.
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://localhost:18080/update", update.getDataString());
+        assertTrue(login.get().isFinishing());
     }
 
     private static AlertDialog updateDialog() {

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.ixravio.cameracapture.production.R;
+import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
@@ -15,6 +16,7 @@ import com.ixravio.ion.request.security.IonRequestContext;
 import com.ixravio.ion.security.AccessCodeActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import testsupport.WaitUntil;
 
@@ -136,6 +139,31 @@ public class ProvisioningApiClientTest {
         ProvisioningApiClient.claimAccessCode(credential, listener, context, true, "us1");
         assertEquals(0xFFFF0000, sentBody("POST /api/v2/access/authorize").get("tenantColor").getAsInt());
         assertEquals("102", result.data.getCredentialErrorResponse().getErrorCode());
+    }
+
+    @Test
+    public void validateGoesToWorkflowRegionAndRegionLookupParsesList() {
+        ProvisioningWorkflowStatus workflow = new ProvisioningWorkflowStatus();
+        workflow.tenantCredential = new TenantCredential();
+        workflow.tenantCredential.regionId = "us1";
+        workflow.tenantCredential.prod = true;
+        IonAuthnSessionUtils.setProvisioningWorkflow(workflow);
+        reply(200, "{\"accessCode\":\"us1-K7PQ2M\",\"id\":\"dev-1\",\"tenantId\":\"t1\",\"tenantColor\":\"#00FF00\"}");
+
+        ProvisioningApiClient.getTenantCredentials("us1-K7PQ2M", listener, context);
+        JsonObject body = sentBody("POST /api/v2/access/validate");
+        assertEquals("us1-K7PQ2M", body.get("access_code").getAsString());
+        assertEquals("android", body.get("os").getAsString());
+        TenantCredential credential = (TenantCredential) result.data.getResponseObject();
+        assertEquals("t1", credential.tenantId);
+        assertEquals("dev-1", credential.id);
+
+        reply(200, "[{\"id\":\"eu1\"},{\"id\":\"us1\"}]");
+        ProvisioningApiClient.discoverRegionForAccessCode("AB/12", true, listener, context);
+        WaitUntil.until(() -> result != null);
+        assertEquals("GET /api/v2/access/region/AB%2F12 ", received);
+        List<RegionCheckAccessCodeResponse> regions = (List<RegionCheckAccessCodeResponse>) result.data.getResponseObject();
+        assertEquals("eu1", regions.get(0).getId());
     }
 
     @Test

@@ -1,0 +1,62 @@
+package com.ixravio.ion.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.WaitUntil;
+
+/** J7 and J8: locking the session and unlocking it through the interstitial; the user's logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionScreensTest {
+
+    private ActivityController<HomeActivity> home;
+
+    @Before
+    public void setUp() throws Exception {
+        SignInFlow.newDevice();
+        home = SignInFlow.signedIn("us1-MERCY2");
+    }
+
+    @Test
+    public void lockedSessionUnlocksThroughTheInterstitial() throws Exception {
+        IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home.get());
+
+        Intent lockIntent = SignInFlow.started(SSOLockInterstitialActivity.class);
+        assertEquals(AuthnState.PIN_REQUIRED, IonAuthnApplication.getInstance().getAuthnState());
+        ActivityController<SSOLockInterstitialActivity> lock =
+                Robolectric.buildActivity(SSOLockInterstitialActivity.class, lockIntent).setup();
+        assertEquals("Mercy General", ((TextView) lock.get().findViewById(R.id.inter_domain)).getText().toString());
+        assertEquals("Doe, Jane", ((TextView) lock.get().findViewById(R.id.inter_full_name)).getText().toString());
+
+        lock.get().findViewById(R.id.inter_continue_button).performClick();
+        Intent unlockIntent = SignInFlow.started(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, unlockIntent).setup();
+        SignInFlow.returnFromPage(login);
+        SignInFlow.deliverResult(lock, unlockIntent, login);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+        assertTrue(lock.get().isFinishing());
+        assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
+    }
+
+    @Test
+    public void userLogoutReachesTheSessionEndedScreen() {
+        home.get().findViewById(R.id.logoutButton).performClick();
+
+        ActivityController<SSOSessionEndActivity> ended = SignInFlow.open(SSOSessionEndActivity.class);
+        assertEquals("Mercy General", ((TextView) ended.get().findViewById(R.id.logout_domain)).getText().toString());
+        WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGIN_REQUIRED, 20_000);
+    }
+}
