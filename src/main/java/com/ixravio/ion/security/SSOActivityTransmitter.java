@@ -127,8 +127,8 @@ public final class SSOActivityTransmitter {
                     if (jsonResponse != null) {
                         String unlockBySecret = jsonResponse.has("unlock_by_secret") ? jsonResponse.get("unlock_by_secret").getAsString() : null;
                         // When a key is absent, the secret falls back to null and the duration to
-                        // 31. setShouldShowUnlockMode is called either way.
-                        int duration = jsonResponse.has("unlock_by_secret_allowed_duration_seconds") ? jsonResponse.get("unlock_by_secret_allowed_duration_seconds").getAsInt() : 31;
+                        // 31 minutes. setShouldShowUnlockMode is called either way, with minutes.
+                        int duration = jsonResponse.has("unlock_by_secret_allowed_duration_seconds") ? jsonResponse.get("unlock_by_secret_allowed_duration_seconds").getAsInt() / 60 : 31;
                         IonAuthnSessionUtils.setShouldShowUnlockMode(unlockBySecret, duration);
                     }
                 }

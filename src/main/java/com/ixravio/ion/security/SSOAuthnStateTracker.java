@@ -133,7 +133,7 @@ public final class SSOAuthnStateTracker {
                 //starts the biometric wizard when supported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                         BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) &&
-                        BiometricUtils.remindForBiometric() && !new ProvisionedTenant().isSharedTenant()) {
+                        BiometricUtils.remindForBiometric() && !tenantInfo.isSharedTenant()) {
 
                     // Runs only on API 28+ with biometric hardware, a pending reminder and a
                     // non-shared tenant. Its result overwrites the PIN wizard's result. It

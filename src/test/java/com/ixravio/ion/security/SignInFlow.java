@@ -33,10 +33,6 @@ final class SignInFlow {
 
     /** A fresh device: its own id at the server, no cached device map, first screen of the process. */
     static void newDevice() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Field adb = com.ixravio.ion.log.Logger.class.getDeclaredField("logADB");
-        adb.setAccessible(true);
-        adb.set(null, true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "it7-" + UUID.randomUUID());
         Field id = DeviceStorageUtil.class.getDeclaredField("androidId");
@@ -49,6 +45,7 @@ final class SignInFlow {
         AccessCodeActivity.setLoggedInOnResume = false;
         VersionChecker.setPreferences(new PreferenceHelperImpl(RuntimeEnvironment.getApplication()));
         IonAuthnApplication.getInstance().getAuthenticationManager().setCurrentlyCheckingSecurity(false);
+        IonCommonResponseHandler.clearUnauthorizedState();
     }
 
     /**
@@ -78,7 +75,6 @@ final class SignInFlow {
         Intent[] found = new Intent[1];
         WaitUntil.until(() -> {
             for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-                System.out.println("STARTED " + i + " " + i.getExtras());
                 if (match.test(i)) {
                     found[0] = i;
                     return true;

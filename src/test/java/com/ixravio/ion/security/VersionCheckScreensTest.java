@@ -64,7 +64,7 @@ public class VersionCheckScreensTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent update = shadowOf(app).getNextStartedActivity();
-        assertEquals("http://localhost:18080/update", update.getDataString());
+        assertEquals(IonApplication.getInstance().getBuildSettings().getValue("fallbackUpdateUrl"), update.getDataString());
         assertTrue(login.get().isFinishing());
     }
 
