@@ -2,16 +2,20 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
+import com.ixravio.ion.security.DeviceStorageUtil;
+import com.ixravio.ion.security.IonActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -22,7 +26,8 @@ import java.util.function.Predicate;
 /**
  * Starts the app as the launcher does (the manifest's launcher activity) and plays the system:
  * every activity of this app that the app starts is created and brought to the front; intents for
- * other apps (the browser showing the sign-in page) are collected in {@link #external}.
+ * other apps (the browser showing the sign-in page) are collected in {@link #external}. For tests
+ * that open each screen themselves, {@link #started} and {@link #open} find the screen the app started.
  */
 public final class AppDriver {
     /** Started intents that no activity of this app handles, oldest first. */
@@ -31,6 +36,17 @@ public final class AppDriver {
     private final Deque<Intent> pending = new ArrayDeque<>();
     private final List<String> trail = new ArrayList<>();
     private ActivityController<? extends Activity> current;
+
+    /**
+     * Resets the statics an earlier test's process start left; the user has answered the system's
+     * camera permission dialog.
+     */
+    public static void newProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        IonActivity.isFirstActivityAccessSet = false;
+        DeviceStorageUtil.deviceStorageMap = null;
+        DeviceStorageUtil.initializationNeeded = false;
+    }
 
     /** Starts the launcher activity of the manifest. */
     public static AppDriver launch() {
@@ -87,45 +103,38 @@ public final class AppDriver {
      * until {@code done} holds for the one in front; fails after timeoutMs.
      */
     public Activity followUntil(Predicate<AppDriver> done, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!done.test(this)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("app stopped at " + current() + "; started: " + trail);
-            }
+        try {
             // Screens the app has started come first; the looper (network answers) runs between.
-            Intent next = nextStarted();
-            if (next == null) {
-                ShadowLooper.idleMainLooper();
-                sleep();
-            } else if (start(next) == null) {
-                external.add(next);
-            }
+            WaitUntil.until(() -> {
+                Intent next = done.test(this) ? null : nextStarted();
+                if (next != null && start(next) == null) {
+                    external.add(next);
+                }
+                return done.test(this);
+            }, timeoutMs);
+        } catch (AssertionError e) {
+            throw new AssertionError("app stopped at " + current() + "; started: " + trail, e);
         }
         return current();
     }
 
-    /** Follows the app until the given screen is in front. */
-    public <T extends Activity> T followTo(Class<T> screen, long timeoutMs) {
-        return screen.cast(followUntil(d -> screen.isInstance(d.current()), timeoutMs));
+    /** Follows the app until the given screen is in front; returns its controller. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> followTo(Class<T> screen, long timeoutMs) {
+        followUntil(d -> screen.isInstance(d.current()), timeoutMs);
+        return (ActivityController<T>) current;
     }
 
-    /** Follows the app until no activity has been started for quietMs (or timeoutMs has passed). */
+    /** Follows the app until no activity has been started for quietMs; fails after timeoutMs. */
     public Activity settle(long quietMs, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        long quietUntil = System.currentTimeMillis() + quietMs;
-        while (System.currentTimeMillis() < quietUntil && System.currentTimeMillis() < end) {
-            Intent next = nextStarted();
-            if (next == null) {
-                ShadowLooper.idleMainLooper();
-                sleep();
-                continue;
+        long[] quietSince = {0, -1};
+        return followUntil(d -> {
+            if (trail.size() != quietSince[1]) {
+                quietSince[0] = System.currentTimeMillis();
+                quietSince[1] = trail.size();
             }
-            quietUntil = System.currentTimeMillis() + quietMs;
-            if (start(next) == null) {
-                external.add(next);
-            }
-        }
-        return current();
+            return System.currentTimeMillis() - quietSince[0] >= quietMs;
+        }, timeoutMs);
     }
 
     /** The oldest started intent not yet handled (Robolectric hands out the newest first). */
@@ -142,12 +151,28 @@ public final class AppDriver {
         return next;
     }
 
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new AssertionError(e);
-        }
+    /** Waits for the next started activity that matches, dropping the others. */
+    public static Intent started(Predicate<Intent> match) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        WaitUntil.until(() -> {
+            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                if (match.test(i)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    public static Intent started(Class<? extends Activity> screen) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** Creates, starts and resumes the next started screen of the given class. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup();
     }
 }

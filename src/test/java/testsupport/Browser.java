@@ -12,14 +12,19 @@ import java.net.http.HttpResponse;
 /**
  * Plays the browser that shows the sign-in pages: opens the page an app's VIEW intent names
  * (with the headers the app hands to the browser), does not follow the redirect, and turns the
- * redirect's intent URI back into the intent for the app. Keeps its own cookies, as a browser does.
+ * redirect's intent URI back into the intent for the app. Keeps its own cookies (not the app's
+ * cookie jar), as a browser does: the login pages set them, join-any reads them.
  */
 public final class Browser {
-    private final HttpClient client = HttpClient.newBuilder()
-            .followRedirects(HttpClient.Redirect.NEVER).cookieHandler(new CookieManager()).build();
+    private static final CookieManager cookies = new CookieManager();
+    private static final HttpClient client = HttpClient.newBuilder()
+            .followRedirects(HttpClient.Redirect.NEVER).cookieHandler(cookies).build();
 
-    /** Opens the page of a VIEW intent and returns the intent its redirect leads back to. */
-    public Intent open(Intent view) {
+    private Browser() {
+    }
+
+    /** Opens the page of a VIEW intent and returns the intent its 302 leads back to. */
+    public static Intent open(Intent view) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(view.getDataString())).GET();
         Bundle headers = view.getBundleExtra(android.provider.Browser.EXTRA_HEADERS);
         if (headers != null) {
@@ -29,13 +34,19 @@ public final class Browser {
         }
         try {
             HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-            String location = response.headers().firstValue("Location").orElseThrow(() -> new AssertionError(
-                    "no redirect from " + view.getDataString() + ": " + response.statusCode() + " " + response.body()));
+            String location = response.headers().firstValue("Location").filter(l -> response.statusCode() == 302)
+                    .orElseThrow(() -> new AssertionError("no redirect from " + view.getDataString() + ": "
+                            + response.statusCode() + " " + response.body()));
             Intent intent = Intent.parseUri(location, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             return intent;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Forgets the browser's cookies. */
+    public static void clearCookies() {
+        cookies.getCookieStore().removeAll();
     }
 }

@@ -1,10 +1,8 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +16,6 @@ import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.request.security.IonRequestContext;
 import com.ixravio.ion.security.AuthnState;
-import com.ixravio.ion.security.DeviceStorageUtil;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
@@ -30,35 +27,37 @@ import com.ixravio.ion.util.CertUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 /**
  * A signed-in session on the stubs/ server for screens that need one: a badge of Mercy General
  * (as the access code screen stores it) and the sign-in page's code handed back to the app's
  * SSOLoginActivity, which creates the session. Also sends the session's PIN requests through the
- * app's PinApiClient, for setting up and checking the server's PIN state, and plays the system for
- * the screens the app starts.
+ * app's PinApiClient, for setting up and checking the server's PIN state, and answers the app's
+ * dialogs.
  */
 public final class SignedIn {
 
     private SignedIn() {
     }
 
-    /** Signs the Mercy General user in; the user's PIN on the server is removed first. */
-    public static void signIn(String username, String globalId) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Static state of an earlier test's process start.
-        IonActivity.isFirstActivityAccessSet = false;
-        DeviceStorageUtil.deviceStorageMap = null;
-        DeviceStorageUtil.initializationNeeded = false;
-
+    /** The badge of Mercy General, as the access code screen stores it (without its user). */
+    public static ProvisionedTenant mercyGeneral() {
         ProvisionedTenant tenant = new ProvisionedTenant();
         tenant.tenantId = "mercy-general";
         tenant.tenantDisplay = "Mercy General";
         tenant.regionId = "us1";
         tenant.prod = true;
         tenant.idsp = "mercy-staff";
+        return tenant;
+    }
+
+    /** Signs the Mercy General user in; the user's PIN on the server is removed first. */
+    public static void signIn(String username, String globalId) {
+        Context app = RuntimeEnvironment.getApplication();
+        AppDriver.newProcess();
+        ProvisionedTenant tenant = mercyGeneral();
         tenant.user = new ProvisionedTenant.ProvisionedTenantUser();
         tenant.user.username = username;
         tenant.user.globalId = globalId;
@@ -68,7 +67,7 @@ public final class SignedIn {
 
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(IonApplication.getInstance().getBaseUrl()
                 + "api/v2/authn/login/mercy-general?idsp=mercy-staff&username=" + username + "&appId=" + app.getPackageName()));
-        Intent back = new Browser().open(page).setClass(app, SSOLoginActivity.class);
+        Intent back = Browser.open(page).setClass(app, SSOLoginActivity.class);
         ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, back).setup();
         WaitUntil.until(() -> login.get().isFinishing());
         if (IonAuthnApplication.getInstance().getAuthnState() != AuthnState.LOGGED_IN) {
@@ -77,6 +76,19 @@ public final class SignedIn {
         login.pause().stop().destroy();
         pin("delete", null);
         // Screens started along the way (the PIN wizard at sign-in) are the tests' to read.
+    }
+
+    /** Gives the signed-in user that PIN, on the server and in the session. */
+    public static void havingPin(String pin) {
+        assertEquals(204, pin("create", pin));
+        IonAuthnSessionUtils.persistHasPin(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** The device's sensor (Robolectric's shadow BiometricManager) has an enrolled biometric. */
+    public static void biometricEnrolled() {
+        ShadowBiometricManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class));
+        sensor.setCanAuthenticate(true);
     }
 
     /**
@@ -101,23 +113,7 @@ public final class SignedIn {
                 status[0] = error.networkResponse != null ? error.networkResponse.statusCode : -1;
             }
         };
-        IonRequestContext context = new IonRequestContext() {
-            @Override
-            public <T, S extends CernRequest<T>> S addRequest(S r) {
-                IonApplication.getInstance().getQueue().add(r);
-                return r;
-            }
-
-            @Override
-            public Context getIonContext() {
-                return IonApplication.getInstance();
-            }
-
-            @Override
-            public String getBaseUrl() {
-                return IonApplication.getInstance().getBaseUrl();
-            }
-        };
+        IonRequestContext context = requestContext();
         switch (request) {
             case "create":
                 PinApiClient.createPin(pin, listener, context);
@@ -135,28 +131,30 @@ public final class SignedIn {
         return status[0];
     }
 
-    /** Creates, starts and resumes the newest screen of that kind the app has started. */
-    public static <T extends Activity> T started(Class<T> screen) {
-        Intent[] found = {null};
-        WaitUntil.until(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    found[0] = i;
-                }
+    /** Sends requests through the app's queue to the app's base URL. */
+    public static IonRequestContext requestContext() {
+        return new IonRequestContext() {
+            @Override
+            public <T, S extends CernRequest<T>> S addRequest(S r) {
+                IonApplication.getInstance().getQueue().add(r);
+                return r;
             }
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
+
+            @Override
+            public Context getIonContext() {
+                return IonApplication.getInstance();
+            }
+
+            @Override
+            public String getBaseUrl() {
+                return IonApplication.getInstance().getBaseUrl();
+            }
+        };
     }
 
     /** Waits for the dialog showing that message and presses its button (DialogInterface.BUTTON_...). */
     public static void press(String message, int button) {
-        WaitUntil.until(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            android.widget.TextView m = d != null && d.isShowing() ? d.findViewById(android.R.id.message) : null;
-            return m != null && message.equals(m.getText().toString());
-        });
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        ((androidx.appcompat.app.AlertDialog) WaitUntil.dialog(message::equals, 10_000)).getButton(button).performClick();
         // The dialog hands the click to its listener through the main looper.
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -1,8 +1,13 @@
 package testsupport;
 
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Waits for a condition while idling the main looper, on which Volley delivers its responses.
@@ -31,5 +36,15 @@ public final class WaitUntil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the latest dialog to be showing with a message that matches, and returns it. */
+    public static Dialog dialog(Predicate<String> message, long timeoutMs) {
+        until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d != null && d.isShowing() ? d.findViewById(android.R.id.message) : null;
+            return m != null && message.test(m.getText().toString());
+        }, timeoutMs);
+        return ShadowDialog.getLatestDialog();
     }
 }

@@ -25,7 +25,7 @@ public final class AccessCodeOwnerDialogClickListener implements DialogInterface
       return;
     // Any selector other than 0 or 1 finishes after a region mismatch.
     default:
-      AccessCodeActivity.finishWithFailOnDismiss(owner, false, dialogInterface, n);
+      AccessCodeActivity.finishAfterUnsupportedRegion(owner, dialogInterface, n);
     }
   }
 }

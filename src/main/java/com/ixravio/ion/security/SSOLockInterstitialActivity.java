@@ -95,9 +95,9 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(isReauth ? getResources().getString(R.string.reauthentication_title) : getResources().getString(R.string.session_locked_title));
-            actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setElevation(0);
         }

@@ -2,9 +2,7 @@ package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -29,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import testsupport.AppDriver;
 import testsupport.Browser;
+import testsupport.SignedIn;
 
 /** J1: the app starts from its manifest's Application and launcher and routes by the stored state. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +36,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Static state of an earlier test's process start.
-        IonActivity.isFirstActivityAccessSet = false;
-        DeviceStorageUtil.deviceStorageMap = null;
-        DeviceStorageUtil.initializationNeeded = false;
+        AppDriver.newProcess();
     }
 
     @Test
@@ -50,7 +45,7 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof IonAuthnApplication);
         assertTrue(app.current() instanceof HomeActivity);
 
-        GettingStartedActivity screen = app.followTo(GettingStartedActivity.class, 60_000);
+        GettingStartedActivity screen = app.followTo(GettingStartedActivity.class, 60_000).get();
         // Started by the security life cycle of the home screen (IonAuthnHelper.startGettingStarted).
         assertEquals(GettingStartedActivity.SHOW_GETTING_STARTED, screen.getIntent().getIntExtra("REQUEST_CODE", -1));
         assertTrue(ProvisionedTenantStore.getAll().isEmpty());
@@ -58,12 +53,7 @@ public class AppStartTest {
 
     @Test
     public void storedTenantWithoutSessionRoutesToSignIn() throws Exception {
-        ProvisionedTenant tenant = new ProvisionedTenant();
-        tenant.tenantId = "mercy-general";
-        tenant.tenantDisplay = "Mercy General";
-        tenant.regionId = "us1";
-        tenant.prod = true;
-        tenant.idsp = "mercy-staff";
+        ProvisionedTenant tenant = SignedIn.mercyGeneral();
         ProvisionedTenantStore.add(tenant);
         CertUtil.saveClientIdentifier("device-1", true, "us1");
         keepDeviceStorageOnServer(tenant.tenantId);
@@ -76,7 +66,7 @@ public class AppStartTest {
         assertEquals("/api/v2/authn/login", joinAny.getData().getPath());
 
         // The browser holds none, so the one stored badge signs in on the tenant's sign-in page.
-        app.start(new Browser().open(joinAny));
+        app.start(Browser.open(joinAny));
         app.followUntil(d -> d.external.size() > 1, 30_000);
         assertTrue(app.current() instanceof SSOLoginActivity);
         assertEquals("/api/v2/authn/login/mercy-general", app.external.get(1).getData().getPath());

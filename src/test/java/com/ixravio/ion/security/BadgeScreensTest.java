@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.SignInPage;
+import testsupport.AppDriver;
+import testsupport.Browser;
 import testsupport.WaitUntil;
 
 /** J4: the badge (tenant) screen: joining the browser's sign-in, and removing a badge. */
@@ -39,7 +40,7 @@ public class BadgeScreensTest {
 
     @Test
     public void badgeScreenJoinsTheBrowserSignIn() throws Exception {
-        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        ActivityController<TenantManagementActivity> badges = AppDriver.launch().followTo(TenantManagementActivity.class, 20_000);
         SignInFlow.returnFromPage(badges);
 
         WaitUntil.until(() -> badges.get().isFinishing(), 20_000);
@@ -49,11 +50,11 @@ public class BadgeScreensTest {
 
     @Test
     public void removingTheOnlyBadgeReturnsToGettingStarted() throws Exception {
-        SignInPage.clearCookies();
-        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        Browser.clearCookies();
+        ActivityController<TenantManagementActivity> badges = AppDriver.launch().followTo(TenantManagementActivity.class, 20_000);
         SignInFlow.returnFromPage(badges);
         // The only badge signs in by itself; the user closes that sign-in page and is back on the list.
-        Intent autoLogin = SignInFlow.started(SSOLoginActivity.class);
+        Intent autoLogin = AppDriver.started(SSOLoginActivity.class);
         badges.pause().stop();
         ActivityController<SSOLoginActivity> closed = Robolectric.buildActivity(SSOLoginActivity.class, autoLogin).setup();
         SignInFlow.page();
@@ -78,12 +79,9 @@ public class BadgeScreensTest {
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         // Removing asks the badge's user to sign in first.
-        Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
-        SignInFlow.returnFromPage(login);
-        SignInFlow.deliverResult(badges, loginIntent, login);
+        SignInFlow.signInFor(badges);
 
-        SignInFlow.started(GettingStartedActivity.class);
+        AppDriver.started(GettingStartedActivity.class);
         assertTrue(ProvisionedTenantStore.getAll().isEmpty());
     }
 }

@@ -33,22 +33,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
 /** About, legal documents, permissions screen and web page viewer (jobs J14, J15). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The next activity the app started that is of the given class (others, e.g. the permission screen, skipped). */
-    private Intent started(Class<? extends Activity> type) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                return i;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " not started");
-    }
 
     @Test
     public void aboutShowsVersionAndOpensLicense() throws Exception {
@@ -61,7 +52,7 @@ public class InfoScreensTest {
         assertEquals(View.INVISIBLE, about.findViewById(R.id.abtapp_btn_eIFU).getVisibility());
 
         about.findViewById(R.id.abtapp_btn_license).performClick();
-        Intent legal = started(LegalDocsActivity.class);
+        Intent legal = AppDriver.started(LegalDocsActivity.class);
         String key = LegalDocsActivity.class.getName();
         assertEquals("License Agreement", legal.getStringExtra(key + ".SCREEN_NAME_EXTRA"));
         assertEquals("app_license_agreement.json", legal.getStringExtra(key + ".APP_FILE_NAME_EXTRA"));
@@ -72,7 +63,7 @@ public class InfoScreensTest {
     public void legalDocumentRendersAssets() {
         AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class).setup().get();
         about.findViewById(R.id.abtapp_btn_acknowledgements).performClick();
-        LegalDocsActivity docs = Robolectric.buildActivity(LegalDocsActivity.class, started(LegalDocsActivity.class)).setup().get();
+        LegalDocsActivity docs = AppDriver.open(LegalDocsActivity.class).get();
         TextView text = docs.findViewById(R.id.ala_txvw);
         WaitUntil.until(() -> text.getText().length() > 0);
         String shown = text.getText().toString();

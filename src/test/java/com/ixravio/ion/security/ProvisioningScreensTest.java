@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
 /** J2: provisioning the device with an access code, from the app's start. */
@@ -38,19 +37,16 @@ public class ProvisioningScreensTest {
 
     @Test
     public void accessCodeProvisionsTheDeviceAndSignsIn() throws Exception {
-        ActivityController<GettingStartedActivity> gettingStarted = SignInFlow.startApp(GettingStartedActivity.class);
+        ActivityController<GettingStartedActivity> gettingStarted = AppDriver.launch().followTo(GettingStartedActivity.class, 20_000);
         gettingStarted.get().findViewById(R.id.getting_started_button_enter).performClick();
-        ActivityController<AccessCodeActivity> accessCode = SignInFlow.open(AccessCodeActivity.class);
+        ActivityController<AccessCodeActivity> accessCode = AppDriver.open(AccessCodeActivity.class);
 
         SignInFlow.submitCode(accessCode, "us1-MERCY1");
-        Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
-        SignInFlow.returnFromPage(login);
-        SignInFlow.deliverResult(accessCode, loginIntent, login);
+        SignInFlow.signInFor(accessCode);
 
         // Claimed and signed in; a user without a PIN is then asked to create one.
         WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN, 20_000);
-        SignInFlow.started(com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity.class);
+        AppDriver.started(com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity.class);
         List<ProvisionedTenant> tenants = ProvisionedTenantStore.getAll();
         assertEquals(1, tenants.size());
         assertEquals("mercy-general", tenants.get(0).tenantId);
@@ -77,11 +73,6 @@ public class ProvisioningScreensTest {
 
     /** Waits for the error dialog the access code screen shows and returns its message. */
     private static String errorMessage() {
-        WaitUntil.until(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null
-                    && ((TextView) dialog.findViewById(android.R.id.message)).getText().length() > 0;
-        }, 20_000);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) WaitUntil.dialog(m -> m.length() > 0, 20_000).findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.ixravio.ion.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 
 import testsupport.SignedIn;
 
@@ -28,11 +23,8 @@ public class SecuritySettingsActivityTest {
     @Test
     public void showsPinAndBiometricRowsOfSignedInUser() {
         SignedIn.signIn("rpatel", "urn:ixr:user:1004");
-        assertEquals(204, SignedIn.pin("create", "1357"));
-        IonAuthnSessionUtils.persistHasPin(RuntimeEnvironment.getApplication(), true);
-        ShadowBiometricManager sensor = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class));
-        sensor.setCanAuthenticate(true);
+        SignedIn.havingPin("1357");
+        SignedIn.biometricEnrolled();
         BiometricUtils.setUserBiometricPreference(true);
 
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
 /** J7 and J8: locking the session and unlocking it through the interstitial; the user's logout. */
@@ -33,7 +34,7 @@ public class SessionScreensTest {
     public void lockedSessionUnlocksThroughTheInterstitial() throws Exception {
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home.get());
 
-        Intent lockIntent = SignInFlow.started(SSOLockInterstitialActivity.class);
+        Intent lockIntent = AppDriver.started(SSOLockInterstitialActivity.class);
         assertEquals(AuthnState.PIN_REQUIRED, IonAuthnApplication.getInstance().getAuthnState());
         ActivityController<SSOLockInterstitialActivity> lock =
                 Robolectric.buildActivity(SSOLockInterstitialActivity.class, lockIntent).setup();
@@ -41,10 +42,7 @@ public class SessionScreensTest {
         assertEquals("Doe, Jane", ((TextView) lock.get().findViewById(R.id.inter_full_name)).getText().toString());
 
         lock.get().findViewById(R.id.inter_continue_button).performClick();
-        Intent unlockIntent = SignInFlow.started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, unlockIntent).setup();
-        SignInFlow.returnFromPage(login);
-        SignInFlow.deliverResult(lock, unlockIntent, login);
+        ActivityController<SSOLoginActivity> login = SignInFlow.signInFor(lock);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
         assertTrue(lock.get().isFinishing());
@@ -55,7 +53,7 @@ public class SessionScreensTest {
     public void userLogoutReachesTheSessionEndedScreen() {
         home.get().findViewById(R.id.logoutButton).performClick();
 
-        ActivityController<SSOSessionEndActivity> ended = SignInFlow.open(SSOSessionEndActivity.class);
+        ActivityController<SSOSessionEndActivity> ended = AppDriver.open(SSOSessionEndActivity.class);
         assertEquals("Mercy General", ((TextView) ended.get().findViewById(R.id.logout_domain)).getText().toString());
         WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGIN_REQUIRED, 20_000);
     }

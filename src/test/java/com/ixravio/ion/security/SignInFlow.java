@@ -13,13 +13,12 @@ import com.ixravio.ion.util.PreferenceHelperImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
-import java.util.function.Predicate;
 
-import testsupport.SignInPage;
+import testsupport.AppDriver;
+import testsupport.Browser;
 import testsupport.WaitUntil;
 
 /**
@@ -48,55 +47,9 @@ final class SignInFlow {
         IonCommonResponseHandler.clearUnauthorizedState();
     }
 
-    /**
-     * Starts the app at its launcher screen and opens every screen the app goes on to start until the
-     * given one is shown.
-     */
-    static <T extends Activity> ActivityController<T> startApp(Class<T> screen) {
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        for (int step = 0; step < 8; step++) {
-            Intent next = started(i -> i.getComponent() != null
-                    && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()));
-            if (next.getComponent().getClassName().equals(screen.getName())) {
-                return Robolectric.buildActivity(screen, next).setup();
-            }
-            try {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " not reached");
-    }
-
-    /** Waits for the next started activity that matches, dropping the others. */
-    static Intent started(Predicate<Intent> match) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent[] found = new Intent[1];
-        WaitUntil.until(() -> {
-            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-                if (match.test(i)) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 20_000);
-        return found[0];
-    }
-
-    static Intent started(Class<? extends Activity> screen) {
-        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
-    }
-
-    /** Opens the next started screen of the given class. */
-    static <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(screen)).setup();
-    }
-
     /** The page the app asked a Custom Tab to show. */
     static Intent page() {
-        return started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString() != null
+        return AppDriver.started(i -> Intent.ACTION_VIEW.equals(i.getAction()) && i.getDataString() != null
                 && i.getDataString().startsWith("http"));
     }
 
@@ -104,8 +57,8 @@ final class SignInFlow {
      * Follows the sign-in page that the resumed screen opened and brings the page's answer back to it,
      * as the browser does (the screen is paused behind the tab, gets the new intent, resumes).
      */
-    static <T extends Activity> ActivityController<T> returnFromPage(ActivityController<T> screen) throws Exception {
-        Intent back = SignInPage.follow(page());
+    static <T extends Activity> ActivityController<T> returnFromPage(ActivityController<T> screen) {
+        Intent back = Browser.open(page());
         screen.pause().stop();
         screen.newIntent(back);
         return screen.restart().resume();
@@ -119,6 +72,15 @@ final class SignInFlow {
                 shadowOf(finished.get()).getResultIntent());
     }
 
+    /** Signs in on the sign-in screen the caller started for a result and hands the result back to it. */
+    static ActivityController<SSOLoginActivity> signInFor(ActivityController<? extends Activity> caller) {
+        Intent loginIntent = AppDriver.started(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
+        returnFromPage(login);
+        deliverResult(caller, loginIntent, login);
+        return login;
+    }
+
     /** Types an access code on the access code screen and submits it. */
     static void submitCode(ActivityController<AccessCodeActivity> accessCode, String code) {
         ((EditText) accessCode.get().findViewById(R.id.editTextAccessCode)).setText(code);
@@ -129,15 +91,12 @@ final class SignInFlow {
      * Provisions the device with an access code on the access code screen (opened as the badge
      * screen's "add location" does) and signs its user in. Returns when the tenant is stored.
      */
-    static void provision(String code) throws Exception {
+    static void provision(String code) {
         com.ixravio.ion.session.IonAuthnSessionUtils.setProvisioningWorkflow(
                 new com.ixravio.ion.provisioning.ProvisioningWorkflowStatus());
         ActivityController<AccessCodeActivity> accessCode = Robolectric.buildActivity(AccessCodeActivity.class).setup();
         submitCode(accessCode, code);
-        Intent loginIntent = started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
-        returnFromPage(login);
-        deliverResult(accessCode, loginIntent, login);
+        signInFor(accessCode);
         WaitUntil.until(() -> !ProvisionedTenantStore.getAll().isEmpty(), 20_000);
         // Done when the screen closes, or when the signed-in user is asked to create a PIN.
         WaitUntil.until(() -> accessCode.get().isFinishing()
@@ -145,7 +104,7 @@ final class SignInFlow {
     }
 
     /** Provisions the device with the access code and opens the home screen of its signed-in user. */
-    static ActivityController<HomeActivity> signedIn(String code) throws Exception {
+    static ActivityController<HomeActivity> signedIn(String code) {
         provision(code);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         WaitUntil.until(() -> IonAuthnApplication.getInstance().getAuthnState() == AuthnState.LOGGED_IN

@@ -2,7 +2,6 @@ package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
@@ -12,7 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import testsupport.SignInPage;
+import testsupport.AppDriver;
+import testsupport.Browser;
 import testsupport.WaitUntil;
 
 /** J3: signing in through the sign-in page from the app's start, on a provisioned device. */
@@ -29,14 +29,11 @@ public class SignInScreensTest {
         // A shared device: provisioning leaves nobody signed in.
         SignInFlow.provision("us1-SHARED1");
         // A browser without a sign-in of its own: the badge screen's background join finds nobody.
-        SignInPage.clearCookies();
+        Browser.clearCookies();
 
-        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        ActivityController<TenantManagementActivity> badges = AppDriver.launch().followTo(TenantManagementActivity.class, 20_000);
         SignInFlow.returnFromPage(badges);
-        Intent loginIntent = SignInFlow.started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, loginIntent).setup();
-        SignInFlow.returnFromPage(login);
-        SignInFlow.deliverResult(badges, loginIntent, login);
+        SignInFlow.signInFor(badges);
         WaitUntil.until(() -> badges.get().isFinishing(), 20_000);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
 /** J5: the common handling of the server's 401, 412 and 423 answers on a signed-in screen. */
@@ -41,7 +39,7 @@ public class StatusHandlingScreensTest {
         CernVolley.clearSessionCookie(home.get());
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home.get());
 
-        Intent reauth = SignInFlow.started(SSOLockInterstitialActivity.class);
+        Intent reauth = AppDriver.started(SSOLockInterstitialActivity.class);
         assertEquals("com.ixravio.ion.security.REAUTHENTICATION_ACTION", reauth.getAction());
         assertTrue(IonCommonResponseHandler.reauthenticating);
         assertEquals(1, IonCommonResponseHandler.unauthorizedRequests.size());
@@ -53,14 +51,9 @@ public class StatusHandlingScreensTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.1.0";
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home.get());
 
-        WaitUntil.until(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && d.findViewById(android.R.id.message) != null
-                    && ((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("This version of the app is no longer supported");
-        }, 20_000);
+        AlertDialog update = (AlertDialog) WaitUntil.dialog(m -> m.startsWith("This version of the app is no longer supported"), 20_000);
         // Only "Update Now": the expired build can't go on.
-        assertEquals(android.view.View.GONE,
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        assertEquals(android.view.View.GONE, update.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
@@ -69,7 +62,7 @@ public class StatusHandlingScreensTest {
         assertTrue(!IonAuthnApplication.getInstance().getAuthenticationManager().getResponseHandler().handleStatus(423, home.get()));
 
         assertEquals(AuthnState.PIN_REQUIRED, IonAuthnApplication.getInstance().getAuthnState());
-        Intent unlock = SignInFlow.started(SSOLockInterstitialActivity.class);
+        Intent unlock = AppDriver.started(SSOLockInterstitialActivity.class);
         assertTrue(unlock.getBooleanExtra(SSOLoginActivity.UNLOCKING_EXTRA, false));
     }
 }

@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import testsupport.SignInPage;
+import testsupport.AppDriver;
+import testsupport.Browser;
 import testsupport.WaitUntil;
 
 /** J5: the version check before sign-in stays in force. */
@@ -45,11 +46,11 @@ public class VersionCheckScreensTest {
         // An old build, below the server's minimum version, that has not checked its version today.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.1.0";
         new PreferenceHelperImpl(app).setLastVersionCheck(0);
-        SignInPage.clearCookies();
+        Browser.clearCookies();
 
-        ActivityController<TenantManagementActivity> badges = SignInFlow.startApp(TenantManagementActivity.class);
+        ActivityController<TenantManagementActivity> badges = AppDriver.launch().followTo(TenantManagementActivity.class, 20_000);
         SignInFlow.returnFromPage(badges);
-        ActivityController<SSOLoginActivity> login = SignInFlow.open(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = AppDriver.open(SSOLoginActivity.class);
 
         // The check answers "expired": only "Update Now" is offered, and no sign-in page opens.
         AlertDialog dialog = updateDialog();

@@ -40,12 +40,12 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
     private static final String TAG = CameraFragment.class.getSimpleName();
 
     private final List<CameraFragmentListener> listeners = new ArrayList<>();
-    private CameraConfiguration configuration;
+    CameraConfiguration configuration;
     private Camera camera;
     private int cameraId = -1;
     private CameraPreviewSurfaceView preview;
     private boolean maximumResolution;
-    private boolean torchOn;
+    boolean torchOn;
 
     private FrameLayout previewContainer;
     private ImageView previewImageView;
@@ -53,8 +53,8 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
     private View processingSpinner;
     private View shutterContainer;
     private View acceptRejectContainer;
-    private View torchToggle;
-    private View flipCamera;
+    View torchToggle;
+    View flipCamera;
 
     /**
      * The camera can be used when the device has one and the app holds the camera permission.
@@ -133,6 +133,14 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
         final View view = inflater.inflate((rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270)
                 ? R.layout.fragment_capture_reverse : R.layout.fragment_capture, container, false);
         previewContainer = view.findViewById(R.id.camera_preview);
+        bindViews(view, new OnClickDispatcher(1, this));
+        return view;
+    }
+
+    /**
+     * Looks up the views around the preview and sends the clicks of its buttons to the dispatcher.
+     */
+    void bindViews(final View view, final OnClickDispatcher clickListener) {
         previewImageView = view.findViewById(R.id.preview_image_view);
         flashView = view.findViewById(R.id.flash_view);
         processingSpinner = view.findViewById(R.id.processing_spinner);
@@ -140,11 +148,9 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
         acceptRejectContainer = view.findViewById(R.id.accept_reject_container);
         torchToggle = view.findViewById(R.id.torch_toggle);
         flipCamera = view.findViewById(R.id.flip_camera);
-        final OnClickDispatcher clickListener = new OnClickDispatcher(1, this);
         for (int id : new int[] {R.id.shutter_button, R.id.accept_button, R.id.reject_button, R.id.torch_toggle, R.id.flip_camera}) {
             view.findViewById(id).setOnClickListener(clickListener);
         }
-        return view;
     }
 
     @Override
@@ -193,7 +199,7 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
         }
     }
 
-    private void openCamera() {
+    void openCamera() {
         if (cameraId < 0) {
             final int facing = configuration.isEnableFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             final Camera.CameraInfo info = new Camera.CameraInfo();
@@ -258,19 +264,11 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
         }
     }
 
-    private void takePicture() {
+    void takePicture() {
         if (camera == null) {
             return;
         }
-        shutterContainer.setVisibility(View.GONE);
-        processingSpinner.setVisibility(View.VISIBLE);
-        flashView.setVisibility(View.VISIBLE);
-        flashView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                flashView.setVisibility(View.GONE);
-            }
-        }, 150);
+        showCapturing();
         final Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         final boolean mirror = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -299,7 +297,22 @@ public class CameraFragment extends Fragment implements CameraFragmentBase {
         }
     }
 
-    private void pictureProcessed(final ByteArrayOutputStream jpeg) {
+    /**
+     * While a picture is taken the shutter is hidden, the spinner shows and the screen flashes.
+     */
+    void showCapturing() {
+        shutterContainer.setVisibility(View.GONE);
+        processingSpinner.setVisibility(View.VISIBLE);
+        flashView.setVisibility(View.VISIBLE);
+        flashView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                flashView.setVisibility(View.GONE);
+            }
+        }, 150);
+    }
+
+    void pictureProcessed(final ByteArrayOutputStream jpeg) {
         if (getView() == null) {
             return;
         }

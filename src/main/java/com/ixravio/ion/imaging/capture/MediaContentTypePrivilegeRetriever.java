@@ -124,7 +124,7 @@ public class MediaContentTypePrivilegeRetriever {
                 StringBuilders.concatPlain(IonAuthnApplication.getInstance().getBaseUrl(), "/content_types/PERSON_PHOTO");
 
         // Create a request to perform a GET of type MediaContentTypeResponse.
-        IonJsonRequest<MediaContentTypeResponse> request =
+        CernRequest<MediaContentTypeResponse> request =
                 new IonJsonRequest<MediaContentTypeResponse>(getClass().getSimpleName(), Method.GET, endpoint, cernResponseListener, null,
                         MediaContentTypeResponse.class, IonAuthnApplication.getInstance().getApplicationContext());
 

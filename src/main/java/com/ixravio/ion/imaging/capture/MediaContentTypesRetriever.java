@@ -132,7 +132,7 @@ public class MediaContentTypesRetriever {
         final String endpoint = StringBuilders.concatPlain(IonAuthnApplication.getInstance().getBaseUrl(), "/contentTypes?actionFilter=ADD");
 
         // Create a request to perform a GET of type MediaContentTypesResponse.
-        IonJsonRequest<MediaContentTypesResponse> request =
+        CernRequest<MediaContentTypesResponse> request =
                 new IonJsonRequest<MediaContentTypesResponse>(getClass().getSimpleName(), Method.GET, endpoint, cernResponseListener, null,
                         MediaContentTypesResponse.class, IonAuthnApplication.getInstance().getApplicationContext());
 

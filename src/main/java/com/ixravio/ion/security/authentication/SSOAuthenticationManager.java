@@ -519,7 +519,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             setShouldCache(false);
 
             authenticationManager = AuthenticationManager.Factory.get();
-            logoutListener = new AccessCodeErrorListener(this, ionActivity, 0);
+            logoutListener = (dialog, which) -> onLogoutClick(ionActivity, dialog, which);
             this.ionActivity = ionActivity;
         }
 
@@ -1143,7 +1143,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 ionActivity.getDialogs().hideProgressDialog();
             }
 
-            DialogInterface.OnClickListener retryListener = new AccessCodeErrorListener(this, ionActivity, 1);
+            DialogInterface.OnClickListener retryListener = (dialog, which) -> unlockAfterError(ionActivity, dialog, which);
 
             DialogController dialogs = ionActivity.getDialogs();
 

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.android.volley.VolleyError;
 import com.ixravio.cameracapture.production.R;
 import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
-import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.request.security.IonRequestContext;
@@ -36,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,23 +46,7 @@ public class ProvisioningApiClientTest {
     private volatile String replyBody;
     private CernResponse<AccessCodeResponse> result;
 
-    private final IonRequestContext context = new IonRequestContext() {
-        @Override
-        public <T, S extends CernRequest<T>> S addRequest(S request) {
-            IonApplication.getInstance().getQueue().add(request);
-            return request;
-        }
-
-        @Override
-        public Context getIonContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-
-        @Override
-        public String getBaseUrl() {
-            return IonApplication.getInstance().getBaseUrl();
-        }
-    };
+    private final IonRequestContext context = SignedIn.requestContext();
 
     private final CernResponseListenerImpl<CernResponse<AccessCodeResponse>> listener =
             new CernResponseListenerImpl<CernResponse<AccessCodeResponse>>() {

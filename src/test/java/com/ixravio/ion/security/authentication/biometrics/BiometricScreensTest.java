@@ -10,7 +10,6 @@ import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.HomeActivity;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.R;
-import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.SessionCheckHandler;
 
 import org.junit.Before;
@@ -18,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
+import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
@@ -36,11 +33,8 @@ public class BiometricScreensTest {
     @Before
     public void signInWithPin() {
         SignedIn.signIn("rpatel", "urn:ixr:user:1004");
-        assertEquals(204, SignedIn.pin("create", "1357"));
-        IonAuthnSessionUtils.persistHasPin(RuntimeEnvironment.getApplication(), true);
-        ShadowBiometricManager sensor = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class));
-        sensor.setCanAuthenticate(true);
+        SignedIn.havingPin("1357");
+        SignedIn.biometricEnrolled();
         BiometricUtils.setTooManyAttempts(false);
     }
 
@@ -50,7 +44,7 @@ public class BiometricScreensTest {
         BiometricUtils.setRemindForBiometric(true);
         // A screen opened while signed in with a PIN offers the wizard.
         Robolectric.buildActivity(HomeActivity.class).setup();
-        BiometricCreateWizardActivity wizard = SignedIn.started(BiometricCreateWizardActivity.class);
+        BiometricCreateWizardActivity wizard = AppDriver.open(BiometricCreateWizardActivity.class).get();
         Button turnOn = wizard.findViewById(R.id.removeFingerprintButton);
         assertEquals(wizard.getString(R.string.biometric_create_button), turnOn.getText().toString());
 
@@ -67,7 +61,7 @@ public class BiometricScreensTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home);
 
-        BiometricAuthenticationActivity prompt = SignedIn.started(BiometricAuthenticationActivity.class);
+        BiometricAuthenticationActivity prompt = AppDriver.open(BiometricAuthenticationActivity.class).get();
         WaitUntil.until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         WaitUntil.until(prompt::isFinishing);

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
@@ -67,19 +68,14 @@ public class PinScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
     }
 
-    private static void havingPin(String pin) {
-        assertEquals(204, SignedIn.pin("create", pin));
-        IonAuthnSessionUtils.persistHasPin(RuntimeEnvironment.getApplication(), true);
-    }
-
     @Test
     public void wizardAtSignInCreatesPin() {
-        PinCreateWizardActivity wizard = SignedIn.started(PinCreateWizardActivity.class);
+        PinCreateWizardActivity wizard = AppDriver.open(PinCreateWizardActivity.class).get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_setup_create_pin_message, "Mercy General"),
                 ((TextView) wizard.findViewById(R.id.PinMessageTextArea)).getText().toString());
         wizard.findViewById(R.id.pin_continue_button).performClick();
 
-        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        PinEntryActivity pad = AppDriver.open(PinEntryActivity.class).get();
         enterFirst(pad, "1357");
         enter(pad, "1358");
         TextView error = pad.findViewById(R.id.pin_error_message_area);
@@ -99,7 +95,7 @@ public class PinScreensTest {
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
         settings.findViewById(R.id.btn_create_pin).performClick();
 
-        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        PinEntryActivity pad = AppDriver.open(PinEntryActivity.class).get();
         enterFirst(pad, "1234");
         type(pad, "1234");
         SignedIn.press(text(R.string.pin_obvious_pin_message), DialogInterface.BUTTON_NEUTRAL);
@@ -110,11 +106,11 @@ public class PinScreensTest {
 
     @Test
     public void changesPinFromSecuritySettings() {
-        havingPin("1357");
+        SignedIn.havingPin("1357");
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
         settings.findViewById(R.id.btn_change_pin).performClick();
 
-        PinEntryActivity pad = SignedIn.started(PinEntryActivity.class);
+        PinEntryActivity pad = AppDriver.open(PinEntryActivity.class).get();
         enter(pad, "1357");
         assertEquals(PinEntryFragment.PinFlowType.PinCreate, PinEntryActivity.getPinFlowType());
         enterFirst(pad, "2468");
@@ -126,11 +122,11 @@ public class PinScreensTest {
 
     @Test
     public void unlocksLockedSessionWithPin() {
-        havingPin("1357");
+        SignedIn.havingPin("1357");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home);
 
-        PinUnlockActivity unlock = SignedIn.started(PinUnlockActivity.class);
+        PinUnlockActivity unlock = AppDriver.open(PinUnlockActivity.class).get();
         enter(unlock, "2468");
         assertEquals(View.VISIBLE, unlock.findViewById(R.id.pin_error_message_area).getVisibility());
         assertFalse(unlock.isFinishing());
@@ -141,11 +137,11 @@ public class PinScreensTest {
 
     @Test
     public void tooManyWrongPinsSendsUserToSignIn() {
-        havingPin("1357");
+        SignedIn.havingPin("1357");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home);
 
-        PinUnlockActivity unlock = SignedIn.started(PinUnlockActivity.class);
+        PinUnlockActivity unlock = AppDriver.open(PinUnlockActivity.class).get();
         // The server allows five tries (stubs/data.json, pin.maxAttempts).
         for (int i = 0; i < 4; i++) {
             enter(unlock, "2468");
@@ -153,17 +149,17 @@ public class PinScreensTest {
         type(unlock, "2468");
         SignedIn.press(text(R.string.pin_maximum_attempts_exceeded), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(IonAuthnSessionUtils.getUser().hasExceededMaxAttempts());
-        assertEquals("com.ixravio.ion.security.REAUTHENTICATION_ACTION", SignedIn.started(SSOLockInterstitialActivity.class).getIntent().getAction());
+        assertEquals("com.ixravio.ion.security.REAUTHENTICATION_ACTION", AppDriver.open(SSOLockInterstitialActivity.class).get().getIntent().getAction());
     }
 
     @Test
     public void removesPinFromSecuritySettings() {
-        havingPin("1357");
+        SignedIn.havingPin("1357");
         BiometricUtils.setUserBiometricPreference(true);
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
         settings.findViewById(R.id.btn_remove_pin).performClick();
 
-        PinRemoveWizardActivity wizard = SignedIn.started(PinRemoveWizardActivity.class);
+        PinRemoveWizardActivity wizard = AppDriver.open(PinRemoveWizardActivity.class).get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pin_setup_remove_pin_message, "Mercy General"),
                 ((TextView) wizard.findViewById(R.id.pin_message_text_area)).getText().toString());
         wizard.findViewById(R.id.pin_remove_button).performClick();
