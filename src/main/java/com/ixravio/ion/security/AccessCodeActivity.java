@@ -220,7 +220,7 @@ public class AccessCodeActivity extends IonActivity
         if (userless) {
             IonAuthnApplication.getInstance().getAuthenticationManager().logout(this);
             Logger.d(TAG, "Userless badge added. Returning to the badge screen.");
-            setResult(IonActivity.RESULT_OK);
+            setResult(IonActivity.RESULT_OK, getIntent());
             finish();
         } else {
             SSOAuthnStateTracker.synchCompleted();
@@ -229,7 +229,7 @@ public class AccessCodeActivity extends IonActivity
             // When setLoggedIn launches another activity, this one is left open and no result is
             // set here.
             if (!launchedActivity) {
-                setResult(IonActivity.RESULT_OK);
+                setResult(IonActivity.RESULT_OK, getIntent());
                 finish();
             }
         }
@@ -720,7 +720,7 @@ public class AccessCodeActivity extends IonActivity
                 }
             } else if (ionResult.getRequestCode() == RETRIEVE_ACCESS_CODE) {
                 // Whatever that flow returns, this activity reports success and closes.
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, getIntent());
                 finish();
             } else if (ionResult.getRequestCode() == 99) {
                 final ProvisioningWorkflowStatus status = IonAuthnSessionUtils.getProvisioningWorkflow();

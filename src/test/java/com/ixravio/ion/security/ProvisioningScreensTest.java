@@ -3,7 +3,9 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
+import com.ixravio.ion.security.authentication.pin.PinCreateWizardActivity;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import org.junit.Before;
@@ -51,6 +54,30 @@ public class ProvisioningScreensTest {
         assertEquals(1, tenants.size());
         assertEquals("mercy-general", tenants.get(0).tenantId);
         assertEquals("jdoe", tenants.get(0).user.username);
+    }
+
+    @Test
+    public void secondBadgeAddedFromTheBadgeScreenStays() {
+        SignInFlow.provision("us1-LAKE01");
+        ActivityController<TenantManagementActivity> badges = Robolectric.buildActivity(TenantManagementActivity.class).setup();
+        shadowOf(badges.get()).clickMenuItem(R.id.menu_item_add_location);
+        Intent add = AppDriver.started(AccessCodeActivity.class);
+        ActivityController<AccessCodeActivity> accessCode = Robolectric.buildActivity(AccessCodeActivity.class, add).setup();
+        SignInFlow.submitCode(accessCode, "us1-MERCY1");
+        SignInFlow.signInFor(accessCode).pause().stop().destroy();
+        accessCode.pause().resume();
+
+        // "Not Now" to the PIN offer; the access code screen and then the badge screen close.
+        Intent offer = AppDriver.started(PinCreateWizardActivity.class);
+        ActivityController<PinCreateWizardActivity> wizard = Robolectric.buildActivity(PinCreateWizardActivity.class, offer).setup();
+        wizard.get().findViewById(R.id.pin_cancel_button).performClick();
+        SignInFlow.deliverResult(accessCode, offer, wizard);
+        SignInFlow.deliverResult(badges, add, accessCode);
+
+        assertTrue(badges.get().isFinishing());
+        assertEquals(2, ProvisionedTenantStore.getAll().size());
+        assertEquals("mercy-general", IonAuthnSessionUtils.getTenantId());
+        assertEquals(AuthnState.LOGGED_IN, IonAuthnApplication.getInstance().getAuthnState());
     }
 
     @Test
