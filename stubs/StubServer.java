@@ -1,7 +1,8 @@
 // Stand-in for the app's middleware server, which can't be had here (see README / notes: stubs/run.sh starts it).
 // Serves, from seed data in stubs/data.json and state kept in memory and under target/stubs-data/:
 //   provisioning (access code region look-up, validate, authorize, deauthorize), application version check,
-//   device storage, media content types / privileges / upload store, patient banner, error reports.
+//   device storage, media content types / privileges / upload store, patient banner, error reports, and the
+//   tenant's home page (a stand-in for the tenant's web application, which the app's home screen shows).
 // The sign-in service pages, sessions and PINs are in SignOn.java. Usage: java StubServer [port] [data file]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -167,6 +168,7 @@ public final class StubServer {
         if (s.size() == 2 && s.get(1).equals("store")) return q.is("POST") ? store(q, s.get(0)) : Res.method();
         if (s.size() == 3 && s.get(0).equals("patients") && s.get(2).equals("banner.html")) return q.is("GET") ? banner(q, s.get(1)) : Res.method();
         if (p.equals("/api/v2/reports")) return q.is("POST") ? report(q) : Res.method();
+        if (p.equals("/")) return q.is("GET") ? home(q) : Res.method();
         if (p.equals("/stubs/reset")) {
             if (!q.is("POST")) return Res.method();
             reset();
@@ -460,6 +462,41 @@ public final class StubServer {
                 + "</span>" + (encounter == null ? "" : " <span id=\"encounter\">Encounter " + esc(encounter) + "</span>")
                 + ("true".equals(q.q.get("hide_disclosure_indicator")) ? "" : " <span id=\"disclosure\">&#9660;</span>")
                 + "</div>");
+    }
+
+    // ---- the tenant's web application (stand-in) ----
+
+    /**
+     * The page the app's home screen loads from its base address: the signed-in user and tenant, the patients, and
+     * buttons whose script sends the page messages the app accepts through the "Android" bridge of its web view.
+     * The app's answers arrive at window.ionClient.messaging.sendMessage and are listed under "replies".
+     */
+    static Res home(Req q) {
+        Res denied = SignOn.guard(q, true);
+        if (denied != null) return denied;
+        SignOn.Session s = SignOn.current;
+        Map<String, Object> u = user(s.username);
+        StringBuilder page = new StringBuilder("<script>function send(type, metaData) {"
+                + " Android.sendMessage(JSON.stringify({messageType: type, messageId: String(Date.now()), metaData: metaData || {}})); }"
+                + " window.ionClient = {messaging: {sendMessage: function (m) { var li = document.createElement('li');"
+                + " li.textContent = JSON.stringify(m); document.getElementById('replies').appendChild(li); }}};</script>"
+                + "<h1 id=\"tenant\">" + esc(str(tenant(s.tenantId), "tenantDisplay")) + "</h1><p id=\"user\">"
+                + (u == null ? "Shared device" : esc(str(u, "lastName") + ", " + str(u, "firstName"))) + "</p>"
+                + "<button onclick=\"send('OrionPhotoCapture.CheckReady', {captureType: 1})\">Camera ready?</button>");
+        for (Map<String, Object> p : maps(data, "patients")) {
+            List<Object> encounters = list(p, "encounters");
+            String ids = "patientId: '" + esc(str(p, "personId")) + "', encounterId: '"
+                    + (encounters.isEmpty() ? "" : esc((String) encounters.get(0))) + "'";
+            page.append("<div class=\"patient\"><b>").append(esc(str(p, "name"))).append("</b> ").append(esc(str(p, "mrn")))
+                    .append(" <button onclick=\"send('OrionPhotoCapture.LaunchCamera', {").append(ids)
+                    .append(", captureType: 0})\">Patient photo</button> <button onclick=\"send('OrionPhotoCapture.LaunchCamera', {")
+                    .append(ids).append(", captureType: 1, showDetails: true})\">Clinical photo</button></div>");
+        }
+        page.append("<p><button onclick=\"send('CapabilityDiscovery')\">Capabilities</button>"
+                + " <button onclick=\"send('AuthenticationShowSecuritySettings')\">Security settings</button>"
+                + " <button onclick=\"send('AuthenticationLock')\">Lock</button>"
+                + " <button onclick=\"send('AuthenticationLogout')\">Log out</button></p><ul id=\"replies\"></ul>");
+        return Res.html(200, page.toString());
     }
 
     // ---- reports ----

@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.ixravio.ion.imaging.capture.CameraLaunchManager;
+import com.ixravio.ion.webview.IonWebView;
 
 import java.lang.ref.WeakReference;
 
@@ -25,6 +26,12 @@ public class HomeActivity extends IonAuthnActivity {
     private static WeakReference<HomeActivity> cameraLaunchHost = new WeakReference<>(null);
 
     /**
+     * The signed-in tenant's page. Its messages (camera, security settings, lock, logout) reach the
+     * app through the bridge the view registers, and the answers go back to it.
+     */
+    private IonWebView homeWebView;
+
+    /**
      * Logout is handed to the shared authentication manager with this activity.
      */
     void onLogoutButtonClick (final View view) {
@@ -39,9 +46,19 @@ public class HomeActivity extends IonAuthnActivity {
 
         final AppCompatButton logoutButton = findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(v -> onLogoutButtonClick(v));
+        homeWebView = findViewById(R.id.homeWebView);
         // Page messages asking for the camera open it from here.
         CameraLaunchManager.getInstance().registerForCameraLaunch(this);
         cameraLaunchHost = new WeakReference<>(this);
+    }
+
+    @Override
+    public void onAuthnResume() {
+        super.onAuthnResume();
+        // Loaded once the user is signed in, from the address the API calls use.
+        if (homeWebView.getUrl() == null) {
+            homeWebView.loadUrl(getBaseUrl());
+        }
     }
 
     @Override
@@ -49,6 +66,7 @@ public class HomeActivity extends IonAuthnActivity {
         if (cameraLaunchHost.get() == this) {
             CameraLaunchManager.getInstance().unregisterForCameraLaunch();
         }
+        homeWebView.destroy();
         super.onDestroy();
     }
 }

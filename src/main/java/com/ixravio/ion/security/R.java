@@ -64,6 +64,7 @@ public final class R {
         public static final int gettingStartedBody = 0x7f0a00eb;
         public static final int gettingStartedHeader = 0x7f0a00ec;
         public static final int getting_started_button_enter = 0x7f0a00ed;
+        public static final int homeWebView = 0x7f0a00f8;
         public static final int imageFrame = 0x7f0a0103;
         public static final int inter_continue_button = 0x7f0a0109;
         public static final int inter_domain = 0x7f0a010a;

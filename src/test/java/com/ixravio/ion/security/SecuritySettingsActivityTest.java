@@ -4,19 +4,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
+import com.ixravio.ion.webview.JSMessageInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.AppDriver;
 import testsupport.SignedIn;
 
-/** J13: the security settings of the signed-in user (stubs/ server; shadow biometric sensor). */
+/** J13: the security settings of the signed-in user, opened from the home page (stubs/ server; shadow biometric sensor). */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsActivityTest {
 
@@ -39,5 +44,15 @@ public class SecuritySettingsActivityTest {
 
         biometrics.performClick();
         assertFalse(BiometricUtils.userBiometricPreference());
+    }
+
+    @Test
+    public void homePageMessageOpensSecuritySettings() {
+        SignedIn.signIn("jdoe", "urn:ixr:user:1001");
+        HomeActivity home = (HomeActivity) AppDriver.launch().current();
+        // The page's button, through the bridge the home screen's web view registered.
+        ((JSMessageInterface) shadowOf((WebView) home.findViewById(R.id.homeWebView)).getJavascriptInterface("Android"))
+                .sendMessage("{\"messageType\":\"AuthenticationShowSecuritySettings\"}");
+        AppDriver.started(SecuritySettingsActivity.class);
     }
 }

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.ixravio.ion.webview.JSMessageInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +35,9 @@ public class SessionScreensTest {
 
     @Test
     public void lockedSessionUnlocksThroughTheInterstitial() throws Exception {
-        IonAuthnApplication.getInstance().getAuthenticationManager().lockSession(home.get());
+        // The home page's lock button, through the bridge the home screen's web view registered.
+        ((JSMessageInterface) shadowOf((WebView) home.get().findViewById(R.id.homeWebView)).getJavascriptInterface("Android"))
+                .sendMessage("{\"messageType\":\"AuthenticationLock\"}");
 
         Intent lockIntent = AppDriver.started(SSOLockInterstitialActivity.class);
         assertEquals(AuthnState.PIN_REQUIRED, IonAuthnApplication.getInstance().getAuthnState());

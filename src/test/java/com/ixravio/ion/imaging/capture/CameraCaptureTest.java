@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.security.HomeActivity;
 import com.ixravio.ion.webview.IonWebView;
@@ -46,11 +40,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
@@ -80,8 +73,8 @@ public class CameraCaptureTest {
         }
     }
 
-    private final List<String> pageMessages = new ArrayList<>();
     private HomeActivity home;
+    private IonWebView homePage;
 
     @Before
     public void signIn() {
@@ -89,17 +82,14 @@ public class CameraCaptureTest {
         rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, rear);
         SignedIn.signIn("jdoe", "urn:ixr:user:1001");
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                pageMessages.add(intent.getStringExtra(JSMessageInterface.JS_MESSAGE_BODY));
-            }
-        }, new IntentFilter(JSMessageInterface.JS_MESSAGE_RESPONSE));
+        home = (HomeActivity) AppDriver.launch().current();
+        homePage = home.findViewById(com.ixravio.ion.security.R.id.homeWebView);
     }
 
+    /** Plays the home page's button: the message goes through the bridge the home screen's web view registered. */
     private void pageSends(String type, String metaData) {
-        new JSMessageInterface(home, "page").sendMessage("{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
+        ((JSMessageInterface) shadowOf(homePage).getJavascriptInterface("Android"))
+                .sendMessage("{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
     }
 
     /** The camera screen the home screen started for a result. */
@@ -130,8 +120,10 @@ public class CameraCaptureTest {
 
     @Test
     public void checkReadyAnswersCameraReady() {
+        assertTrue(shadowOf(homePage).getLastLoadedUrl().startsWith(home.getBaseUrl()));
         pageSends("OrionPhotoCapture.CheckReady", "{\"captureType\":1}");
-        WaitUntil.until(() -> pageMessages.stream().anyMatch(m -> m != null && m.contains("cameraReady")));
+        // The answer goes back to the home page's script.
+        WaitUntil.until(() -> String.valueOf(shadowOf(homePage).getLastEvaluatedJavascript()).contains("cameraReady"));
     }
 
     @Test
