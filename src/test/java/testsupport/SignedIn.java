@@ -159,6 +159,15 @@ public final class SignedIn {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Presses a button of the home page: its message goes through the bridge that the home screen's
+     * web view registered as {@code Android}, as the page's script sends it.
+     */
+    public static void pageSends(android.app.Activity home, String message) {
+        android.webkit.WebView page = home.findViewById(com.ixravio.ion.security.R.id.homeWebView);
+        ((com.ixravio.ion.webview.JSMessageInterface) shadowOf(page).getJavascriptInterface("Android")).sendMessage(message);
+    }
+
     /** The session's status on the server, as the app's session check reads it. */
     public static SessionCheckHandler.Status sessionStatus(IonActivity activity) {
         SessionCheckHandler.Status[] status = {null};

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
-import com.ixravio.ion.webview.JSMessageInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +46,8 @@ public class SecuritySettingsActivityTest {
     public void homePageMessageOpensSecuritySettings() {
         SignedIn.signIn("jdoe", "urn:ixr:user:1001");
         HomeActivity home = (HomeActivity) AppDriver.launch().current();
-        // The page's button, through the bridge the home screen's web view registered.
-        ((JSMessageInterface) shadowOf((WebView) home.findViewById(R.id.homeWebView)).getJavascriptInterface("Android"))
-                .sendMessage("{\"messageType\":\"AuthenticationShowSecuritySettings\"}");
+        // The home page's security settings button.
+        SignedIn.pageSends(home, "{\"messageType\":\"AuthenticationShowSecuritySettings\"}");
         AppDriver.started(SecuritySettingsActivity.class);
     }
 }

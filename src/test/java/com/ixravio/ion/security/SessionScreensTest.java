@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.TextView;
-
-import com.ixravio.ion.webview.JSMessageInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppDriver;
+import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
 /** J7 and J8: locking the session and unlocking it through the interstitial; the user's logout. */
@@ -35,9 +33,8 @@ public class SessionScreensTest {
 
     @Test
     public void lockedSessionUnlocksThroughTheInterstitial() throws Exception {
-        // The home page's lock button, through the bridge the home screen's web view registered.
-        ((JSMessageInterface) shadowOf((WebView) home.get().findViewById(R.id.homeWebView)).getJavascriptInterface("Android"))
-                .sendMessage("{\"messageType\":\"AuthenticationLock\"}");
+        // The home page's lock button.
+        SignedIn.pageSends(home.get(), "{\"messageType\":\"AuthenticationLock\"}");
 
         Intent lockIntent = AppDriver.started(SSOLockInterstitialActivity.class);
         assertEquals(AuthnState.PIN_REQUIRED, IonAuthnApplication.getInstance().getAuthnState());

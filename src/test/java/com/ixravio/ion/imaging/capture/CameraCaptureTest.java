@@ -88,8 +88,7 @@ public class CameraCaptureTest {
 
     /** Plays the home page's button: the message goes through the bridge the home screen's web view registered. */
     private void pageSends(String type, String metaData) {
-        ((JSMessageInterface) shadowOf(homePage).getJavascriptInterface("Android"))
-                .sendMessage("{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
+        SignedIn.pageSends(home, "{\"messageType\":\"" + type + "\",\"metaData\":" + metaData + "}");
     }
 
     /** The camera screen the home screen started for a result. */
