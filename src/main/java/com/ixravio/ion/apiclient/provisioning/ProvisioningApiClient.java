@@ -284,8 +284,9 @@ public class ProvisioningApiClient {
 
         /**
          * 410 goes straight to the error listener and reaches the base class handling only when
-         * there is no listener. 422 is never passed on: the listener gets no error callback, and
-         * the only effect is a forced logout against the current tenant's region. Every other
+         * there is no listener. 422 forces a logout against the current tenant's region, whose
+         * return shows the error dialog; when no logout can be forced, the 422 is passed on
+         * through the base class handling. Every other
          * status, and a failure with no network response, uses the base class handling.
          */
         @Override
@@ -307,8 +308,9 @@ public class ProvisioningApiClient {
                         Logger.i(TAG, "422 status encountered during provisioning request");
 
                         // The forced logout runs only when the request URL is set, has a last path
-                        // segment, and a provisioned tenant exists. Otherwise a 422 has no effect
-                        // at all.
+                        // segment, and a provisioned tenant exists. Otherwise the error is passed
+                        // on, so the listener is not left waiting.
+                        boolean forcedLogout = false;
                         if (getUrl() != null) {
                             Uri uri = Uri.parse(getUrl());
                             if (uri.getLastPathSegment() != null) {
@@ -317,8 +319,12 @@ public class ProvisioningApiClient {
                                 ProvisionedTenant tenant = IonAuthnSessionUtils.getTenantInfo();
                                 if (tenant != null) {
                                     SSOLoginManager.startForceLogout(IonActivity.getCurrentIONBaseActivity(), IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
+                                    forcedLogout = true;
                                 }
                             }
+                        }
+                        if (!forcedLogout) {
+                            super.deliverError(error);
                         }
                         break;
                     default:
