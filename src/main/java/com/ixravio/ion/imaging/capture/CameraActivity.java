@@ -190,8 +190,8 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 		// Assumption: CameraFragmentListener is always implemented in the consumer's
 		// instance of CameraActivity
 		final FragmentManager fragmentManager = getSupportFragmentManager();
-		// A fragment already restored under the tag is reused. Only a new one gets the listener
-		// and this field.
+		// A fragment already restored under the tag is reused and kept in this field. Only a new
+		// one gets the listener.
 		if (fragmentManager.findFragmentByTag(CAMERA_FRAGMENT_TAG) == null) {
 			cameraFragment = canUseCameraX ? new CameraXFragment() : new CameraFragment();
 			cameraFragment.addCameraFragmentListener(this);
@@ -206,6 +206,8 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 				transaction.add(R.id.camera_view, (Fragment) cameraFragment, CAMERA_FRAGMENT_TAG);
 				transaction.commit();
 			}
+		} else {
+			cameraFragment = (CameraFragmentBase) fragmentManager.findFragmentByTag(CAMERA_FRAGMENT_TAG);
 		}
 	}
 
