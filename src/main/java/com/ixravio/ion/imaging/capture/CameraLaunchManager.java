@@ -68,8 +68,9 @@ public class CameraLaunchManager {
     public void registerForCameraLaunch(Activity activityContext) {
         // Registering again first unregisters, so the same receivers are never registered twice
         // when a new activity takes over.
-        if (this.activityContext.get() != null) {
-            unregisterForCameraLaunch();
+        if (localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(cameraReceiver);
+            localBroadcastManager.unregisterReceiver(cameraReadyReceiver);
         }
 
         this.activityContext = new WeakReference<>(activityContext);
@@ -111,7 +112,7 @@ public class CameraLaunchManager {
                     cameraConfiguration.setPatientId(patientId);
                 }
             }
-            if (metaData.has("encounterId")) {
+            if (metaData.has("encounterId") && !metaData.get("encounterId").isJsonNull()) {
                 String encounterId = metaData.get("encounterId").getAsString();
                 if (!encounterId.isEmpty()) {
                     cameraConfiguration.setEncounterId(encounterId);
@@ -126,7 +127,7 @@ public class CameraLaunchManager {
             if (metaData.has("skipUploadToCamms")) {
                 cameraConfiguration.setSkipUploadToCamms(metaData.get("skipUploadToCamms").getAsBoolean());
             }
-            if (metaData.has("workflowType")) {
+            if (metaData.has("workflowType") && !metaData.get("workflowType").isJsonNull()) {
                 String workflowType = metaData.get("workflowType").getAsString();
                 if (!workflowType.isEmpty()) {
                     cameraConfiguration.setWorkflowType(workflowType);
@@ -146,7 +147,7 @@ public class CameraLaunchManager {
                 }
             }
 
-            if (metaData.has("contentType"))
+            if (metaData.has("contentType") && !metaData.get("contentType").isJsonNull())
             {
                 String contentType = metaData.get("contentType").getAsString();
                 if (!contentType.isEmpty()) {
@@ -232,7 +233,7 @@ public class CameraLaunchManager {
                         }
                         @Override
                         public void contentTypePrivilegeRetrievalFailed() {
-
+                            JSMessageInterface.sendResponse(activityContext.get(), null, null);
                         }
                     });
                 }

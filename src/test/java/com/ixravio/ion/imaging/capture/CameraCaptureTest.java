@@ -140,6 +140,14 @@ public class CameraCaptureTest {
     }
 
     @Test
+    public void launchCameraWithANullEncounterOpensCameraActivity() {
+        pageSends("OrionPhotoCapture.LaunchCamera", "{\"patientId\":\"12345\",\"encounterId\":null,\"captureType\":1}");
+        CameraConfiguration configuration = cameraStarted().intent.getParcelableExtra(ImageCaptureConstants.CAMERA_CONFIGURATION_KEY);
+        assertEquals("12345", configuration.getPatientId());
+        assertEquals(null, configuration.getEncounterId());
+    }
+
+    @Test
     public void acceptedPictureWithDetailsIsStoredOnTheServer() throws Exception {
         CameraActivity camera = openCamera("{\"patientId\":\"12345\",\"captureType\":1,\"showDetails\":true}");
         takeAndAcceptPicture(camera);
