@@ -174,8 +174,8 @@ final public class CameraPreviewSurfaceView extends SurfaceView implements Surfa
         final int result;
 
         // Back camera, orientation 90, rotation 90: (90 - 90 + 360) % 360 = 0. Front camera,
-        // orientation 270, rotation 0: result 270, degrees (360 - 270) % 360 = 90. The same
-        // degrees value is also used for picture rotation.
+        // orientation 270, rotation 0: result 270, degrees (360 - 270) % 360 = 90. Picture
+        // rotation uses the unmirrored result value.
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (cameraInfo.orientation + rotation) % 360;
             degrees = (360 - result) % 360;
@@ -186,7 +186,7 @@ final public class CameraPreviewSurfaceView extends SurfaceView implements Surfa
         try {
             camera.setDisplayOrientation(degrees);
             final Camera.Parameters parameters = camera.getParameters();
-            parameters.setRotation(degrees);
+            parameters.setRotation(result);
             camera.setParameters(parameters);
         } catch (RuntimeException e) {
             Logger.e("CameraPreviewSurfaceView", "Display orientation could not be set: " + e.getMessage());
@@ -317,13 +317,13 @@ final public class CameraPreviewSurfaceView extends SurfaceView implements Surfa
             return;
         }
 
-        // Because of Math.ceil, small shrinks can be lost: 3 * 0.95 = 2.85 becomes 3. Growth
+        // Shrinks round down: 3 * 0.95 = 2.85 becomes 2. Growth
         // rounds up: 10 * 1.05 = 10.5 becomes 11.
         int zoom = params.getZoom();
         int maxZoom = params.getMaxZoom();
 
         // Scale the current zoom, keeping the value in range
-        zoom = (int) Math.ceil(zoom * scaleFactor);
+        zoom = (int) (scaleFactor < initialScaleFactor ? Math.floor(zoom * scaleFactor) : Math.ceil(zoom * scaleFactor));
         // The floor of minimumZoomLevel keeps zoom from sticking at 0, since 0 times any factor
         // stays 0.
         zoom = Math.max(minimumZoomLevel, Math.min(zoom, maxZoom));
@@ -342,7 +342,9 @@ final public class CameraPreviewSurfaceView extends SurfaceView implements Surfa
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
         // Always consumes the event, so parent views never receive touches on the preview.
-        scaleDetector.onTouchEvent(event);
+        if (scaleDetector != null) {
+            scaleDetector.onTouchEvent(event);
+        }
         return true;
     }
 
