@@ -254,7 +254,7 @@ public final class Logger {
 
 		synchronized (SYNC) {
 			// Make sure we have enough space left:
-			if (LOGS.size() >= maxLogs) {
+			while (LOGS.size() >= maxLogs) {
 				LOGS.poll();
 			}
 
@@ -262,6 +262,9 @@ public final class Logger {
 			// Handlers run while SYNC is held and in no defined order. They receive the original
 			// arguments, not the LogMessage. A slow handler holds up every other thread that logs.
 			for (LogHandler logHandler : logHandlers) {
+				if (logHandler == null) {
+					continue;
+				}
 				try {
 					logHandler.log(level, tag, message, throwable);
 				} catch (Exception badHandlerException) { //NOSONAR
