@@ -112,13 +112,16 @@ public class EncryptFileRoller {
             return;
         }
         try {
-            // A zero count makes the next write open a new file pair. Clearing the current
-            // password path lets getEncryptedFilePairs list the finished file.
+            // Clearing the stream, even after a failed close, makes the next write open a new file
+            // pair. Clearing the current password path lets getEncryptedFilePairs list the
+            // finished file.
             bytesWritten = 0;
             crypt.close();
             this.currentPasswordPath = null;
         } catch (final IOException closeFailure) {
             throw new EncryptRollerException("Failed to close encryption stream", closeFailure);
+        } finally {
+            crypt = null;
         }
     }
 
@@ -151,9 +154,9 @@ public class EncryptFileRoller {
 
     public void write(final byte[] message) throws EncryptRollerException {
         // initialize if first write
-        if (this.bytesWritten == 0) {
+        if (this.crypt == null) {
             this.initFilePair();
-        } else if (this.maxBytes < (this.bytesWritten + message.length)) {
+        } else if (this.bytesWritten > 0 && this.maxBytes < (this.bytesWritten + message.length)) {
             // Do close and new init.
             this.doFinal();
             this.initFilePair();
