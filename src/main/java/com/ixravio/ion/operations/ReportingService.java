@@ -138,8 +138,13 @@ public class ReportingService extends IntentService {
          * Writes the report on the calling thread. A failed write is logged, never thrown, as a crash may be
          * under way.
          */
-        public static void archiveReportSynch(final File filesDir, final String report) {
-            final File reportFile = new File(filesDir, REPORT_PREFIX + System.currentTimeMillis() + REPORT_SUFFIX);
+        public static synchronized void archiveReportSynch(final File filesDir, final String report) {
+            long stamp = System.currentTimeMillis();
+            File reportFile = new File(filesDir, REPORT_PREFIX + stamp + REPORT_SUFFIX);
+            while (reportFile.exists()) {
+                stamp++;
+                reportFile = new File(filesDir, REPORT_PREFIX + stamp + REPORT_SUFFIX);
+            }
             try {
                 FileUtils.writeStringToFile(reportFile, report, StandardCharsets.UTF_8);
             } catch (IOException e) {
