@@ -25,6 +25,7 @@ import com.ixravio.ion.util.NullCheckUtils;
 import com.ixravio.ion.util.SDCardUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -367,6 +368,9 @@ public final class ProvisionedTenantStore {
          tenantStore = GsonInstrumentation.fromJson(gson, read, type);
       } catch (IOException ioException) {
          Logger.e(TAG, "Failed to load provisioned tenant store", ioException);
+      } catch (JsonParseException jsonException) {
+         Logger.e(TAG, "Failed to parse provisioned tenant store", jsonException);
+         tenantStore = null;
       }
 
       return tenantStore;
@@ -634,20 +638,22 @@ public final class ProvisionedTenantStore {
     *           the environment and region
     */
    public static void replaceForRegion(final RegionUtil.EnvRegionItem envRegItem, final List<ProvisionedTenant> newProv) {
-      final List<ProvisionedTenant> tenants = getAll();
-      final List<ProvisionedTenant> tempTenants = new ArrayList<ProvisionedTenant>();
-      for (final ProvisionedTenant tenant : tenants) {
-         // Keeps every tenant of another environment or region, with a case-sensitive region
-         // match. A null newProv clears the region.
-         if ((tenant.prod != envRegItem.environment) || !tenant.regionId.equals(envRegItem.regionId)) {
-            tempTenants.add(tenant);
+      synchronized (ProvisionedTenantStore.class) {
+         final List<ProvisionedTenant> tenants = getAll();
+         final List<ProvisionedTenant> tempTenants = new ArrayList<ProvisionedTenant>();
+         for (final ProvisionedTenant tenant : tenants) {
+            // Keeps every tenant of another environment or region, with a case-sensitive region
+            // match. A null newProv clears the region.
+            if ((tenant.prod != envRegItem.environment) || !tenant.regionId.equals(envRegItem.regionId)) {
+               tempTenants.add(tenant);
+            }
          }
+         if (newProv != null) {
+            tempTenants.addAll(newProv);
+         }
+         // Unlike remove, this does not delete device identifiers or send a broadcast.
+         writeStoreContents(tempTenants);
       }
-      if (newProv != null) {
-         tempTenants.addAll(newProv);
-      }
-      // Unlike remove, this does not delete device identifiers or send a broadcast.
-      writeStoreContents(tempTenants);
    }
 
    /**
