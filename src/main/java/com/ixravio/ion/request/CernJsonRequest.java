@@ -261,7 +261,7 @@ public class CernJsonRequest<T> extends CernRequest<T> {
 			// never reused.
 			Gson gson = customGsonInstance == null ? new Gson() : customGsonInstance;
 
-            String charset = HttpHeaderParser.parseCharset(response.headers);
+            String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
 
 			// The charset name goes straight to InputStreamReader. A name the platform doesn't
 			// support raises UnsupportedEncodingException before any JSON is read.

@@ -104,11 +104,11 @@ public class DeviceStorageUtil {
                 // would lose.
                 Type type = new TypeToken<LinkedTreeMap<String, String>>() {
                 }.getType();
-                // The charset comes from the Content-Type header; Volley falls back to ISO-8859-1
-                // when none is given. An unknown charset name raises UnsupportedEncodingException.
+                // The charset comes from the Content-Type header; UTF-8 is used when none is
+                // given. An unknown charset name raises UnsupportedEncodingException.
                 LinkedTreeMap<String, String> tenantMap = GsonInstrumentation.fromJson(new Gson(), new InputStreamReader(
                                 new ByteArrayInputStream(response.data),
-                                HttpHeaderParser.parseCharset(response.headers)),
+                                HttpHeaderParser.parseCharset(response.headers, "UTF-8")),
                         type);
                 DeviceStorageMap responseMap = new DeviceStorageMap();
                 // Gson returns null for an empty body or a literal JSON null, so the result is an

@@ -353,10 +353,10 @@ public class ProvisioningApiClient {
             try {
                 final AccessCodeResponse<T> accessCodeResponse = new AccessCodeResponse<T>(response.statusCode);
                 Gson gson = new Gson();
-                // jsonString holds the charset name from the Content-Type header, not JSON. Volley
-                // falls back to ISO-8859-1 when the header names none, and the body bytes are
+                // jsonString holds the charset name from the Content-Type header, not JSON. UTF-8,
+                // JSON's own encoding, is used when the header names none, and the body bytes are
                 // decoded with it.
-                String jsonString = HttpHeaderParser.parseCharset(response.headers);
+                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     // An empty body makes Gson return null, which leaves the response object null.
                     parsedGSON = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.data), jsonString), responseObjectType);
@@ -535,7 +535,7 @@ public class ProvisioningApiClient {
             try {
                 AccessCodeResponse<T> accessCodeResponse = new AccessCodeResponse<T>(response.statusCode);
                 Gson gson = new Gson();
-                String jsonString = HttpHeaderParser.parseCharset(response.headers);
+                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
 
                 // A 204 leaves the credential error null. For every other status, the body is
                 // parsed as a CredentialError.
