@@ -255,6 +255,7 @@ public class AccessCodeActivity extends IonActivity
 
     public static void openAccessRequest(AccessCodeActivity activity, View v) {
         Intent intent = new Intent(activity, AccessRequestActivity.class);
+        activity.returningFromBackground = false;
         activity.startActivity(intent);
     }
 
@@ -434,7 +435,6 @@ public class AccessCodeActivity extends IonActivity
                             IonAuthnSessionUtils.setTenant(tenant);
                             ProvisionedTenantStore.add(tenant);
                             Logger.i(TAG, "claimAccessCode tenant " + tenant.tenantId + " added to the tenant store");
-                            OrionEventReporterFactory.getInstance().reportEvent("SECURITY_ACCESS_CODE_CLAIM_END", "SECURITY", null);
                             // Only a non-shared tenant marks the session user as not a shared
                             // badge and saves the updated authn response.
                             if (!tenant.isSharedTenant()) {
@@ -822,6 +822,7 @@ public class AccessCodeActivity extends IonActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_item_about_app) {
             Intent intent = new Intent(this, AboutAppActivity.class);
+            returningFromBackground = false;
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.menu_item_switch_app) {
@@ -855,8 +856,8 @@ public class AccessCodeActivity extends IonActivity
     @Override
     public void onPause() {
         super.onPause();
-        // Toggles the soft keyboard so it does not stay open over the next screen.
-        inputManager.toggleSoftInput(0, 0);
+        // Hides the soft keyboard so it does not stay open over the next screen.
+        inputManager.hideSoftInputFromWindow(btnSubmit.getWindowToken(), 0);
     }
 
     @Override
