@@ -122,7 +122,7 @@ public class DeviceStorageUtil {
                 Logger.e(DeviceStorageUtil.getTag(), ex.getMessage());
                 OrionEventReporterFactory.getInstance().reportException(ex,null);
                 // On a parse failure the response data is null. The discovery listener treats null
-                // data as an answer with no content.
+                // data as a failed region.
                 return null;
             }
         }
@@ -440,8 +440,8 @@ public class DeviceStorageUtil {
                         DeviceStorageUtil.onMigrationSucceeded();
                     }
                 } else {
-                    // the response existed but there is no content (so add the result of HTTP_OK and continue)
-                    doneSignal.addDiscoveredRegionResult(regionItem, true);
+                    // the body could not be parsed, so the region's cached data is kept
+                    doneSignal.addDiscoveredRegionResult(regionItem, false);
                 }
             }
 
@@ -941,6 +941,7 @@ public class DeviceStorageUtil {
                             Logger.d(TAG, "Initialization of device storage completed.");
                             IonActivity activity = weakActivity.get();
 
+                            boolean restarted = false;
                             // success is true only when discovery changed the caches, because of
                             // how rebuildDeviceMapThroughDiscovery reports its result.
                             if (success) {
@@ -952,6 +953,7 @@ public class DeviceStorageUtil {
                                     IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance
                                                     ().getApplicationContext(),
                                             activity);
+                                    restarted = true;
                                 }
                                 else if (!initializationNeeded) {
                                     ProvisionedTenantStore.sendDiscoveryFoundBroadcast();
@@ -965,9 +967,11 @@ public class DeviceStorageUtil {
                                 initializationNeeded = false;
                                 if (activity != null) {
                                     activity.getDialogs().hideProgressMessageDialog();
-                                    IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance
-                                                    ().getApplicationContext(),
-                                            weakActivity.get());
+                                    if (!restarted) {
+                                        IonAuthnHelper.restartLaunchedActivity(IonAuthnApplication.getInstance
+                                                        ().getApplicationContext(),
+                                                weakActivity.get());
+                                    }
                                 }
                             }
                         }
