@@ -1024,6 +1024,7 @@ public class DialogController
         IonActivity ionActivity = ionActivityWeakReference.get();
         // A new dialog is built and stored even when the activity is gone, but it is shown only
         // while the activity is alive and not finishing.
+        hideFullScreenDialog();
         fullScreenDialog = new IonDialog(ionActivity, com.ixravio.ion.ui.R.style.IxravioThemeNoActionBar);
         fullScreenDialog.setOnShowListener(DialogController::fullScreenShown);
         fullScreenDialog.setOnDismissListener(DialogController::fullScreenDismissed);
