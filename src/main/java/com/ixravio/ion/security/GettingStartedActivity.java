@@ -133,6 +133,7 @@ public class GettingStartedActivity extends IonActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menu_item_about_app) {
+            returningFromBackground = false;
             startActivity(new Intent(this, AboutAppActivity.class));
             return true;
         }

@@ -2,6 +2,8 @@ package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +99,23 @@ public class ProvisioningScreensTest {
         assertEquals("The access code us1-NOSUCH is not valid.", errorMessage());
         assertTrue(ProvisionedTenantStore.getAll().isEmpty());
         assertFalse(accessCode.get().isFinishing());
+    }
+
+    @Test
+    public void returningFromAboutStaysOnTheProvisioningScreens() {
+        ActivityController<GettingStartedActivity> gettingStarted = AppDriver.launch().followTo(GettingStartedActivity.class, 20_000);
+        shadowOf(gettingStarted.get()).clickMenuItem(R.id.menu_item_about_app);
+        AppDriver.started(AboutAppActivity.class);
+        gettingStarted.pause().stop().restart().resume();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        gettingStarted.get().findViewById(R.id.getting_started_button_enter).performClick();
+        ActivityController<AccessCodeActivity> accessCode = AppDriver.open(AccessCodeActivity.class);
+        shadowOf(accessCode.get()).clickMenuItem(R.id.menu_item_about_app);
+        AppDriver.started(AboutAppActivity.class);
+        accessCode.pause().stop().restart().resume();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull(IonAuthnSessionUtils.getProvisioningWorkflow());
     }
 
     /** Waits for the error dialog the access code screen shows and returns its message. */
