@@ -260,8 +260,8 @@ public abstract class IonApplication extends MultiDexApplication {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From Android P, a WebView data directory cannot be shared between processes. The
-            // process id suffix gives each process its own.
-            WebView.setDataDirectorySuffix(String.valueOf(android.os.Process.myPid()));
+            // process name suffix gives each process its own, kept across launches.
+            WebView.setDataDirectorySuffix(getProcessName());
         }
         // Enable WebView debugging if this is a debug build and avoid this in a remote process
         if (isDebug && !isRemoteProcess) {
