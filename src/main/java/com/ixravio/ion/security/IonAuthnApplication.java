@@ -568,9 +568,10 @@ public class IonAuthnApplication extends IonApplication {
                     for (File sessionFile : sessionFiles) {
                         String filename = sessionFile.getName();
                         if (filename.startsWith("GET") && !filename.contains(".reply") && !filename.contains(".request")) {
-                            JsonReader jsonReader = new JsonReader(new FileReader(sessionFile));
-                            ResponseRecord responseRecord = GsonInstrumentation.fromJson(gson, jsonReader, ResponseRecord.class);
-                            tenantKey = responseRecord.requestHeaders.get("Ixravio-Tenant-Key");
+                            try (JsonReader jsonReader = new JsonReader(new FileReader(sessionFile))) {
+                                ResponseRecord responseRecord = GsonInstrumentation.fromJson(gson, jsonReader, ResponseRecord.class);
+                                tenantKey = responseRecord.requestHeaders.get("Ixravio-Tenant-Key");
+                            }
                             break;
                         }
                     }
@@ -582,8 +583,10 @@ public class IonAuthnApplication extends IonApplication {
                     if (subFiles != null) {
                         for (File subFile : subFiles) {
                             if (subFile.getName().contains(".reply")) {
-                                JsonReader jsonReader = new JsonReader(new FileReader(subFile));
-                                AuthnResponse authnResponse = GsonInstrumentation.fromJson(gson, jsonReader, AuthnResponse.class);
+                                AuthnResponse authnResponse;
+                                try (JsonReader jsonReader = new JsonReader(new FileReader(subFile))) {
+                                    authnResponse = GsonInstrumentation.fromJson(gson, jsonReader, AuthnResponse.class);
+                                }
                                 IonAuthnSessionUtils.setAuthnResponse(this, authnResponse);
                                 ProvisionedTenant tenant = new ProvisionedTenant();
                                 tenant.tenantId = tenantKey;
