@@ -367,6 +367,7 @@ public class LegalDocsActivity extends IonActivity {
             // Each call creates its own single-thread executor.
             ExecutorService func = Executors.newSingleThreadExecutor();
             func.execute(this);
+            func.shutdown();
         }
     }
 
