@@ -234,11 +234,11 @@ public class PermissionActivity extends IonActivity {
                     // this is just to make sure that the permission is found
                     packageManager.getPermissionInfo(permissions[index], PackageManager.GET_META_DATA);
                     final PermissionGroupInfo permissionGroupInfo = getPermissionGroupInfo(packageManager, permissions[index]);
-                    // The nearby devices group is compared by its non i18n label and not shown
+                    // The nearby devices group is compared by its non i18n group name and not shown
                     String permissionGroupLabel = (String) permissionGroupInfo.loadLabel(packageManager);
-                    // A denied group is left off the list only when its label equals "Nearby
-                    // devices" exactly.
-                    if (!permissionGroupLabel.equals("Nearby devices")) {
+                    // A denied group is left off the list only when its name is the nearby
+                    // devices group.
+                    if (!"android.permission-group.NEARBY_DEVICES".equals(permissionGroupInfo.name)) {
                         userAdversePermissionGroups.put(permissionGroupLabel, permissionGroupInfo.icon);
                     }
                 } catch (PackageManager.NameNotFoundException | IllegalArgumentException nameNotFoundException) {
