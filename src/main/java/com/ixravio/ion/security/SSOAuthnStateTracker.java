@@ -243,8 +243,9 @@ public final class SSOAuthnStateTracker {
                             case logged_off:
                             case invalid_session:
                             case terminated_session:
-                                // Sets only the application state. The tracker field keeps its
-                                // value, unlike the unlocked and locked cases.
+                                // Sets the tracker field and the application state, like the
+                                // unlocked and locked cases.
+                                SSOAuthnStateTracker.setCurrentState(AuthnState.LOGIN_REQUIRED);
                                 application.setAuthnState(AuthnState.LOGIN_REQUIRED);
                                 break;
 
