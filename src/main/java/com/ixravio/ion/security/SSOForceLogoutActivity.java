@@ -33,12 +33,15 @@ public class SSOForceLogoutActivity extends IonActivity {
         if (intent != null) {
             BaseBundle extras = intent.getExtras();
             if (extras != null) {
-                // A baseUrl extra marks the initial launch; its absence marks the return from the
-                // logout.
+                // A baseUrl extra marks the initial launch; its absence marks a later resume, which
+                // reports the logout's result.
                 final String baseUrl = extras.getString("baseUrl");
                 if (baseUrl != null) {
                     //force logout request
                     initiatingIntent = intent;
+                    Intent launched = new Intent(intent);
+                    launched.removeExtra("baseUrl");
+                    setIntent(launched);
                     Logger.d(TAG, "onResume:Starting force logout");
                     try {
                         SSOLoginManager.forceLogout(this, baseUrl);

@@ -52,6 +52,18 @@ public class SessionScreensTest {
     }
 
     @Test
+    public void forcedLogoutLeftInTheBrowserReportsItsFailure() {
+        SSOLoginManager.startForceLogout(home.get(), home.get().getBaseUrl());
+        ActivityController<SSOForceLogoutActivity> forced = AppDriver.open(SSOForceLogoutActivity.class);
+        SignInFlow.page();
+
+        // The user backs out of the logout page: the screen resumes with no answer from the page.
+        forced.pause().resume();
+        assertTrue(forced.get().isFinishing());
+        assertEquals(11, shadowOf(forced.get()).getResultCode());
+    }
+
+    @Test
     public void userLogoutReachesTheSessionEndedScreen() {
         home.get().findViewById(R.id.logoutButton).performClick();
 
