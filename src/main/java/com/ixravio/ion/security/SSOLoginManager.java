@@ -295,7 +295,9 @@ public final class SSOLoginManager {
 
         // The token is recorded whether or not it was sent, so a retry with the same token is
         // refused.
-        SSOLoginManager.oneTimeToken = tokenId;
+        if (tokenId != null) {
+            SSOLoginManager.oneTimeToken = tokenId;
+        }
         return success;
     }
 
@@ -366,8 +368,15 @@ public final class SSOLoginManager {
             logBatteryOptimization(application);
 
             // Enum valueOf throws IllegalArgumentException for a status with no matching constant,
-            // so such a status never reaches the default branch.
-            switch (SessionCheckHandler.Status.valueOf(response.getStatus().toLowerCase(Locale.ROOT))) {
+            // so such a status is caught here and the state stays pending.
+            SessionCheckHandler.Status status;
+            try {
+                status = SessionCheckHandler.Status.valueOf(response.getStatus().toLowerCase(Locale.ROOT));
+            } catch (IllegalArgumentException e) {
+                Logger.w(TAG, "Unrecognised session status; login state left pending");
+                return;
+            }
+            switch (status) {
                 case locked -> application.setAuthnState(AuthnState.PIN_REQUIRED);
                 case logged_off -> application.setAuthnState(AuthnState.LOGIN_REQUIRED);
                 case unlocked -> {

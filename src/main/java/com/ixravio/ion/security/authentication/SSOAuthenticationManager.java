@@ -445,10 +445,19 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         IonAuthnSessionUtils.setShouldShowUnlockMode(unlockPinServiceMode, session_timer_mins);
 
                         // Status must exactly match a SessionCheckHandler.Status constant name, or
-                        // valueOf throws IllegalArgumentException. Without a handler neither the
-                        // unlock mode nor the status is processed.
+                        // valueOf throws IllegalArgumentException; such a status is logged and the
+                        // handler is not called. Without a handler neither the unlock mode nor the
+                        // status is processed.
                         if(jsonObject.has("status")) {
-                            handler.onSuccess(SessionCheckHandler.Status.valueOf(jsonObject.get("status").getAsString()));
+                            SessionCheckHandler.Status status = null;
+                            try {
+                                status = SessionCheckHandler.Status.valueOf(jsonObject.get("status").getAsString());
+                            } catch (IllegalArgumentException e) {
+                                Logger.w(TAG, "Unrecognised session status " + jsonObject.get("status"));
+                            }
+                            if (status != null) {
+                                handler.onSuccess(status);
+                            }
                         }
                     }
                 }else{
