@@ -54,6 +54,11 @@ public final class SSOLogoutActionDialog {
         alertDialogBuilder.setView(alertDialogContent);
 
         alertDialog = alertDialogBuilder.create();
+        alertDialog.setOnDismissListener(dialog -> {
+            if (alertDialog == dialog) {
+                alertDialog = null;
+            }
+        });
 
         SwitchCompat logoutRemindSwitch = alertDialogContent.findViewById(R.id.logout_remind_switch);
         Button logoutContinueButton = alertDialogContent.findViewById(R.id.logout_continue_button);
