@@ -97,4 +97,13 @@ public class SSOSessionEndActivity extends IonActivity {
       scheduleSystemLogIn();
     }
   }
+
+  @Override
+  public void onDestroy() {
+    if (scheduler != null) {
+      scheduler.shutdownNow();
+      scheduler = null;
+    }
+    super.onDestroy();
+  }
 }
