@@ -268,8 +268,9 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
       boolean isBiometricEnabled = BiometricUtils.userBiometricPreference();
       biometricSwitch.setChecked(isBiometricEnabled);
     } else {
-      // Any listener already attached sees this call, so a switch that was on writes a false
-      // preference here.
+      // The listener is detached first, so turning the switch off here does not write the
+      // preference.
+      biometricSwitch.setOnCheckedChangeListener(null);
       biometricSwitch.setChecked(false);
       biometricSwitch.setEnabled(false);
       biometricUnableMessage.setText(getString(R.string.biometric_device_cannot_support_message));
