@@ -330,6 +330,9 @@ public class TenantManagementActivity extends IonActivity {
         TenantManagementActivity activity = weakActivity.get();
         if (activity != null) {
             Intent intent = activity.getIntent();
+            if (intent == null) {
+                intent = new Intent(activity, TenantManagementActivity.class);
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             DialogController dialogs = activity.getDialogs();
@@ -796,6 +799,9 @@ public class TenantManagementActivity extends IonActivity {
      */
     public void refreshTenantList() {
 
+        if (getIntent() == null) {
+            setIntent(new Intent(this, TenantManagementActivity.class));
+        }
         // Set the current intent to null to key off of.
         getIntent().setAction(null);
 
