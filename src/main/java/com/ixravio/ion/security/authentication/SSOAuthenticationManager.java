@@ -358,7 +358,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         // The listener runs only after the future completes, so get() returns at once. Logout
         // completes only when the hooks return true and were not cancelled. False, cancellation or
-        // an exception leaves the session in place and only hides the splash and progress dialog.
+        // an exception leaves the session in place, resets the logging-out token and hides the
+        // splash and progress dialog.
         future.addListener(() -> {
             Logger.d(TAG, "logout#run() cancelled = " + future.isCancelled() + " done = " + future.isDone()
                     + " future = " + future);
@@ -375,6 +376,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 OrionEventReporterFactory.getInstance().reportException(e, null);
             }
             Logger.e(TAG, "canceling logout");
+            IonSessionUtils.setLoggingOutToken(null);
 
             Activity eActivity = application.getCurrentActivity();
             if (eActivity instanceof IonActivity) {
