@@ -55,6 +55,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.google.common.base.Charsets;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -854,16 +855,21 @@ public class PinEntryFragment extends IonFragment {
                         return;
                     } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         byte[] errorResponseBody = error.networkResponse.data;
-                        // A 404 with a non-empty body carrying an "error" field always returns
+                        // A 404 with a non-empty JSON body carrying a primitive "error" field always returns
                         // here. For PIN_ATTEMPTS_EXCEEDED, the too-many-attempts dialog is shown.
                         // Any other value is only logged and the pin area is left as is. An empty
-                        // body, or a body without "error", falls through to the 429 check and then
+                        // body, or a body without a usable "error", falls through to the 429 check and then
                         // to the incorrect-PIN screen.
                         if (errorResponseBody.length > 0) {
                             String responseAsString = new String(errorResponseBody);
                             Logger.d(TAG, "The pin unlock transaction returned: " + responseAsString);
-                            JsonObject responseObject = GsonInstrumentation.fromJson(new Gson(), responseAsString, JsonObject.class);
-                            if (responseObject.has("error")) {
+                            JsonObject responseObject = null;
+                            try {
+                                responseObject = GsonInstrumentation.fromJson(new Gson(), responseAsString, JsonObject.class);
+                            } catch (JsonParseException x) {
+                                Logger.d(TAG, "Pin Unlock transaction returned a response body that is not JSON");
+                            }
+                            if (responseObject != null && responseObject.has("error") && responseObject.get("error").isJsonPrimitive()) {
                                 String errorStatus = responseObject.get("error").getAsString();
                                 if ("PIN_ATTEMPTS_EXCEEDED".equals(errorStatus)) {
                                     handleTooManyFailedPinAttempts();
