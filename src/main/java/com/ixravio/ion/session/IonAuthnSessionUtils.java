@@ -464,9 +464,11 @@ public final class IonAuthnSessionUtils {
 	 * Sets the unlock restriction mode on the stored authn response and persists it.
 	 */
 	public static void setShouldShowUnlockMode(String unlockRestrictionMode, int timeOutMinutes) {
-		// With no response in the session, ar is null, and the call below deletes the stored file.
+		// With no response in the session, ar is null and nothing is persisted.
 		AuthnResponse ar = setUnlockMode(getAuthnResponse(), unlockRestrictionMode, timeOutMinutes);
-		setAuthnResponse(IonApplication.getInstance(), ar);
+		if (ar != null) {
+			setAuthnResponse(IonApplication.getInstance(), ar);
+		}
 	}
 
 	/**
