@@ -57,7 +57,7 @@ public final class CertUtil {
      * @param isProd true if the server was prod, false otherwise
      * @param host the server name that the device retrieved the identifier from
      */
-    public static void mergeFromRetrieve(String retrieved, boolean isProd, String host) {
+    public static synchronized void mergeFromRetrieve(String retrieved, boolean isProd, String host) {
         // All identifiers are stored as one JSON map under "DEVICE_IDENTIFIERS", keyed by "PROD_"
         // or "NON_PROD_" plus the host or region. For example, host "abc" in prod gives
         // "PROD_abc". Every change reads the whole map, edits it and writes it back.
@@ -83,7 +83,7 @@ public final class CertUtil {
      * Merges the given client identifiers into the stored device identifiers.
      * @param retrieved the identifiers to merge, keyed by environment and server
      */
-    public static void mergeFromRetrieve(HashMap<String, String> retrieved) {
+    public static synchronized void mergeFromRetrieve(HashMap<String, String> retrieved) {
         // Incoming keys must already carry the "PROD_" or "NON_PROD_" prefix. They overwrite
         // stored entries with the same key and leave the others in place. A null map writes
         // nothing.
