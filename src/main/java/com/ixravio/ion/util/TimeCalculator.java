@@ -650,13 +650,14 @@ public final class TimeCalculator {
             }
         }
 
-        // Ambiguity is judged in dateTime's own zone, not the formatter's zone. Only time-only
-        // output ever gets a marker.
-        if (useTimeOnly && isAmbiguousTime(dateTime)) {
+        // Ambiguity is judged in the formatter's zone, the zone the time is printed in. Only
+        // time-only output ever gets a marker.
+        DateTime zonedDateTime = dateTime.withZone(formatterBuilder.getZone());
+        if (useTimeOnly && isAmbiguousTime(zonedDateTime)) {
             // Give a warning about Ambiguous (fall back) time
             if(checkAmbiguous) {
                 // append the DateTimeZone name in the configured locale
-                String dateTimeZone = dateTime.getZone().getName(dateTime.getMillis(), mContext.getResources().getConfiguration().getLocales().get(0));
+                String dateTimeZone = zonedDateTime.getZone().getName(zonedDateTime.getMillis(), mContext.getResources().getConfiguration().getLocales().get(0));
                 formattedDate = mContext.getString(R.string.ambiguous_hour_timezone, formatterBuilder.print(dateTime), dateTimeZone);
             } else {
                 // the marker is just a warning indicator
