@@ -57,8 +57,8 @@ public final class Validate {
     }
 
     public static void notNullOrBlank(String string, String name) {
-        // TextUtils.isEmpty rejects only null and "". A whitespace-only string passes.
-        if (TextUtils.isEmpty(string)) {
+        // Rejects null, "" and strings made up only of whitespace.
+        if (TextUtils.isEmpty(string) || TextUtils.getTrimmedLength(string) == 0) {
             throw new ValidateException("Argument '" + name + "' cannot be null or empty");
         }
     }
