@@ -324,7 +324,9 @@ public class IonWebView extends WebView {
     @Override
     public void onReceive(Context context, Intent intent) {
       IonActivity activity = IonActivity.getCurrentIONBaseActivity();
-      activity.startActivity(new Intent(activity, SecuritySettingsActivity.class));
+      if (activity != null) {
+        activity.startActivity(new Intent(activity, SecuritySettingsActivity.class));
+      }
     }
   };
 
