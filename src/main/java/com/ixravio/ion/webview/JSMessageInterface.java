@@ -45,6 +45,9 @@ public class JSMessageInterface {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(JSMessage.class, new NullSafeJSMessageDeserializer());
         final JSMessage message = GsonInstrumentation.fromJson(gsonBuilder.create(), jsonMessage, JSMessage.class);
+        if (message == null) {
+            return;
+        }
 
         // The action is the prefix plus the message type, so a type of "AuthenticationLock" gives
         // "com.ixravio.ion.jsMessage.AuthenticationLock". Receivers must register for that full
