@@ -1,8 +1,6 @@
-package dalnobex;
+package androidx.profileinstaller;
 
 import android.content.Context;
-
-import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -12,11 +10,11 @@ import java.util.concurrent.TimeUnit;
  * Mode 0 queues a copy of itself in mode 1 on a background thread. Any other mode writes the
  * profile on the current thread.
  */
-public final class DalnoBexTask implements Runnable {
+public final class ProfileWriteTask implements Runnable {
     public final Context context;
     public final int mode;
 
-    public DalnoBexTask(Context context, int mode) {
+    public ProfileWriteTask(Context context, int mode) {
         this.mode = mode;
         this.context = context;
     }
@@ -29,8 +27,7 @@ public final class DalnoBexTask implements Runnable {
                 ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
                 // Mode 1 takes the default branch, so the queued task writes the profile instead
                 // of queueing again.
-                DalnoBexTask dalnoBexTask = new DalnoBexTask(this.context, 1);
-                threadPoolExecutor.execute(dalnoBexTask);
+                threadPoolExecutor.execute(new ProfileWriteTask(this.context, 1));
                 return;
             default:
                 // The one-argument form uses a direct executor, so its work runs on this same thread.

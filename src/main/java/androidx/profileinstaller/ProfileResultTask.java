@@ -1,6 +1,4 @@
-package dalnobex;
-
-import androidx.profileinstaller.DeviceProfileWriter;
+package androidx.profileinstaller;
 
 import java.io.Serializable;
 
@@ -22,8 +20,6 @@ public final class ProfileResultTask implements Runnable {
     /** Reports the result code and payload to the writer's diagnostics callback. */
     @Override
     public final void run() {
-        // This cast cannot fail, because the payload field is only ever set from a Serializable
-        // argument.
-        this.deviceProfileWriter.b.a(this.resultCode, (Serializable) this.payload);
+        this.deviceProfileWriter.mDiagnostics.onResultReceived(this.resultCode, this.payload);
     }
 }

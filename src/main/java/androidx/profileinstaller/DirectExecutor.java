@@ -1,4 +1,4 @@
-package dalnobex;
+package androidx.profileinstaller;
 
 import java.util.concurrent.Executor;
 
