@@ -17,15 +17,13 @@ public final class CallableAdapter implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        int i = this.kind;
-        Object obj = this.value;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                return obj;
+                return this.value;
             case 1:
-                return Functions.call((Functions.FailableCallable) obj);
+                return Functions.call((Functions.FailableCallable) this.value);
             default:
-                return Failable.call((FailableCallable) obj);
+                return Failable.call((FailableCallable) this.value);
         }
     }
 

@@ -4,11 +4,10 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Если список поверхностей ещё не готов, завершает ожидание с ошибкой таймаута и отменяет future.
+ * If the surface list is not ready yet, ends the wait with a timeout error and cancels the future.
  */
 public final class SurfaceListTimeout implements Runnable {
 
@@ -32,7 +31,6 @@ public final class SurfaceListTimeout implements Runnable {
      */
     @Override
     public void run() {
-        final Future future = this.future;
         if (!future.isDone()) {
             // The completer gets the TimeoutException before cancel(true) interrupts the pending
             // work. The message holds only the bare millisecond count: 5000 gives "Cannot complete

@@ -15,10 +15,10 @@ public final class NamedCompleterResolver implements CallbackToFutureAdapter.Res
     public final String name;
     public final int mode;
 
-    public NamedCompleterResolver(AtomicReference atomicReference, String str, int i) {
-        this.mode = i;
-        this.completerRef = atomicReference;
-        this.name = str;
+    public NamedCompleterResolver(AtomicReference completerRef, String name, int mode) {
+        this.mode = mode;
+        this.completerRef = completerRef;
+        this.name = name;
     }
 
     @Override

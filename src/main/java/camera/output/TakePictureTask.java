@@ -20,7 +20,6 @@ public final class TakePictureTask implements Runnable {
     }
 
     public final void run() {
-        ImageCapture.Defaults defaults = ImageCapture.DEFAULT_CONFIG;
         imageCapture.takePicture(executor, callback);
     }
 }

@@ -11,8 +11,8 @@ public final class TransformationDispatcher implements Runnable {
     public final SurfaceRequest.TransformationInfoListener listener;
     public final int mode;
 
-    public TransformationDispatcher(SurfaceRequest.TransformationInfoListener transformationInfoListener, SurfaceRequest.TransformationInfo transformationInfo, int i) {
-        mode = i;
+    public TransformationDispatcher(SurfaceRequest.TransformationInfoListener transformationInfoListener, SurfaceRequest.TransformationInfo transformationInfo, int mode) {
+        this.mode = mode;
         listener = transformationInfoListener;
         info = transformationInfo;
     }
