@@ -38,7 +38,6 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -338,15 +337,14 @@ public class IonWebView extends WebView {
   public void sendCapabilityResponse(String messageId, Boolean logFrameworkMetrics) {
     IonApplication application = IonApplication.getInstance();
     JSMessage message;
-    final JsonObject newObject = application.getFrameworkJSCapabilities();
-    final JsonObject capabilities = (JsonObject) newObject.get("capabilities");
+    final JsonObject frameworkCapabilities = application.getFrameworkJSCapabilities();
+    final JsonObject capabilities = (JsonObject) frameworkCapabilities.get("capabilities");
 
     HashMap<String, Boolean> map = application.getApplicationJSCapabilities();
     // A null map means the application adds no capabilities.
     if (map != null) {
-      Set<Map.Entry<String, Boolean>> entry = map.entrySet();
-      for (Map.Entry singleEntry : entry) {
-        capabilities.add((String) singleEntry.getKey(), new JsonPrimitive((Boolean) singleEntry.getValue()));
+      for (Map.Entry<String, Boolean> singleEntry : map.entrySet()) {
+        capabilities.add(singleEntry.getKey(), new JsonPrimitive(singleEntry.getValue()));
       }
     }
 
@@ -354,7 +352,7 @@ public class IonWebView extends WebView {
     message.setMessageId(messageId);
     message.setMessageType("CapabilityDiscovery");
     Gson gson = new Gson();
-    message.setMetaData(newObject);
+    message.setMetaData(frameworkCapabilities);
     message.setSuccess(true);
     message.setSource(CLIENT_SOURCE);
 

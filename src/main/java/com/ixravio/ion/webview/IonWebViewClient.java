@@ -137,10 +137,10 @@ public class IonWebViewClient extends WebViewClient {
     Logger.d(TAG, "onLoadResource " + url);
 
     // Test for active network connections...
-    ConnectivityManager check = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     boolean connected = false;
-    if (check != null) {
-      NetworkInfo info = check.getActiveNetworkInfo();
+    if (connectivityManager != null) {
+      NetworkInfo info = connectivityManager.getActiveNetworkInfo();
       connected = info != null && info.isConnected();
     }
     if (connected) {
@@ -218,19 +218,19 @@ public class IonWebViewClient extends WebViewClient {
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
     // A null request or URL leaves this null, which skips the custom tab path and returns false.
-    String request = (webResourceRequest != null) ? ((webResourceRequest.getUrl() != null) ? webResourceRequest.getUrl().toString() : null ) : null;
-    Logger.d(TAG, "shouldOverrideUrlLoading: " + request);
+    String url = (webResourceRequest != null) ? ((webResourceRequest.getUrl() != null) ? webResourceRequest.getUrl().toString() : null ) : null;
+    Logger.d(TAG, "shouldOverrideUrlLoading: " + url);
 
     if (webViewListener != null) {
       String baseAddress = IonApplication.getInstance().getBaseUrl();
       // For outside URL, launch URL in custom tab
-      if (baseAddress != null && request != null && !request.startsWith(baseAddress)
-          && webViewListener.shouldOpenExternalLinkInCustomTab(request)) {
+      if (baseAddress != null && url != null && !url.startsWith(baseAddress)
+          && webViewListener.shouldOpenExternalLinkInCustomTab(url)) {
         try {
           // Launch the chrome custom tab (some apps may override and launch a standard activity if they
           // do not want to leverage the custom tabs hosted by the chrome application.
 
-          launchURL(request);
+          launchURL(url);
         } catch(ActivityNotFoundException e) {
           // The user may not have chrome
           OrionEventReporterFactory.getInstance().reportException(e, null);

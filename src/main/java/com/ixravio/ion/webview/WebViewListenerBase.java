@@ -3,6 +3,8 @@ package com.ixravio.ion.webview;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.IonAuthnApplication;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base listener for web view events; extend this class to override its hooks.
  */
@@ -25,7 +27,7 @@ public class WebViewListenerBase {
         Logger.w(TAG, "onHttpStatusResponse, httpStatusCode: " + httpStatusCode);
 
         // Only 408 (Request Timeout) marks the load as failed. Other status codes are only logged.
-        if (httpStatusCode == 408) {
+        if (httpStatusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             this.loadSucceeded = false;
             // The flag is set even when the error handler is skipped for a missing host view or a
             // background app.
