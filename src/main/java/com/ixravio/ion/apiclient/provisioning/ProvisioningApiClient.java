@@ -189,11 +189,11 @@ public class ProvisioningApiClient {
      *
      * @param accessCode       Access Code added by the user
      * @param prod             Is this the production or non-production environment?
-     * @param propsLoadListener Response Listener
+     * @param listener Response Listener
      * @param volleyExecutor   Request context
      */
     public static IonJsonRequest<AccessCodeResponse> discoverRegionForAccessCode(String accessCode, boolean prod,
-                                                                                 CernResponseListener<CernResponse<AccessCodeResponse>> propsLoadListener,
+                                                                                 CernResponseListener<CernResponse<AccessCodeResponse>> listener,
                                                                                  IonRequestContext volleyExecutor) {
         Uri.Builder builder = Uri.parse(IonSecurityRequestHelper.getDefaultBaseUrl(prod)).buildUpon();
         // The default base URL is used because the region is not known yet. appendPath encodes the
@@ -206,7 +206,7 @@ public class ProvisioningApiClient {
         // A 200 body is a JSON array, parsed into an ArrayList of RegionCheckAccessCodeResponse.
         // The anonymous TypeToken keeps that generic type available at runtime.
         ProvisioningJsonRequest<AccessCodeResponse> request = new ProvisioningJsonRequest<AccessCodeResponse>(
-                "Check Region for access Code", Request.Method.GET, url, propsLoadListener, null, AccessCodeResponse.class,
+                "Check Region for access Code", Request.Method.GET, url, listener, null, AccessCodeResponse.class,
         new TypeToken<ArrayList<RegionCheckAccessCodeResponse>>(){}.getType(), volleyExecutor.getIonContext());
         request.setShouldCache(false);
         return volleyExecutor.addRequest(request);
@@ -296,7 +296,7 @@ public class ProvisioningApiClient {
             if (error.networkResponse != null) {
                 int status = error.networkResponse.statusCode;
                 switch (status) {
-                    case 410:
+                    case HttpURLConnection.HTTP_GONE:
                         Logger.i(TAG, "410 status encountered during provisioning request");
                         if (errorListener != null) {
                             errorListener.onErrorResponse(error);
@@ -353,16 +353,15 @@ public class ProvisioningApiClient {
             try {
                 final AccessCodeResponse<T> accessCodeResponse = new AccessCodeResponse<T>(response.statusCode);
                 Gson gson = new Gson();
-                // jsonString holds the charset name from the Content-Type header, not JSON. UTF-8,
-                // JSON's own encoding, is used when the header names none, and the body bytes are
-                // decoded with it.
-                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                // The charset comes from the Content-Type header. UTF-8, JSON's own encoding, is
+                // used when the header names none, and the body bytes are decoded with it.
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
                 if (response.statusCode == HttpURLConnection.HTTP_OK) {
                     // An empty body makes Gson return null, which leaves the response object null.
-                    parsedGSON = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.data), jsonString), responseObjectType);
+                    parsedGSON = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.data), charset), responseObjectType);
                     accessCodeResponse.setResponseObject(parsedGSON);
                 } else {
-                    accessCodeResponse.setCredentialErrorResponse(gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.data), jsonString), CredentialError.class));
+                    accessCodeResponse.setCredentialErrorResponse(gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.data), charset), CredentialError.class));
                 }
 
                 return (T)accessCodeResponse;
@@ -469,11 +468,10 @@ public class ProvisioningApiClient {
             CernVolley.clearSessionCookie(IonApplication.getInstance());
             CookieUtil.copyCookiesToWebview(IonApplication.getInstance());
 
-            int status;
             NetworkResponse networkResponse = error.networkResponse;
             // Only a 401 shows a dialog. Any other status, or no network response, falls back to
             // the base class error delivery.
-            if (networkResponse != null && (status = error.networkResponse.statusCode) == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A 401 with a body gets the unauthorized message and a single OK button. An empty
                 // 401 body gets the general deprovision message with Cancel and Retry. Every
                 // button only dismisses the dialog.
@@ -535,7 +533,7 @@ public class ProvisioningApiClient {
             try {
                 AccessCodeResponse<T> accessCodeResponse = new AccessCodeResponse<T>(response.statusCode);
                 Gson gson = new Gson();
-                String jsonString = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
+                String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
 
                 // A 204 leaves the credential error null. For every other status, the body is
                 // parsed as a CredentialError.
@@ -546,7 +544,7 @@ public class ProvisioningApiClient {
 
                     default:
                         accessCodeResponse.setCredentialErrorResponse(gson.fromJson(
-                                new InputStreamReader(new ByteArrayInputStream(response.data), jsonString),
+                                new InputStreamReader(new ByteArrayInputStream(response.data), charset),
                                 CredentialError.class));
                 }
 
