@@ -137,7 +137,6 @@ public class RemoteErrorLog {
      */
     private void createAndSendReport(final Context context, final String message, final Thread thread,
                                      final Throwable exception, final boolean crash) {
-        String TAG = RemoteErrorLog.TAG;
         Logger.v(TAG, "createAndSendReport start");
         final Thread errorThread = thread != null ? thread : Thread.currentThread();
         final JsonArray report = createReport(context, message, errorThread, exception, crash);
@@ -163,8 +162,7 @@ public class RemoteErrorLog {
      */
     public static boolean isENOSPCError(Throwable exception){
         if(exception instanceof ErrnoException){
-            Exception new_exception = new Exception(exception);
-            ErrnoException errnoException = (ErrnoException) new_exception.getCause();
+            ErrnoException errnoException = (ErrnoException) exception;
             if(errnoException.errno == OsConstants.ENOSPC)
                 return true;
         }
@@ -284,7 +282,7 @@ public class RemoteErrorLog {
         }
 
         final JsonObject logElement = new JsonObject();
-        List<String> logs = Logger.getLogs(3);
+        List<String> logs = Logger.getLogs(Log.DEBUG);
         final JsonArray statements = new JsonArray();
         addLinesWithoutControlCharacters(statements, logs);
         logElement.add("DebugStatements", statements);
@@ -310,8 +308,7 @@ public class RemoteErrorLog {
                     8 * 1024);
 
             Logger.v("LogCatCollector", "Retrieving logcat output...");
-            Thread deamon = new Thread(new DaemonReader(process));
-            deamon.start();
+            new Thread(new DaemonReader(process)).start();
             String line;
             while ((line = reader.readLine()) != null) {
                 output.add(line);
@@ -361,7 +358,6 @@ public class RemoteErrorLog {
      * A null or empty report skips archiving, but the service is still started.
      */
     public void reportData(final Context context, final JsonArray report) {
-        String TAG = RemoteErrorLog.TAG;
         Logger.v(TAG, "reportData start");
         Intent intent = new Intent(ReportingService.REPORT_INTENT);
         if (report != null && report.size() > 0) {
@@ -403,7 +399,6 @@ public class RemoteErrorLog {
      * written to disk; a new report is sent in the intent extra instead.
      */
     public void reportData(final Context context, final JsonArray report, Boolean eNospcError) {
-        String TAG = RemoteErrorLog.TAG;
         Logger.v(TAG, "reportData start");
         Intent intent = new Intent(ReportingService.REPORT_INTENT);
         if(!eNospcError) {
