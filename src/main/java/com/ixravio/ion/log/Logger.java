@@ -328,11 +328,10 @@ public final class Logger {
 	 *            the number of logs. Must be one or more.
 	 */
 	public static void setMaxLogs(final int maxLogs) {
-		final int toSet = maxLogs;
 		// Zero or negative values are ignored and the previous limit stays.
-		if (toSet > 0) {
+		if (maxLogs > 0) {
 			synchronized (SYNC) {
-				Logger.maxLogs = toSet;
+				Logger.maxLogs = maxLogs;
 			}
 		}
 	}

@@ -54,8 +54,7 @@ public class EncryptFileRoller {
         try {
             final Cipher cipher = Cipher.getInstance(RSA_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] encryptedBytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
-            return encryptedBytes;
+            return cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
         } catch (Exception cause) {
             throw new EncryptRollerException("Failed to encrypt password", cause);
         }
@@ -127,8 +126,7 @@ public class EncryptFileRoller {
 
     public List<Pair<String, String>> getEncryptedFilePairs(final boolean includeCurrent) {
         final List<Pair<String, String>> encryptedFiles = new ArrayList<>();
-        final File logConfigFile = new File(this.path);
-        final String directoryPath = logConfigFile.getParent();
+        final String directoryPath = new File(this.path).getParent();
         if (directoryPath != null) {
             final File directory = new File(directoryPath);
             final File[] files = directory.listFiles();
