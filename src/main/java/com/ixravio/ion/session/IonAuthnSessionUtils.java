@@ -108,7 +108,7 @@ public final class IonAuthnSessionUtils {
 		// Precedence is per field. A workflow credential whose adminIdsp is null still falls back
 		// to the stored tenant's value.
 		ProvisioningWorkflowStatus provisionWorkflow =
-			(ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+			SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 		if (provisionWorkflow != null && provisionWorkflow.tenantCredential != null) {
 			String adminIdsp = provisionWorkflow.tenantCredential.adminIdsp;
 			if (adminIdsp != null) {
@@ -126,7 +126,7 @@ public final class IonAuthnSessionUtils {
 	 * @return the AuthnResponse object that is stored in the session, or null if none is stored.
 	 */
 	public static AuthnResponse getAuthnResponse() {
-		return (AuthnResponse) SessionStore.getInstance().get(AuthnResponse.AUTHN_RESPONSE_KEY);
+		return SessionStore.getInstance().get(AuthnResponse.AUTHN_RESPONSE_KEY);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class IonAuthnSessionUtils {
 	 */
 	public static String getIdsp() {
 		ProvisioningWorkflowStatus provisionWorkflow =
-			(ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+			SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 		if (provisionWorkflow != null && provisionWorkflow.tenantCredential != null) {
 			String idsp = provisionWorkflow.tenantCredential.idsp;
 			if (idsp != null) {
@@ -171,7 +171,7 @@ public final class IonAuthnSessionUtils {
 	 */
 	public static String getIdspDescription() {
 		ProvisioningWorkflowStatus provisionWorkflow =
-			(ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+			SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 		// Same per-field precedence as getIdsp: a null description in the credential falls through
 		// to the stored tenant.
 		if (provisionWorkflow != null
@@ -207,14 +207,14 @@ public final class IonAuthnSessionUtils {
 	 * @return the state of the provisioning and login workflow
 	 */
 	public static ProvisioningWorkflowStatus getProvisioningWorkflow() {
-		return (ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+		return SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 	}
 
 	/**
 	 * @return the tenant stored in the session, or null if not found.
 	 */
 	public static ProvisionedTenant getTenant() {
-		return (ProvisionedTenant) SessionStore.getInstance().get(TENANT_KEY);
+		return SessionStore.getInstance().get(TENANT_KEY);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public final class IonAuthnSessionUtils {
 	 */
 	public static String getTenantId() {
 		ProvisioningWorkflowStatus provisionWorkflow =
-			(ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+			SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 		if (provisionWorkflow != null && provisionWorkflow.tenantCredential != null) {
 			String tenantId = provisionWorkflow.tenantCredential.tenantId;
 			if(tenantId != null) {
@@ -244,7 +244,7 @@ public final class IonAuthnSessionUtils {
 	 */
 	public static ProvisionedTenant getTenantInfo() {
 		ProvisioningWorkflowStatus provisionWorkflow =
-			(ProvisioningWorkflowStatus) SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
+			SessionStore.getInstance().get(PROVISION_WORKFLOW_KEY);
 
 		// Unlike the single-field getters, there is no per-field fallback here. Once a credential
 		// exists, a fresh tenant is built from these six fields, nulls included, and any other
@@ -464,10 +464,10 @@ public final class IonAuthnSessionUtils {
 	 * Sets the unlock restriction mode on the stored authn response and persists it.
 	 */
 	public static void setShouldShowUnlockMode(String unlockRestrictionMode, int timeOutMinutes) {
-		// With no response in the session, ar is null and nothing is persisted.
-		AuthnResponse ar = setUnlockMode(getAuthnResponse(), unlockRestrictionMode, timeOutMinutes);
-		if (ar != null) {
-			setAuthnResponse(IonApplication.getInstance(), ar);
+		// With no response in the session, authnResponse is null and nothing is persisted.
+		AuthnResponse authnResponse = setUnlockMode(getAuthnResponse(), unlockRestrictionMode, timeOutMinutes);
+		if (authnResponse != null) {
+			setAuthnResponse(IonApplication.getInstance(), authnResponse);
 		}
 	}
 
@@ -484,20 +484,20 @@ public final class IonAuthnSessionUtils {
 
 	/**
 	 * Set the unlock restriction mode on an authnResponse object.
-	 * @param ar the authn response to update
+	 * @param authnResponse the authn response to update
 	 * @param unlockRestrictionMode the new unlock restriction mode
-	 * @return ar with the new unlockRestrictionMode
+	 * @return authnResponse with the new unlockRestrictionMode
 	 */
-	public static AuthnResponse setUnlockMode(AuthnResponse ar, String unlockRestrictionMode, int timeOutMinutes) {
-		// A null mode or null response leaves ar unchanged.
-		if (ar != null && unlockRestrictionMode != null) {
-			ar.setUnlockRestrictionMode(AuthnResponse.UnlockType.valueOf(unlockRestrictionMode));
+	public static AuthnResponse setUnlockMode(AuthnResponse authnResponse, String unlockRestrictionMode, int timeOutMinutes) {
+		// A null mode or null response leaves authnResponse unchanged.
+		if (authnResponse != null && unlockRestrictionMode != null) {
+			authnResponse.setUnlockRestrictionMode(AuthnResponse.UnlockType.valueOf(unlockRestrictionMode));
 			// If the unlockRestrictionMode is DURATION_LIMITED and the timeOutMinutes is less than 30 mins, then the app switcher shouldn't see the Unlock button.
-			if (ar.getUnlockRestrictionMode() == AuthnResponse.UnlockType.durationLimited && timeOutMinutes < 30) {
-				ar.setUnlockRestrictionMode(AuthnResponse.UnlockType.disabled);
+			if (authnResponse.getUnlockRestrictionMode() == AuthnResponse.UnlockType.durationLimited && timeOutMinutes < 30) {
+				authnResponse.setUnlockRestrictionMode(AuthnResponse.UnlockType.disabled);
 			}
 		}
-		return ar;
+		return authnResponse;
 	}
 
 	/**
