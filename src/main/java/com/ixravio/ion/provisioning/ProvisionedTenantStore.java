@@ -3,7 +3,6 @@ package com.ixravio.ion.provisioning;
 import strutil.StringBuilders;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.AtomicFile;
@@ -316,7 +315,7 @@ public final class ProvisionedTenantStore {
       // back as a List of ProvisionedTenant.
       final Type type = new TypeToken<List<ProvisionedTenant>>() {}.getType();
       final List<ProvisionedTenant> tenantStore =
-               (List<ProvisionedTenant>) deviceStorageUtil.getKeyValue("PROVISIONED_TENANT_STORE_KEY", type);
+               deviceStorageUtil.getKeyValue("PROVISIONED_TENANT_STORE_KEY", type);
 
       // Never returns null. Callers get an empty list when nothing is stored.
       if (tenantStore == null) {
@@ -332,7 +331,7 @@ public final class ProvisionedTenantStore {
       Logger.d(TAG, "loading tenant store from device service");
       final DeviceStorageUtil deviceStorageUtil = DeviceStorageUtil.getInstance();
       final Type type = new TypeToken<List<ProvisionedTenant>>() {}.getType();
-      final List<ProvisionedTenant> tenantStore = (List<ProvisionedTenant>) deviceStorageUtil.getKeyValueFromDeviceMap(
+      final List<ProvisionedTenant> tenantStore = deviceStorageUtil.getKeyValueFromDeviceMap(
             "PROVISIONED_TENANT_STORE_KEY", type, deviceList);
 
       if (tenantStore == null) {
@@ -660,9 +659,8 @@ public final class ProvisionedTenantStore {
     * Sends generic discovery found broadcast intent
     */
    public static void sendDiscoveryFoundBroadcast() {
-      final Context c = IonApplication.getInstance();
       // Goes through LocalBroadcastManager, so only receivers in this process get it.
-      LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent(DISCOVERY_FOUND_ACTION));
+      LocalBroadcastManager.getInstance(IonApplication.getInstance()).sendBroadcast(new Intent(DISCOVERY_FOUND_ACTION));
    }
 
    public static void sendProvisionChangedBroadcast(final boolean prod, final String regionId) {
@@ -672,10 +670,9 @@ public final class ProvisionedTenantStore {
       final Intent intent = new Intent(PROVISIONS_CHANGED_ACTION);
       intent.putExtra("REGION_EXTRA", regionId);
       intent.putExtra("ENVIRONMENT_EXTRA", prod);
-      final Context iaReference = IonApplication.getInstance();
       // Sent through the application context rather than LocalBroadcastManager. Region and
       // environment are passed as extras.
-      iaReference.sendBroadcast(intent);
+      IonApplication.getInstance().sendBroadcast(intent);
    }
 
    /**
