@@ -70,17 +70,17 @@ public class Age implements Serializable {
 
                 // Age is one day or greater
                 // Shift birth date to beginning of day for comparison
-                DateTime yearTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth(), 0, 0);
+                DateTime dateTruncatedBirthDate = new DateTime(birthDate.getYear(), birthDate.getMonthOfYear(), birthDate.getDayOfMonth(), 0, 0);
 
                 // Get rid of years
-                long judge = Years.yearsBetween(yearTruncatedBirthDate, compareToDate).getYears();
+                long judge = Years.yearsBetween(dateTruncatedBirthDate, compareToDate).getYears();
                 if (judge >= 2) {
                     this.year = judge;
                     return;
                 }
 
                 // Get rid of months
-                long monthCount = Months.monthsBetween(yearTruncatedBirthDate, compareToDate).getMonths();
+                long monthCount = Months.monthsBetween(dateTruncatedBirthDate, compareToDate).getMonths();
                 // Between one and two years, only months are kept, from 12 to 23.
                 if (judge == 1) {
                     this.month = monthCount;
@@ -92,19 +92,19 @@ public class Age implements Serializable {
                 if (monthCount >= 2) {
                     this.month = monthCount;
                     int monthDuration = month.intValue();
-                    DateTime monthTruncatedBirthDate = monthDuration == 0 ? yearTruncatedBirthDate : yearTruncatedBirthDate.withMillis(yearTruncatedBirthDate.getChronology().months().add(yearTruncatedBirthDate.getMillis(), monthDuration));
+                    DateTime monthTruncatedBirthDate = monthDuration == 0 ? dateTruncatedBirthDate : dateTruncatedBirthDate.withMillis(dateTruncatedBirthDate.getChronology().months().add(dateTruncatedBirthDate.getMillis(), monthDuration));
                     this.week = new Long(Weeks.weeksBetween(monthTruncatedBirthDate, compareToDate).getWeeks());
                     return;
                 }
 
                 // Get rid of days
-                judge = Days.daysBetween(yearTruncatedBirthDate, compareToDate).getDays();
+                judge = Days.daysBetween(dateTruncatedBirthDate, compareToDate).getDays();
                 // Under two months, 29 or more days become weeks plus leftover days. Example: 45
                 // days gives week 6 and day 3. From 1 to 28 days, the age stays in days.
                 if (judge >= 29) {
-                    this.week = new Long(Weeks.weeksBetween(yearTruncatedBirthDate, compareToDate).getWeeks());
+                    this.week = new Long(Weeks.weeksBetween(dateTruncatedBirthDate, compareToDate).getWeeks());
                     int weekDuration = this.week.intValue();
-                    DateTime weekTruncatedBirthDate = weekDuration == 0 ? yearTruncatedBirthDate : yearTruncatedBirthDate.withMillis(yearTruncatedBirthDate.getChronology().weeks().add(yearTruncatedBirthDate.getMillis(), weekDuration));
+                    DateTime weekTruncatedBirthDate = weekDuration == 0 ? dateTruncatedBirthDate : dateTruncatedBirthDate.withMillis(dateTruncatedBirthDate.getChronology().weeks().add(dateTruncatedBirthDate.getMillis(), weekDuration));
                     this.day = new Long(Days.daysBetween(weekTruncatedBirthDate, compareToDate).getDays());
                     return;
                 }

@@ -56,13 +56,13 @@ public final class IonSessionUtils {
 	 */
 	public static synchronized byte[] getStoredSessionInfo(final Context context) {
 		Logger.d(TAG, "getStoredSessionInfo");
-		AtomicFile f = new AtomicFile(new File(context.getFilesDir(), SESSION_STORE_FILE));
+		AtomicFile sessionFile = new AtomicFile(new File(context.getFilesDir(), SESSION_STORE_FILE));
 
 		// A missing file and a read error both yield null, which callers treat as no stored
 		// session.
-		if (f.getBaseFile().exists()) {
+		if (sessionFile.getBaseFile().exists()) {
 			try {
-				return f.readFully();
+				return sessionFile.readFully();
 			}
 			catch (final IOException e) {
 				Logger.w(TAG, "Failed to read stored session info from disk", e);
@@ -109,12 +109,12 @@ public final class IonSessionUtils {
 	 */
 	public static synchronized void updateStoredSessionInfo(final Context context, final byte[] sessionInfo) {
 		Logger.d(TAG, "updateStoredSessionInfo");
-		AtomicFile f = new AtomicFile(new File(context.getFilesDir(), SESSION_STORE_FILE));
+		AtomicFile sessionFile = new AtomicFile(new File(context.getFilesDir(), SESSION_STORE_FILE));
 
 		// An empty array is treated like null and removes the file instead of writing zero bytes.
 		if (sessionInfo == null || sessionInfo.length == 0) {
 			Logger.d(TAG, "Given an empty session to write, deleting file");
-			f.delete();
+			sessionFile.delete();
 		}
 		else {
 			FileOutputStream fos = null;
@@ -122,12 +122,12 @@ public final class IonSessionUtils {
 				// AtomicFile keeps the previous contents until finishWrite commits. failWrite
 				// restores them, so a failed write leaves the old session on disk. The error is
 				// only logged.
-				fos = f.startWrite();
+				fos = sessionFile.startWrite();
 				fos.write(sessionInfo);
-				f.finishWrite(fos);
+				sessionFile.finishWrite(fos);
 			}
 			catch (final IOException e) {
-				f.failWrite(fos);
+				sessionFile.failWrite(fos);
 				Logger.e(TAG, "Failed to update the session store info.", e);
 			}
 		}

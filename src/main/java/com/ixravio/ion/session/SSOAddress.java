@@ -92,24 +92,24 @@ public class SSOAddress extends IonModel {
 		return result;
 	}
 
-	public void setDisplay(String disp) {
-		display = disp;
+	public void setDisplay(String display) {
+		this.display = display;
 	}
 
-	public void setOperation(String oper) {
-		operation = oper;
+	public void setOperation(String operation) {
+		this.operation = operation;
 	}
 
-	public void setPrimary(boolean prime) {
-		primary = prime;
+	public void setPrimary(boolean primary) {
+		this.primary = primary;
 	}
 
-	public void setType(String tp) {
-		type = tp;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public void setValue(String val) {
-		value = val;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	@Override
