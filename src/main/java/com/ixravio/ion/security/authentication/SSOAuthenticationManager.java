@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -120,7 +121,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     @Override
     public void startLogin(IonActivity ionActivity, String message) {
         OrionEventReporterFactory.getInstance().reportEvent("USER_LOGIN", "SECURITY", null);
-        startLogin(ionActivity, 201, message, false, false);
+        startLogin(ionActivity, AuthenticationConstants.LOGIN_REQUEST_DEFAULT, message, false, false);
     }
 
     @Override
@@ -150,7 +151,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             authIntent.putExtra(SSOLoginActivity.UNLOCKING_EXTRA, loggingIn);
             // 203 is the code startReauthentication sends, so it selects the reauthentication
             // action.
-            authIntent.setAction(requestCode == 203 ? "com.ixravio.ion.security.REAUTHENTICATION_ACTION" : "com.ixravio.ion.security.AUTHENTICATION_ACTION");
+            authIntent.setAction(requestCode == AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION ? "com.ixravio.ion.security.REAUTHENTICATION_ACTION" : "com.ixravio.ion.security.AUTHENTICATION_ACTION");
             authIntent.putExtra("REQUEST_CODE", requestCode);
             ionActivity.startActivityWithResult(authIntent);
         }
@@ -305,8 +306,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
 
         if (data != null) {
-            Gson iGson = new Gson();
-            JsonObject jsonResponseObject =  GsonInstrumentation.fromJson(iGson, data, JsonObject.class);
+            JsonObject jsonResponseObject =  GsonInstrumentation.fromJson(new Gson(), data, JsonObject.class);
 
             // A follow_up_url in the delete response opens SSOLogoutActivity. Nothing happens when
             // no activity is current.
@@ -378,12 +378,12 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             Logger.e(TAG, "canceling logout");
             IonSessionUtils.setLoggingOutToken(null);
 
-            Activity eActivity = application.getCurrentActivity();
-            if (eActivity instanceof IonActivity) {
-                IonActivity extActivity = (IonActivity) eActivity;
-                extActivity.hideSplash();
-                if (extActivity.getDialogs() != null) {
-                    extActivity.getDialogs().hideProgressDialog();
+            Activity currentActivity = application.getCurrentActivity();
+            if (currentActivity instanceof IonActivity) {
+                IonActivity ionActivity = (IonActivity) currentActivity;
+                ionActivity.hideSplash();
+                if (ionActivity.getDialogs() != null) {
+                    ionActivity.getDialogs().hideProgressDialog();
                 }
             }
         }, new UIExecutor());
@@ -409,7 +409,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         public SessionCheckJsonRequest(final IonActivity ionActivity, SessionCheckHandler handler, final String path) {
             // Method 0 is a GET in Volley's Request.Method numbering.
-            super(ionActivity, path, "Session check", 0);
+            super(ionActivity, path, "Session check", Request.Method.GET);
             this.handler = handler;
         }
 
@@ -538,7 +538,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          * Logging out from an error dialog disables auto-login. For the SSO manager, the extra
          * listener re-runs this request's retry.
          */
-        void onLogoutClick(final IonActivity ionActivity, final DialogInterface dialogInterface, final int i) {
+        void onLogoutClick(final IonActivity ionActivity, final DialogInterface dialogInterface, final int which) {
             IonAuthnHelper.attemptAutoLogin = false;
 
             if (authenticationManager instanceof SSOAuthenticationManager) {
@@ -598,7 +598,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 202 with COMPLETE_LOGIN false.
         intent.putExtra("COMPLETE_LOGIN", false);
-        intent.putExtra("REQUEST_CODE", 202);
+        intent.putExtra("REQUEST_CODE", AuthenticationConstants.LOGIN_REQUEST_DEPROVISIONING);
         ionActivity.startActivityWithResult(intent);
     }
 
@@ -818,7 +818,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         // Always request code 201 with isUserUnlock true, so startLogin never filters out the
         // caller.
-        startLogin(ionActivity, 201, reason, unlocking, true);
+        startLogin(ionActivity, AuthenticationConstants.LOGIN_REQUEST_DEFAULT, reason, unlocking, true);
     }
 
     @Override
@@ -916,7 +916,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     public static class LockSessionJsonRequest extends SSOIonJsonRequest {
         public LockSessionJsonRequest(IonActivity ionActivity) {
             // Method 1 is a POST in Volley's Request.Method numbering.
-            super(ionActivity, SESSION_LOCK_URL, "Lock Session", 1);
+            super(ionActivity, SESSION_LOCK_URL, "Lock Session", Request.Method.POST);
         }
 
         @Override
@@ -993,7 +993,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                             getPinManager().startPinWizard(ionActivity);
                         }
                         // The biometric wizard is offered only on API 28 or newer.
-                        if (Build.VERSION.SDK_INT >= 28 && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.deviceHasBiometricAbility(IonApplication.getInstance().getApplicationContext()) && BiometricUtils.remindForBiometric()) {
                             getBiometricManager().startBiometricWizard(ionActivity);
                         }
                         ionActivity.onAuthnStart();
@@ -1049,7 +1049,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             Intent reauthIntent = new Intent(ionActivity, SSOLockInterstitialActivity.class);
             reauthIntent.setAction("com.ixravio.ion.security.REAUTHENTICATION_ACTION");
             reauthIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            reauthIntent.putExtra("REQUEST_CODE", 203);
+            reauthIntent.putExtra("REQUEST_CODE", AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION);
             ionActivity.startActivityWithResult(reauthIntent);
         }
     }
@@ -1106,7 +1106,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         private final DialogInterface.OnClickListener unlockListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int i) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 IonAuthnHelper.attemptAutoLogin = false;
                 authenticationManager.unlockSession(IonActivity.getCurrentIONBaseActivity(), listener);
             }
@@ -1116,7 +1116,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 final IonActivity ionActivity,
                 final CernResponseListener<CernResponse<JSONObject>> listener
         ) {
-            super("Unlock Session", 1, Uri.parse(IonApplication.getInstance().getBaseUrl()).buildUpon()
+            super("Unlock Session", Request.Method.POST, Uri.parse(IonApplication.getInstance().getBaseUrl()).buildUpon()
                             .encodedPath(SESSION_UNLOCK_URL).build().toString(), listener,
                     requestBody(), JSONObject.class, ionActivity);
             setShouldCache(false);
@@ -1130,16 +1130,16 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          * retry through unlockSession builds it again.
          */
         private static byte[] requestBody () {
-            String secretPrefix = "secret=";
+            String body = "secret=";
             AuthnResponse authnResponse = IonAuthnSessionUtils.getAuthnResponse();
             String secret = null;
             if (authnResponse != null) {
                 secret = authnResponse.getUnlockSecret();
             }
             if (secret != null) {
-                secretPrefix += secret;
+                body += secret;
             }
-            return secretPrefix.getBytes();
+            return body.getBytes();
         }
 
         private void showError(VolleyError error) {
@@ -1179,7 +1179,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             }
         }
 
-        void unlockAfterError(final IonActivity ionActivity, DialogInterface dialogInterface, int i) {
+        void unlockAfterError(final IonActivity ionActivity, DialogInterface dialogInterface, int which) {
             authenticationManager.unlockSession(ionActivity, listener);
         }
     }
