@@ -56,10 +56,10 @@ public class SSOForceLogoutActivity extends IonActivity {
                     // A missing success extra reads as false and reports a failure.
                     if (extras.getBoolean(SUCCESS_EXTRA)) {
                         OrionEventReporterFactory.getInstance().reportEvent("Force Logout Succeeded", "SECURITY", null);
-                        resultCode = 13;
+                        resultCode = SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS;
                     } else {
                         OrionEventReporterFactory.getInstance().reportEvent("Force Logout Failed", "SECURITY", null);
-                        resultCode = 11;
+                        resultCode = SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE;
                     }
                     setResult(resultCode, initiatingIntent);
                     finish();

@@ -36,7 +36,7 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
         AuthenticationConstants.IonActivityResult result = new AuthenticationConstants.IonActivityResult(activityResult);
         // 203 is the request code the continue button passes to startLogin. Only that case
         // forwards the result code to this activity's caller.
-        if (result.getResultCode() == RESULT_OK && result.getRequestCode() == 203) {
+        if (result.getResultCode() == RESULT_OK && result.getRequestCode() == AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION) {
             Logger.d(TAG, "OnReauth case");
             setResult(result.getResultCode());
             finish();
@@ -115,7 +115,7 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
 
     static void onContinueButtonClicked(SSOLockInterstitialActivity activity, View view) {
         ((SSOAuthenticationManager) IonAuthnApplication.getInstance().getAuthenticationManager()).startLogin(
-                activity, 203, null, true, false);
+                activity, AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION, null, true, false);
     }
 
     static void onEmergencyButtonClicked(SSOLockInterstitialActivity activity, View view) {

@@ -346,14 +346,14 @@ public class SSOLoginActivity extends IonActivity {
 
     @Override
     public void onActivityWithResult(ActivityResult activityResult) {
-        final AuthenticationConstants.IonActivityResult ionACtivityResult =
+        final AuthenticationConstants.IonActivityResult ionActivityResult =
                 new AuthenticationConstants.IonActivityResult(activityResult);
-        Logger.d(TAG, "onActivityResult request code = " + ionACtivityResult.getRequestCode()
-                + " result code = " + ionACtivityResult.getResultCode());
+        Logger.d(TAG, "onActivityResult request code = " + ionActivityResult.getRequestCode()
+                + " result code = " + ionActivityResult.getResultCode());
         // Only result codes 11 and 13 finish this activity from a returning result, and both
         // finish it as cancelled. Any other code leaves it running for onResume to handle.
-        if (ionACtivityResult.getResultCode() == 11
-                || ionACtivityResult.getResultCode() == 13) {
+        if (ionActivityResult.getResultCode() == SSOLoginManager.FORCE_LOGOUT_RESULT_FAILURE
+                || ionActivityResult.getResultCode() == SSOLoginManager.FORCE_LOGOUT_RESULT_SUCCESS) {
             Logger.d(TAG, "An SSO forced logout occurred");
             setResult(RESULT_CANCELED);
             finish();
@@ -374,7 +374,7 @@ public class SSOLoginActivity extends IonActivity {
             requestCode = intent.getIntExtra("REQUEST_CODE", -1);
             // Deprovisioning is true only for request code 202. A missing extra reads as -1, which
             // counts as a normal login.
-            deprovisioning = requestCode == 202;
+            deprovisioning = requestCode == AuthenticationConstants.LOGIN_REQUEST_DEPROVISIONING;
         }
     }
 

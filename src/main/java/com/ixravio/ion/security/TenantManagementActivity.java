@@ -423,7 +423,7 @@ public class TenantManagementActivity extends IonActivity {
                 // Code 201 sends a successful login into the finish branch of
                 // onActivityWithResult. A failed or aborted login carries RESULT_CANCELED and only
                 // logs there, unless the result code is 19.
-                intent.putExtra("REQUEST_CODE", 201);
+                intent.putExtra("REQUEST_CODE", AuthenticationConstants.LOGIN_REQUEST_DEFAULT);
 
                 // report the login result
                 ActivityResult result = new ActivityResult(success ? RESULT_OK : RESULT_CANCELED, intent);
@@ -449,8 +449,8 @@ public class TenantManagementActivity extends IonActivity {
         // Any OK result whose code is not 201, 12 or 99 is treated as the return from a
         // deprovisioning login. For example, (RESULT_OK, 201) finishes the screen, while an OK
         // result with another code deprovisions the session tenant.
-        if (resultCode == RESULT_OK && reqCode != 99) {
-            if (reqCode == 201 || reqCode == 12) {
+        if (resultCode == RESULT_OK && reqCode != SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
+            if (reqCode == AuthenticationConstants.LOGIN_REQUEST_DEFAULT || reqCode == 12) {
                 // the user logged in or provisioned a tenant, so finish up
                 Logger.d(TAG, "onActivityResult finishing login activity");
                 finish();
@@ -499,7 +499,7 @@ public class TenantManagementActivity extends IonActivity {
         } else {
             // could discover that the CCT authorize request failed (i.e. sso disabled), or
             // could discover that Chrome is not installed which would leave us here
-            if (resultCode == 19) {
+            if (resultCode == SSOLoginManager.CHROME_CUSTOM_TAB_RESULT_FAILED) {
                 // Same relaunch as the missing-browser path in initializeTenantScreen: weak
                 // reference, dialog cleanup, then restart with CLEAR_TOP.
                 getDialogs().showChromeMissingError(new ForwardingClickListener(0, weakActivity));

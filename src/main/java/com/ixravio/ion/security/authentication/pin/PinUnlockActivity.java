@@ -37,7 +37,7 @@ public class PinUnlockActivity extends IonPlatformActivity {
 
         // This activity finishes either way; an unexpected request or result code is logged
         // and the framework determines the state.
-        if ((ionResult.getRequestCode() == 201 || ionResult.getRequestCode() == 203)
+        if ((ionResult.getRequestCode() == AuthenticationConstants.LOGIN_REQUEST_DEFAULT || ionResult.getRequestCode() == AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION)
                 && ionResult.getResultCode() == RESULT_OK) {
             finish();
         } else {
