@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Asks for the details of a taken picture: a name and one of the content types the server offers.
  * Save hands both to the listeners. The layout and item listeners are
- * {@code ImageDetailsDialogFragment$1} and {@code $2}, so this class holds no anonymous class.
+ * {@code ImageDetailsLayoutListener} and {@code ContentTypeItemClickListener}, so this class holds
+ * no anonymous class.
  */
 public class ImageDetailsDialogFragment extends DialogFragment implements Toolbar.OnMenuItemClickListener,
         MediaContentTypesRetriever.MediaContentTypesRetrieverListener {
@@ -69,8 +70,8 @@ public class ImageDetailsDialogFragment extends DialogFragment implements Toolba
         processingSpinner = view.findViewById(R.id.processing_spinner);
         contentTypeList = view.findViewById(R.id.image_info_list_view);
         contentTypeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        contentTypeList.setOnItemClickListener(new ImageDetailsDialogFragment$2(this));
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ImageDetailsDialogFragment$1(this, view));
+        contentTypeList.setOnItemClickListener(new ContentTypeItemClickListener(this));
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ImageDetailsLayoutListener(this, view));
         return view;
     }
 

@@ -27,12 +27,12 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
     private static final String TAG = PinRemoveWizardActivity.class.getSimpleName();
 
     public static void onRemoveClicked(final PinRemoveWizardActivity pinRemoveWizardActivity, final View v) {
-        // The progress dialog stays up until PinRemoveWizardActivity$1 hides it when the request
+        // The progress dialog stays up until PinRemoveResponseListener hides it when the request
         // finishes or fails.
         pinRemoveWizardActivity.getDialogs().showProgressDialog();
         // The delete is asynchronous. The local PIN flag and the biometric preference below are
         // cleared without waiting for its response.
-        PinApiClient.deletePin(new PinRemoveWizardActivity$1(pinRemoveWizardActivity), pinRemoveWizardActivity);
+        PinApiClient.deletePin(new PinRemoveResponseListener(pinRemoveWizardActivity), pinRemoveWizardActivity);
 
         //Clear flag indicating this user has a PIN created
         IonAuthnSessionUtils.persistHasPin(pinRemoveWizardActivity, false);
@@ -83,7 +83,7 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
     }
 
     /**
-     * Exposes TAG so that PinRemoveWizardActivity$1 logs under this activity's tag.
+     * Exposes TAG so that PinRemoveResponseListener logs under this activity's tag.
      */
     public static String getLogTag() {
         return TAG;

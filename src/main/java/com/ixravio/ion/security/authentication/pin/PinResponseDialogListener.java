@@ -6,7 +6,7 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 
 /**
  * Dialog listener for response listeners. Kinds 0 and 1 need a PinEntryFragment.PinCreateListener, and any other
- * kind a PinRemoveWizardActivity$1, or the cast throws ClassCastException.
+ * kind a PinRemoveResponseListener, or the cast throws ClassCastException.
  */
 public final class PinResponseDialogListener
         implements android.content.DialogInterface.OnClickListener {
@@ -34,7 +34,7 @@ public final class PinResponseDialogListener
                 ((PinEntryFragment.PinCreateListener) this.listener).onErrorDialogRetry(dialog, which);
                 break;
             default:
-                PinRemoveWizardActivity$1.onDoneClicked((PinRemoveWizardActivity$1) this.listener, dialog, which);
+                PinRemoveResponseListener.onDoneClicked((PinRemoveResponseListener) this.listener, dialog, which);
                 break;
         }
 

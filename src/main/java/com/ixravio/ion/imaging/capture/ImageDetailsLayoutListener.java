@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 // class for setting up the dialog after it is laid out
-class ImageDetailsDialogFragment$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+class ImageDetailsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * Handles one layout pass only: it removes itself first, then dismisses the fragment if it is
      * no longer attached to an activity.
@@ -12,7 +12,7 @@ class ImageDetailsDialogFragment$1 implements ViewTreeObserver.OnGlobalLayoutLis
     final ImageDetailsDialogFragment fragment;
     final View view;
 
-    public ImageDetailsDialogFragment$1(final ImageDetailsDialogFragment imageDetailsDialogFragment, final View view) {
+    public ImageDetailsLayoutListener(final ImageDetailsDialogFragment imageDetailsDialogFragment, final View view) {
         this.fragment = imageDetailsDialogFragment;
         this.view = view;
     }

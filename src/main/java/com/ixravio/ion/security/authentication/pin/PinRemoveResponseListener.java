@@ -12,16 +12,16 @@ import com.ixravio.ion.security.R;
  * Response listener for the PIN delete request. It keeps the activity so it can hide the progress
  * dialog and finish it.
  */
-class PinRemoveWizardActivity$1 extends CernResponseListenerImpl<CernResponse<String>> {
+class PinRemoveResponseListener extends CernResponseListenerImpl<CernResponse<String>> {
 
     final PinRemoveWizardActivity activity;
 
-    public PinRemoveWizardActivity$1(PinRemoveWizardActivity activity) {
+    public PinRemoveResponseListener(PinRemoveWizardActivity activity) {
         super();
         this.activity = activity;
     }
 
-    public static void onDoneClicked(PinRemoveWizardActivity$1 listener, DialogInterface dialog, int which) {
+    public static void onDoneClicked(PinRemoveResponseListener listener, DialogInterface dialog, int which) {
         listener.activity.finish();
     }
 

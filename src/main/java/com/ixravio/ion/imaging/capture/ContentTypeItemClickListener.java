@@ -3,10 +3,10 @@ package com.ixravio.ion.imaging.capture;
 import android.view.View;
 import android.widget.AdapterView;
 
-class ImageDetailsDialogFragment$2 implements AdapterView.OnItemClickListener {
+class ContentTypeItemClickListener implements AdapterView.OnItemClickListener {
     final ImageDetailsDialogFragment fragment;
 
-    public ImageDetailsDialogFragment$2(final ImageDetailsDialogFragment imageDetailsDialogFragment) {
+    public ContentTypeItemClickListener(final ImageDetailsDialogFragment imageDetailsDialogFragment) {
         this.fragment = imageDetailsDialogFragment;
     }
 
