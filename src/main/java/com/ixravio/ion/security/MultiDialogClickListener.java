@@ -17,29 +17,29 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
   }
 
   @Override
-  public final void onClick(final DialogInterface dialogInterface, final int n) {
+  public final void onClick(final DialogInterface dialogInterface, final int which) {
     switch (selector) {
     case 0:
-      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, n);
+      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, which);
       return;
     case 1:
-      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, n);
+      AccessCodeActivity.dismissUnprocessableEntityRetry(dialogInterface, which);
       return;
     case 2:
-      IonCommonResponseHandler.retryNotConnectedOnClick(dialogInterface, n);
+      IonCommonResponseHandler.retryNotConnectedOnClick(dialogInterface, which);
       return;
     case 3:
-      IonCommonResponseHandler.retryFailedOnClick(dialogInterface, n);
+      IonCommonResponseHandler.retryFailedOnClick(dialogInterface, which);
       return;
     case 4:
-      SSOAuthenticationManager.onLogoutDialogClick(dialogInterface, n);
+      SSOAuthenticationManager.onLogoutDialogClick(dialogInterface, which);
       return;
     case 5:
-      PinEntryFragment.onLogoutCancelled(dialogInterface, n);
+      PinEntryFragment.onLogoutCancelled(dialogInterface, which);
       return;
     // Any selector outside 0 to 5 goes to IonWebViewClient.onDialogCleanupClick.
     default:
-      IonWebViewClient.onDialogCleanupClick(dialogInterface, n);
+      IonWebViewClient.onDialogCleanupClick(dialogInterface, which);
     }
   }
 }

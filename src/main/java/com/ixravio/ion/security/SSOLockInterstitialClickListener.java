@@ -9,8 +9,8 @@ public final class SSOLockInterstitialClickListener implements View.OnClickListe
   public final int selector;
   public final SSOLockInterstitialActivity activity;
 
-  public SSOLockInterstitialClickListener(final SSOLockInterstitialActivity ssoLockInterstitialActivity, final int n) {
-    this.selector = n;
+  public SSOLockInterstitialClickListener(final SSOLockInterstitialActivity ssoLockInterstitialActivity, final int selector) {
+    this.selector = selector;
     this.activity = ssoLockInterstitialActivity;
   }
 

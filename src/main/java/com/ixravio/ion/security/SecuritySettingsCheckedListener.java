@@ -16,17 +16,17 @@ public final class SecuritySettingsCheckedListener implements CompoundButton.OnC
   }
 
   @Override
-  public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+  public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
     switch (selector) {
     case 0:
-      SecuritySettingsActivity.onBiometricSwitchChanged(compoundButton, b);
+      SecuritySettingsActivity.onBiometricSwitchChanged(compoundButton, isChecked);
       return;
     case 1:
-      SecuritySettingsActivity.onBiometricSwitchResumeChanged(compoundButton, b);
+      SecuritySettingsActivity.onBiometricSwitchResumeChanged(compoundButton, isChecked);
       return;
     // Any selector other than 0 or 1 goes to the PIN wizard's remind toggle.
     default:
-      PinCreateWizardActivity.handleRemindToggle(compoundButton, b);
+      PinCreateWizardActivity.handleRemindToggle(compoundButton, isChecked);
     }
   }
 }

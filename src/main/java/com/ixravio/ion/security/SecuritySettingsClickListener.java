@@ -9,8 +9,8 @@ public final class SecuritySettingsClickListener implements View.OnClickListener
   public final int selector;
   public final SecuritySettingsActivity activity;
 
-  public SecuritySettingsClickListener(final SecuritySettingsActivity securitySettingsActivity, final int n) {
-    this.selector = n;
+  public SecuritySettingsClickListener(final SecuritySettingsActivity securitySettingsActivity, final int selector) {
+    this.selector = selector;
     this.activity = securitySettingsActivity;
   }
 

@@ -11,20 +11,20 @@ public final class VolleyErrorDialogClickListener implements DialogInterface.OnC
   public final int selector;
   public final VolleyError error;
 
-  public VolleyErrorDialogClickListener(final VolleyError volleyError, final int n) {
-    this.selector = n;
+  public VolleyErrorDialogClickListener(final VolleyError volleyError, final int selector) {
+    this.selector = selector;
     this.error = volleyError;
   }
 
   @Override
-  public final void onClick(final DialogInterface dialogInterface, final int n) {
+  public final void onClick(final DialogInterface dialogInterface, final int which) {
     switch (selector) {
     case 0:
-      IonCommonResponseHandler.ignoreNotConnectedOnClick(error, dialogInterface, n);
+      IonCommonResponseHandler.ignoreNotConnectedOnClick(error, dialogInterface, which);
       return;
     // Any selector other than 0 ignores failed requests.
     default:
-      IonCommonResponseHandler.ignoreFailedOnClick(error, dialogInterface, n);
+      IonCommonResponseHandler.ignoreFailedOnClick(error, dialogInterface, which);
     }
   }
 }

@@ -19,9 +19,9 @@ public final class PinResponseDialogListener
      * Takes the listener first and the kind second, the reverse of the order
      * BiometricDialogClickListener uses.
      */
-    public PinResponseDialogListener(final CernResponseListenerImpl impl, final int i) {
-        this.kind =i;
-            this.listener = impl;
+    public PinResponseDialogListener(final CernResponseListenerImpl listener, final int kind) {
+        this.kind =kind;
+            this.listener = listener;
     }
 
     @Override
