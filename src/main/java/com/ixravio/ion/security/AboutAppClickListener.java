@@ -9,8 +9,8 @@ public final class AboutAppClickListener implements View.OnClickListener {
   public final int selector;
   public final AboutAppActivity activity;
 
-  public AboutAppClickListener(final AboutAppActivity activity, final int n) {
-    this.selector = n;
+  public AboutAppClickListener(final AboutAppActivity activity, final int selector) {
+    this.selector = selector;
     this.activity = activity;
   }
 

@@ -10,21 +10,21 @@ public final class AccessCodeFlagDialogClickListener implements DialogInterface.
   public final AccessCodeActivity activity;
   public final boolean flag;
 
-  public AccessCodeFlagDialogClickListener(final AccessCodeActivity activity, final boolean flag, final int n) {
-    this.selector = n;
+  public AccessCodeFlagDialogClickListener(final AccessCodeActivity activity, final boolean flag, final int selector) {
+    this.selector = selector;
     this.activity = activity;
     this.flag = flag;
   }
 
   @Override
-  public final void onClick(final DialogInterface dialogInterface, final int n) {
+  public final void onClick(final DialogInterface dialogInterface, final int which) {
     switch (selector) {
     case 0:
-      AccessCodeActivity.finishWithFailOnDismiss(activity, flag, dialogInterface, n);
+      AccessCodeActivity.finishWithFailOnDismiss(activity, flag, dialogInterface, which);
       return;
     // Any selector other than 0 resets after the error.
     default:
-      AccessCodeActivity.resetOnErrorFromDialog(activity, flag, dialogInterface, n);
+      AccessCodeActivity.resetOnErrorFromDialog(activity, flag, dialogInterface, which);
     }
   }
 }

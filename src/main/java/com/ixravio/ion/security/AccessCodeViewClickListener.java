@@ -9,8 +9,8 @@ public final class AccessCodeViewClickListener implements View.OnClickListener {
   public final int selector;
   public final AccessCodeActivity activity;
 
-  public AccessCodeViewClickListener(final AccessCodeActivity activity, final int n) {
-    this.selector = n;
+  public AccessCodeViewClickListener(final AccessCodeActivity activity, final int selector) {
+    this.selector = selector;
     this.activity = activity;
   }
 

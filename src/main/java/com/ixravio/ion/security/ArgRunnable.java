@@ -11,8 +11,8 @@ public final class ArgRunnable implements Runnable {
   public final Object target;
   public final CharSequence text;
 
-  public ArgRunnable(final CharSequence charSequence, final Object o, final int n) {
-    this.selector = n;
+  public ArgRunnable(final CharSequence charSequence, final Object o, final int selector) {
+    this.selector = selector;
     this.target = o;
     this.text = charSequence;
   }

@@ -10,8 +10,8 @@ public final class ContextRunnable implements Runnable {
   public final int selector;
   public final ContextWrapper context;
 
-  public ContextRunnable(final ContextWrapper contextWrapper, final int n) {
-    this.selector = n;
+  public ContextRunnable(final ContextWrapper contextWrapper, final int selector) {
+    this.selector = selector;
     this.context = contextWrapper;
   }
 

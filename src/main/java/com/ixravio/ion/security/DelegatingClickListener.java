@@ -9,8 +9,8 @@ public final class DelegatingClickListener implements View.OnClickListener {
   public final int selector;
   public final View.OnClickListener delegate;
 
-  public DelegatingClickListener(final View.OnClickListener onClickListener, final int n) {
-    this.selector = n;
+  public DelegatingClickListener(final View.OnClickListener onClickListener, final int selector) {
+    this.selector = selector;
     this.delegate = onClickListener;
   }
 
