@@ -42,11 +42,11 @@ public class AboutAppActivity extends IonActivity {
         View acknowledgementsButton = findViewById(R.id.abtapp_btn_acknowledgements);
         View patentsButton = findViewById(R.id.abtapp_btn_patents);
         View eIFUButton = findViewById(R.id.abtapp_btn_eIFU);
-        TextView appName = (TextView) findViewById(R.id.abtapp_txvw_app_name);
-        TextView version = (TextView) findViewById(R.id.abtapp_txvw_version_val);
-        TextView buildDate = (TextView) findViewById(R.id.abtapp_txvw_builddate_val);
-        TextView deviceIdentifier = (TextView) findViewById(R.id.abtapp_txvw_device_id_val);
-        TextView telemetryIdentifier = (TextView) findViewById(R.id.abtapp_txvw_telemetry_id_val);
+        TextView appName = findViewById(R.id.abtapp_txvw_app_name);
+        TextView version = findViewById(R.id.abtapp_txvw_version_val);
+        TextView buildDate = findViewById(R.id.abtapp_txvw_builddate_val);
+        TextView deviceIdentifier = findViewById(R.id.abtapp_txvw_device_id_val);
+        TextView telemetryIdentifier = findViewById(R.id.abtapp_txvw_telemetry_id_val);
 
         // Add listeners
         licenseButton.setOnClickListener(view -> LegalDocsActivity.showLicenseAgreement(this));

@@ -763,16 +763,16 @@ public class AccessCodeActivity extends IonActivity
         this.enableSecureWindow();
         setContentView(R.layout.access_code_activity_screen);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        editTextAccessCode = (EditText) findViewById(R.id.editTextAccessCode);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        editTextAccessCode = findViewById(R.id.editTextAccessCode);
 
         inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView txtAccessCode = (TextView) findViewById(R.id.txtAccessCode);
+        TextView txtAccessCode = findViewById(R.id.txtAccessCode);
         txtAccessCode.setText(getString(prod ? R.string.access_code : R.string.access_code_nonprod));
 
         //initialize "Don't have a code button"
-        Button btnMissingCode = (Button) findViewById(R.id.btnDoNotHaveCode);
+        Button btnMissingCode = findViewById(R.id.btnDoNotHaveCode);
         btnMissingCode.setOnClickListener(v -> openAccessRequest(this, v));
 
         btnSubmit.setOnClickListener(v -> onSubmitButtonClicked(this, v));

@@ -310,7 +310,7 @@ public class DialogController
             lastNotConnectedToastTime = System.currentTimeMillis();
             View layout = ionActivity.getLayoutInflater().inflate(R.layout.not_connected_toast,
                     (ViewGroup) ionActivity.findViewById(R.id.toast_layout_not_connected));
-            TextView text = (TextView) layout.findViewById(R.id.textNotConnected);
+            TextView text = layout.findViewById(R.id.textNotConnected);
             text.setText(ionActivity.getString(R.string.server_error_not_connected));
             Toast toast = new Toast(ionActivity);
             toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -996,7 +996,7 @@ public class DialogController
                 progressMessageDialog.setOnDismissListener(DialogController::progressMessageDismissed);
 
                 progressMessageDialog.setContentView(R.layout.progress_with_text);
-                final EditText progressText = (EditText) progressMessageDialog.findViewById(R.id.progressText);
+                final EditText progressText = progressMessageDialog.findViewById(R.id.progressText);
                 // The message is set only when non-null and the layout has the progressText view.
                 // Otherwise the layout's own text stays.
                 if (message != null && progressText != null)

@@ -89,7 +89,7 @@ public class GettingStartedActivity extends IonActivity {
         weakReference = new WeakReference<>(this);
         forceOverflowMenu();
         setContentView(R.layout.activity_getting_started);
-        final TextView gettingStartedText = (TextView) findViewById(R.id.gettingStartedBody);
+        final TextView gettingStartedText = findViewById(R.id.gettingStartedBody);
         final String requiredMillenniumRelease = IonApplication.getInstance().getBuildSettings().getValue("requiredMillenniumRelease");
         // Fallback release text for when the build setting is absent.
         final String defaultVersion = "2018.01";

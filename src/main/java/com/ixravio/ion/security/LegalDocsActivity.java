@@ -269,7 +269,7 @@ public class LegalDocsActivity extends IonActivity {
         // The dialog is hidden in LoadHTMLTask.onPostExecute once the text has been set.
         dialogs.showProgressDialog();
 
-        loadHTMLAsyncTask = new LoadHTMLTask(this, (TextView) findViewById(R.id.ala_txvw));
+        loadHTMLAsyncTask = new LoadHTMLTask(this, findViewById(R.id.ala_txvw));
         loadHTMLAsyncTask.execute();
     }
 

@@ -340,11 +340,11 @@ public class PermissionActivity extends IonActivity {
         Button settingsButton;
 
         public ViewHolder(View rootView) {
-            permissionContainer = (FrameLayout) rootView.findViewById(R.id.permission_container);
-            permissionHeader = (TextView) rootView.findViewById(R.id.permissionHeader);
-            permissionList = (LinearLayout) rootView.findViewById(R.id.permissionList);
-            permissionExplanation = (TextView) rootView.findViewById(R.id.permissionExplanation);
-            settingsButton = (Button) rootView.findViewById(R.id.settingsButton);
+            permissionContainer = rootView.findViewById(R.id.permission_container);
+            permissionHeader = rootView.findViewById(R.id.permissionHeader);
+            permissionList = rootView.findViewById(R.id.permissionList);
+            permissionExplanation = rootView.findViewById(R.id.permissionExplanation);
+            settingsButton = rootView.findViewById(R.id.settingsButton);
 
             // All five views must exist in the layout. Otherwise onCreate fails at once instead of
             // on first use.

@@ -163,7 +163,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
       ab.setDisplayHomeAsUpEnabled(true);
     }
 
-    securitySettingsView = (LinearLayout) findViewById(R.id.vw_security_settings);
+    securitySettingsView = findViewById(R.id.vw_security_settings);
 
 
     createPINButton = findViewById(R.id.btn_create_pin);

@@ -289,7 +289,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 		if ((configuration != null) && (configuration.demographicsVisible)) {
 			demographicsContainer = findViewById(R.id.demographics_container);
 			demographicsContainer.setVisibility(View.VISIBLE);
-			demographicsWebView = (IonWebView) findViewById(R.id.demographics_webview);
+			demographicsWebView = findViewById(R.id.demographics_webview);
 			demographicsWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -54,7 +54,7 @@ public class PinCreateWizardActivity extends IonAuthnActivity {
 
         OrionEventReporterFactory.getInstance().reportEvent("PIN_SETUP_MESSAGE_WILL_DISPLAY", "SECURITY", null);
 
-        TextView pinMessageTextArea = (TextView) findViewById(R.id.PinMessageTextArea);
+        TextView pinMessageTextArea = findViewById(R.id.PinMessageTextArea);
         ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
         // Without a tenant the message is formatted with an empty name rather than null.
         String tenantDisplay = null != tenant ? tenant.tenantDisplay : "";

@@ -49,7 +49,7 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
         setContentView(R.layout.pin_wizard_remove_pin);
 
         int headerResId = R.string.pin_setup_remove_pin_header;
-        final TextView messageTextView = (TextView) findViewById(R.id.pin_message_text_area);
+        final TextView messageTextView = findViewById(R.id.pin_message_text_area);
         final ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
 
         // Without a tenant the main activity is launched instead. The rest of onCreate still runs
@@ -67,7 +67,7 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final Button removeButton = (Button) findViewById(R.id.pin_remove_button);
+        final Button removeButton = findViewById(R.id.pin_remove_button);
         // Kind 2 reaches the default branch of PinWizardClickListener, which calls
         // onRemoveClicked.
         removeButton.setOnClickListener(new PinWizardClickListener(this, 2));
