@@ -301,15 +301,15 @@ public class LegalDocsActivity extends IonActivity {
          * Both are checked for null at each use.
          */
         private WeakReference<TextView> textViewReference;
-        private WeakReference<LegalDocsActivity> effectiveContext;
+        private WeakReference<LegalDocsActivity> activityReference;
 
         /**
          * Constructor for the LoadHTMLTask class.
          */
-        public LoadHTMLTask(final LegalDocsActivity context, final TextView textView) {
+        public LoadHTMLTask(final LegalDocsActivity activity, final TextView textView) {
             super();
 
-            this.effectiveContext = new WeakReference<LegalDocsActivity>(context);
+            this.activityReference = new WeakReference<LegalDocsActivity>(activity);
             this.textViewReference = new WeakReference<TextView>(textView);
         }
 
@@ -321,14 +321,12 @@ public class LegalDocsActivity extends IonActivity {
         @Override
         public void run() {
             Spanned result = new SpannableString("");
-            LegalDocsActivity callingActivity = effectiveContext.get();
+            LegalDocsActivity callingActivity = activityReference.get();
 
             if (callingActivity != null) {
-                // grab all of the HTML content
-                String mHTMLContent = callingActivity.loadDocument();
-                // The HTML is parsed into a Spanned here, on the worker thread. Only setText runs
-                // on the main thread.
-                result = HtmlCompat.fromHtml(mHTMLContent, HtmlCompat.FROM_HTML_MODE_LEGACY);
+                // grab all of the HTML content. The HTML is parsed into a Spanned here, on the
+                // worker thread. Only setText runs on the main thread.
+                result = HtmlCompat.fromHtml(callingActivity.loadDocument(), HtmlCompat.FROM_HTML_MODE_LEGACY);
             } else {
                 Logger.i(TAG, "Unable to get activity to load HTML content");
             }
@@ -347,7 +345,7 @@ public class LegalDocsActivity extends IonActivity {
          *            of files
          */
         public void onPostExecute(Spanned htmlResult) {
-            LegalDocsActivity callingActivity = effectiveContext.get();
+            LegalDocsActivity callingActivity = activityReference.get();
             TextView textView = textViewReference.get();
 
             if (callingActivity == null || textView == null) {
@@ -365,9 +363,9 @@ public class LegalDocsActivity extends IonActivity {
          */
         public void execute() {
             // Each call creates its own single-thread executor.
-            ExecutorService func = Executors.newSingleThreadExecutor();
-            func.execute(this);
-            func.shutdown();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this);
+            executor.shutdown();
         }
     }
 

@@ -260,12 +260,12 @@ public class PermissionActivity extends IonActivity {
 
             for (Map.Entry<String, Integer> entry : userAdversePermissionGroups.entrySet()) {
                 TextView textView = new TextView(this);
-                Drawable d = ContextCompat.getDrawable(this, entry.getValue());
-                if (d != null) {
-                    DrawableCompat.setTint(d, ContextCompat.getColor(this, R.color.ContentActive));
+                Drawable drawable = ContextCompat.getDrawable(this, entry.getValue());
+                if (drawable != null) {
+                    DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.ContentActive));
                 }
                 // When there is no drawable, the row shows text only.
-                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, null, null);
+                textView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
 
                 // The padding is in pixels, not density-independent units.
                 textView.setCompoundDrawablePadding(16);
