@@ -80,11 +80,11 @@ public class SSOLockInterstitialActivity extends IonPlatformActivity {
         // Falls back to the session user whenever any tenant field is missing. If that is null
         // too, the views keep their layout text.
         if (tenant == null || user == null || user.fullName == null || user.username == null) {
-            User u = IonAuthnSessionUtils.getUser();
-            if (u != null) {
+            User sessionUser = IonAuthnSessionUtils.getUser();
+            if (sessionUser != null) {
                 // The name is passed to the format string as last name, then first name.
-                fullName.setText(String.format(getString(R.string.full_name), u.getLastName(), u.getFirstName()));
-                username.setText(u.getUsername());
+                fullName.setText(String.format(getString(R.string.full_name), sessionUser.getLastName(), sessionUser.getFirstName()));
+                username.setText(sessionUser.getUsername());
             }
         }
 

@@ -502,11 +502,6 @@ public class SSOLoginActivity extends IonActivity {
                     final CernResponseListenerImpl<CernResponse<AccessCodeResponse>> listener = new CernResponseListenerImpl<CernResponse<AccessCodeResponse>>() {
                         @Override
                         public void onNoContent(CernResponse<AccessCodeResponse> response) {
-                            String tenantID = null;
-                            final ProvisionedTenant.ProvisionedTenantUser user = tenant.user;
-                            if (user != null) {
-                                tenantID = user.username;
-                            }
                             OrionEventReporterFactory.getInstance().reportEvent(
                                     "SECURITY_REALM_MIGRATION_DEPROVISION",
                                     "SECURITY", null);

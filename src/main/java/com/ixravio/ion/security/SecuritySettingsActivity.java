@@ -70,27 +70,27 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
    * when the factory returns null; changePin and deletePin follow the same pattern.
    */
   private void createPin(View v) {
-    IonPinManager ionPinFactory = (IonPinManager) PinManager.Factory.get();
-    if (ionPinFactory != null) {
-      ionPinFactory.startCreatePin(IonActivity.getCurrentIONBaseActivity());
+    IonPinManager pinManager = (IonPinManager) PinManager.Factory.get();
+    if (pinManager != null) {
+      pinManager.startCreatePin(IonActivity.getCurrentIONBaseActivity());
     }
 
     finish();
   }
 
   private void changePin(View v) {
-    IonPinManager ionPinFactory = (IonPinManager)PinManager.Factory.get();
-    if (ionPinFactory != null) {
-      ionPinFactory.startChangePin(IonActivity.getCurrentIONBaseActivity());
+    IonPinManager pinManager = (IonPinManager)PinManager.Factory.get();
+    if (pinManager != null) {
+      pinManager.startChangePin(IonActivity.getCurrentIONBaseActivity());
     }
 
     finish();
   }
 
   private void deletePin(View v) {
-    IonPinManager ionPinFactory = (IonPinManager) PinManager.Factory.get();
-    if (ionPinFactory != null) {
-      ionPinFactory.startDeletePin(IonActivity.getCurrentIONBaseActivity());
+    IonPinManager pinManager = (IonPinManager) PinManager.Factory.get();
+    if (pinManager != null) {
+      pinManager.startDeletePin(IonActivity.getCurrentIONBaseActivity());
     }
 
     finish();
@@ -105,9 +105,9 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     } else {
       // The PIN reminder flag is set before the wizard starts, and this screen stays open.
       preferenceHelper.setRemindForPin(true);
-      IonPinManager ionPinFactory = (IonPinManager) PinManager.Factory.get();
-      if (ionPinFactory != null) {
-        ionPinFactory.startPinWizard(this);
+      IonPinManager pinManager = (IonPinManager) PinManager.Factory.get();
+      if (pinManager != null) {
+        pinManager.startPinWizard(this);
       }
     }
   }
@@ -156,11 +156,11 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_manage_security_settings);
-    ActionBar ab = getSupportActionBar();
-    if (ab != null) {
-      ab.setTitle(R.string.security_settings_title);
-      ab.setHomeButtonEnabled(true);
-      ab.setDisplayHomeAsUpEnabled(true);
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.setTitle(R.string.security_settings_title);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     securitySettingsView = findViewById(R.id.vw_security_settings);

@@ -145,10 +145,10 @@ public class TenantManagementActivity extends IonActivity {
                 refreshTenantList();
             } else {
                 // Check if we can authenticate via a background authorize request
-                AuthenticationManager authnListener = IonAuthnApplication.getInstance().getAuthenticationManager();
+                AuthenticationManager authenticationManager = IonAuthnApplication.getInstance().getAuthenticationManager();
                 // When a background authorize can start, the list is hidden behind a progress
                 // dialog until the result arrives.
-                if (authnListener.initializeAuthSession(this)) {
+                if (authenticationManager.initializeAuthSession(this)) {
                     expandableListView.setVisibility(View.GONE);
                     getDialogs().showProgressDialog();
                 } else {
@@ -245,16 +245,16 @@ public class TenantManagementActivity extends IonActivity {
             refreshTenantList();
         } else {
             // get the single provision from the list that matched with the information from the join any intent's extras
-            ProvisionedTenant that = ProvisionedTenantStore.findTenant(
+            ProvisionedTenant matchedTenant = ProvisionedTenantStore.findTenant(
                 bundleFromCct.getString("tenantId"),
                 bundleFromCct.getString("idsp"),
                 null,
                 bundleFromCct.getString("principalUri"),
                 provisions, true);
 
-            if (that == null) {
+            if (matchedTenant == null) {
                 // Try and login even if the bound user's principal uid is not found within the stored provisions.
-                that = ProvisionedTenantStore.findTenant(
+                matchedTenant = ProvisionedTenantStore.findTenant(
                     bundleFromCct.getString("tenantId"),
                     bundleFromCct.getString("idsp"),
                     null,
@@ -262,9 +262,9 @@ public class TenantManagementActivity extends IonActivity {
                     provisions, true);
             }
 
-            if (that != null) {
+            if (matchedTenant != null) {
                 // if we found it, join the session
-                joinSession(bundleFromCct, that, null);
+                joinSession(bundleFromCct, matchedTenant, null);
             } else {
                 // case where the join any attempt failed
                 Logger.d(TAG, "onResume: An unsuccessful join any attempt");

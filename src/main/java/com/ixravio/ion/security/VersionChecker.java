@@ -292,12 +292,9 @@ public final class VersionChecker {
 
     String positiveButtonLabel = ionActivity.getString(R.string.version_update_button_label);
 
-    final IonActivity finalActivity = activity;
-    final IonActivity finalIonActivity = ionActivity;
-
     DialogInterface.OnClickListener listener = (dialog, which) ->
         // launch the correct store and close the current activity
-        launchUpdate(version, finalIonActivity, finalActivity, dialog, which);
+        launchUpdate(version, ionActivity, activity, dialog, which);
 
     ForwardingClickListener forwardingClickListener = new ForwardingClickListener(
         1, nextListener);

@@ -232,15 +232,15 @@ public class WebViewActivity extends IonActivity {
          * This Constructor creates a {@link android.content.Intent} ready to have any additional
          * parameters needed put into it before it is able to be started.
          *
-         * @param web
+         * @param activity
          *            the Activity to be the WebView's context
          * @param url
          *            the URL of the web page the WebView should load
          */
-        public Builder(final Activity web, final String url) {
+        public Builder(final Activity activity, final String url) {
             // A null activity or a blank URL gives an intent with no target component and no URL
             // extra. build() still adds the JavaScript flag and title to it.
-            if (web == null) {
+            if (activity == null) {
                 Logger.e(TAG, "activity from Builder constructor is null");
                 intent = new Intent();
                 return;
@@ -252,7 +252,7 @@ public class WebViewActivity extends IonActivity {
                 return;
             }
 
-            this.intent = new Intent(web, WebViewActivity.class);
+            this.intent = new Intent(activity, WebViewActivity.class);
             this.intent.putExtra(EXTRA_URL, url);
         }
 
