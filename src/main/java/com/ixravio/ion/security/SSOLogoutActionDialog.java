@@ -69,8 +69,7 @@ public final class SSOLogoutActionDialog {
         logoutRemindSwitch.setChecked(true);//Default value is to have the switch on
         logoutRemindSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             //update sharedpref
-            PreferenceHelperImpl mPreferenceHelperImpl = new PreferenceHelperImpl(context);
-            mPreferenceHelperImpl.setRemindForLogout(isChecked);
+            new PreferenceHelperImpl(context).setRemindForLogout(isChecked);
         });
 
         logoutContinueButton.setOnClickListener(new DelegatingClickListener(onConfirm, 0));

@@ -159,7 +159,7 @@ public class BiometricAuthenticationActivity extends IonActivity {
             }
         };
 
-        BiometricPrompt.AuthenticationCallback mAuthenticationCallback = new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -212,7 +212,7 @@ public class BiometricAuthenticationActivity extends IonActivity {
         if (executor == null) {
             throw new IllegalArgumentException("Executor must not be null.");
         }
-        BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, mAuthenticationCallback);
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this, executor, authenticationCallback);
 
         try {
 

@@ -117,9 +117,9 @@ public class BiometricCreateWizardActivity extends IonActivity {
     private static void cleanupDialog(final WeakReference<BiometricCreateWizardActivity> self,
                                       final DialogInterface dialog, final int which) {
         // The activity may be gone by the time the dialog is clicked; then nothing is cleaned up.
-        final BiometricCreateWizardActivity self1 = self.get();
-        if (null != self1) {
-            self1.getDialogs().cleanup();
+        final BiometricCreateWizardActivity activity = self.get();
+        if (null != activity) {
+            activity.getDialogs().cleanup();
         }
     }
 
@@ -131,15 +131,15 @@ public class BiometricCreateWizardActivity extends IonActivity {
     private static void openHelp(final WeakReference<BiometricCreateWizardActivity> self, View view) {
         // The reminder is turned off even if the browser launch below fails.
         BiometricUtils.setRemindForBiometric(false);
-        final CustomTabsIntent bldr = new CustomTabsIntent.Builder().build();
+        final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
 
-        final BiometricCreateWizardActivity self1 = self.get();
-        if (null != self1) {
+        final BiometricCreateWizardActivity activity = self.get();
+        if (null != activity) {
             try {
-                bldr.launchUrl(self1, Uri.parse(ANDROID_HELP_URL));
+                customTabsIntent.launchUrl(activity, Uri.parse(ANDROID_HELP_URL));
             } catch (ActivityNotFoundException e) {
                 OrionEventReporterFactory.getInstance().reportException(e, null);
-                self1.getDialogs().showChromeMissingError(new BiometricDialogClickListener(1, self));
+                activity.getDialogs().showChromeMissingError(new BiometricDialogClickListener(1, self));
             }
         }
     }

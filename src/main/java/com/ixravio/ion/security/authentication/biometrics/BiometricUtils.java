@@ -95,7 +95,7 @@ public class BiometricUtils {
      */
     private static boolean hasSDK(){
         // API level 28 is Android 9.
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**

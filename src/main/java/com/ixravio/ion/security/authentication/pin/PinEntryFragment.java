@@ -416,10 +416,10 @@ public class PinEntryFragment extends IonFragment {
                     if (!IonAuthnSessionUtils.getUser().hasPin()) {
 
                         PinEntryFragment.setPinFlowType(PinFlowType.PinCreate);
-                        FragmentActivity ref = getActivity();
+                        FragmentActivity activity = getActivity();
 
-                        if (ref != null) {
-                            startActivity(new Intent(ref, PinEntryActivity.class));
+                        if (activity != null) {
+                            startActivity(new Intent(activity, PinEntryActivity.class));
                             getActivity().finish();
                         }
                     }
@@ -552,7 +552,7 @@ public class PinEntryFragment extends IonFragment {
         return BiometricUtils.canShowBiometricUnlock(activity);
     }
 
-    public static void onLogoutCancelled(final DialogInterface dialog, final int id) {
+    public static void onLogoutCancelled(final DialogInterface dialog, final int which) {
         OrionEventReporterFactory.getInstance().reportEvent("SECURITY_CANCELED_LOGOUT", "SECURITY", null);
     }
 
@@ -573,7 +573,7 @@ public class PinEntryFragment extends IonFragment {
     //        Authentication flow        ////
     /////////////////////////////////////////
 
-    void onDurationExpiredReauthenticate(DialogInterface dialogInterface, int i) {
+    void onDurationExpiredReauthenticate(DialogInterface dialog, int which) {
         AuthenticationManager.Factory.get().startReauthentication(getIonActivity(), null);
     }
 
