@@ -20,6 +20,7 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.security.IonAuthnActivity;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.webview.IonWebView;
+import com.ixravio.ion.webview.IonWebViewClient;
 import com.ixravio.ion.webview.JSMessage;
 import com.ixravio.ion.webview.JSMessageInterface;
 import com.ixravio.ion.webview.WebViewListenerBase;
@@ -218,7 +219,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 		if (!canUseCameraX) {
 			// A missing flag counts as false.
 			final boolean uploadHighQuality = (IonAuthnSessionUtils.getFeatures() != null && IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") != null)
-					? (boolean) IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") : false;
+					? IonAuthnSessionUtils.getFeatures().get("media/upload_high_quality") : false;
 			final AbstractMap<String, Object> capabilities = IonAuthnSessionUtils.getCapabilities();
 			if (uploadHighQuality) {
 				if (capabilities.get("media/upload_resolution") != null) {
@@ -260,7 +261,7 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 					dialogs.hideProgressDialog();
 					// On success the banner is shown. Otherwise an error fragment appears and the
 					// page is blanked.
-					if ((statusCode == HttpURLConnection.HTTP_OK) || (statusCode == -215)) {
+					if ((statusCode == HttpURLConnection.HTTP_OK) || (statusCode == IonWebViewClient.UNHANDLED_CONNECTION_ERROR)) {
 						demographicsContainer.setVisibility(View.VISIBLE);
 					} else {
 						IonErrorFragment.showErrorFragment(CameraActivity.this, IonError.forHttpStatusCode(statusCode));
@@ -323,9 +324,9 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 	}
 
 	@Override
-	public void onPictureTaken(ByteArrayOutputStream imageBitmap) {
+	public void onPictureTaken(ByteArrayOutputStream picture) {
 		// Keeps only the latest picture.
-		capturedImage = imageBitmap;
+		capturedImage = picture;
 	}
 
 	@Override
@@ -396,17 +397,15 @@ public class CameraActivity extends IonAuthnActivity implements CameraFragmentLi
 			@Override
 			public void onResponse(final CernResponse<String> response) {
 				super.onResponse(response);
-				final Gson gson = new Gson();
-				final String json = response.data;
-				final MediaObject capturedMedia = GsonInstrumentation.fromJson(gson, json, MediaObject.class);
+				final MediaObject capturedMedia = GsonInstrumentation.fromJson(new Gson(), response.data, MediaObject.class);
 				// The identifier is recorded before the caller is notified.
 				returnMediaIdentifier(CameraActivity.this, capturedMedia.getId());
 				final String patientId = CameraActivity.lookupPatientId(CameraActivity.this);
 				if (patientId != null) {
-					final JSMessage response2 = GsonInstrumentation.fromJson(new Gson(),
+					final JSMessage imageCapturedMessage = GsonInstrumentation.fromJson(new Gson(),
 							"{messageType: \"imageCaptured\", action: \"ionClient.message.notify\", metaData: " + "{ patientId: \"" + patientId + "\"}}",
 							JSMessage.class);
-					JSMessageInterface.sendResponse(CameraActivity.this, null, response2);
+					JSMessageInterface.sendResponse(CameraActivity.this, null, imageCapturedMessage);
 				}
 				// Stays open for further captures unless configured to dismiss right away.
 				if (getConfiguration(CameraActivity.this).shouldDismissImmediate()) {

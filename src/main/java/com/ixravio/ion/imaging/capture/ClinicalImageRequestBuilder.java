@@ -3,6 +3,7 @@ package com.ixravio.ion.imaging.capture;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListener;
@@ -78,7 +79,7 @@ public final class ClinicalImageRequestBuilder {
             MultipartRequest request = new MultipartRequest(
                    FORM_BOUNDARY,
                     "ClinicalImageRequestBuilder",
-                    1,
+                    Request.Method.POST,
                     url,
                     responseListener, buildRequestBody(stream, streamAttributesString), context);
             request.addHeader("Cookie", "_ion_server_session=" + IonSecurityRequestHelper.getSessionId());

@@ -1,5 +1,6 @@
 package com.ixravio.ion.imaging.capture;
 
+import android.media.ExifInterface;
 import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
@@ -110,13 +111,13 @@ public class ExifHelper {
                 if (tag == 0x0112) {
                     int orientation = pack(jpeg, offset + 8, 2, littleEndian);
                     switch (orientation) {
-                        case 1:
+                        case ExifInterface.ORIENTATION_NORMAL:
                             return 0;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             return 180;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             return 90;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             return 270;
                     }
                     Log.i(TAG, "Unsupported orientation");

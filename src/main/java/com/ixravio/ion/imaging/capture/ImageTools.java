@@ -96,13 +96,13 @@ public final class ImageTools {
 
         Matrix matrix = new Matrix();
 
-        int scaleWidth = bitmap.getWidth();
-        int scaleHeight = bitmap.getHeight();
+        int sourceWidth = bitmap.getWidth();
+        int sourceHeight = bitmap.getHeight();
         // Scale only when the size differs. When mirroring, the scale is never set, so the output
         // keeps the source size.
-        if (scaleWidth != width || scaleHeight != height) {
+        if (sourceWidth != width || sourceHeight != height) {
             if (!mirror) {
-                matrix.setScale((float) width / (float) scaleWidth, (float) height / scaleHeight);
+                matrix.setScale((float) width / (float) sourceWidth, (float) height / sourceHeight);
             }
         }
 
@@ -120,7 +120,7 @@ public final class ImageTools {
             matrix.preScale(isLandscape ? -1f : 1f, isLandscape ? 1f : -1f);
         }
 
-        return Bitmap.createBitmap(bitmap, 0, 0, scaleWidth, scaleHeight, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, true);
     }
 
     /**
@@ -183,29 +183,29 @@ public final class ImageTools {
 
         Matrix matrix = new Matrix();
 
-        int scaleWidth = bitmap.getWidth();
-        int scaleHeight = bitmap.getHeight();
+        int sourceWidth = bitmap.getWidth();
+        int sourceHeight = bitmap.getHeight();
         // Skips scaling when each source side already equals one of the target sides, in either
         // orientation.
-        if (!sizeSameAsBuffer && (!(scaleWidth == targetWidth || scaleWidth == targetHeight)
-                || !(scaleHeight == targetWidth || scaleHeight == targetHeight))) {
+        if (!sizeSameAsBuffer && (!(sourceWidth == targetWidth || sourceWidth == targetHeight)
+                || !(sourceHeight == targetWidth || sourceHeight == targetHeight))) {
             float scaleX = 1f;
             float scaleY = 1f;
-            float sourceRatio = (float) scaleWidth / scaleHeight;
+            float sourceRatio = (float) sourceWidth / sourceHeight;
             if (bitmap.getWidth() > bitmap.getHeight()) {
                 // The longer target side goes to the source's long side, and the other axis keeps
                 // the source ratio. E.g. 4000x3000 with target 1280x960: scaleX = 1280/4000 =
                 // 0.32, scaleY = 1280*0.75/3000 = 0.32.
                 float requestedSize = targetWidth > targetHeight ? targetWidth : targetHeight;
-                scaleX = requestedSize / (float) scaleWidth;
+                scaleX = requestedSize / (float) sourceWidth;
                 float requestedRatio = 1 / sourceRatio;
-                scaleY = (requestedSize * requestedRatio) / scaleHeight;
+                scaleY = (requestedSize * requestedRatio) / sourceHeight;
             } else {
                 float requestedSize = targetWidth > targetHeight ? targetWidth : targetHeight;
                 // Same rule for portrait and square sources. E.g. 3000x4000: scaleY = 1280/4000 =
                 // 0.32, scaleX = 1280*0.75/3000 = 0.32.
-                scaleY = requestedSize / (float) scaleHeight;
-                scaleX = (requestedSize * sourceRatio) / scaleWidth;
+                scaleY = requestedSize / (float) sourceHeight;
+                scaleX = (requestedSize * sourceRatio) / sourceWidth;
             }
 
             matrix.setScale(scaleX, scaleY);
@@ -221,6 +221,6 @@ public final class ImageTools {
             matrix.preScale((degrees == 90 || degrees == 270) ? 1f : -1f, degrees == 90 || degrees == 270 ? -1f : 1f);
         }
 
-        return Bitmap.createBitmap(bitmap, 0, 0, scaleWidth, scaleHeight, matrix, true);
+        return Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, true);
     }
 }
