@@ -194,7 +194,7 @@ import java.util.UUID;
             setShouldRetryConnectionErrors(true);
 
             // only GET requests are cached
-            if (method != 0) {
+            if (method != Method.GET) {
                 setShouldCache(false);
             }
 

@@ -29,10 +29,10 @@ final public class CernRequestCallbacks implements Response.ErrorListener, Respo
 
     @Override
     public void onResponse(
-            final Object u
+            final Object response
     )
     {
         // The response must be a CernResponse; any other type fails the cast.
-        CernRequest.dispatchResponse(request, (CernResponse) u);
+        CernRequest.dispatchResponse(request, (CernResponse) response);
     }
 }

@@ -20,30 +20,29 @@ public final class HeaderAddingConsumer implements BiConsumer {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object name, Object value) {
 
-        int i = this.selector;
         // Keys and values must be Strings; other types fail the cast.
-        String str = (String) obj;
-        String str2 = (String) obj2;
+        String headerName = (String) name;
+        String headerValue = (String) value;
 
 
-        switch (i) {
+        switch (this.selector) {
 
             case 0:
 
 
-                if (str2 != null) {
+                if (headerValue != null) {
                     // addHeader appends rather than replaces, so a repeated name is sent more than
                     // once.
-                    this.builder.addHeader(str, str2);
+                    this.builder.addHeader(headerName, headerValue);
                     return;
                 }
                 return;
 
             default:
-                if (str2 != null) {
-                    this.builder.addHeader(str, str2);
+                if (headerValue != null) {
+                    this.builder.addHeader(headerName, headerValue);
                 }
         }
     }

@@ -16,33 +16,32 @@ public final class MapPopulatingConsumer implements BiConsumer {
     public final int selector;
     public final HashMap map;
 
-    public MapPopulatingConsumer(HashMap hashMap, int selector) {
+    public MapPopulatingConsumer(HashMap map, int selector) {
         this.selector = selector;
-        this.map = hashMap;
+        this.map = map;
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object key, Object value) {
 
-        int i = this.selector;
-        switch (i) {
+        switch (this.selector) {
 
             case 0:
 
                 // Entries of the wrong types fail these casts.
-                URI uri = (URI) obj;
-                List list = (List) obj2;
-                PersistentCookieStore.putCookiesForUri(this.map, uri, list);
+                URI uri = (URI) key;
+                List cookies = (List) value;
+                PersistentCookieStore.putCookiesForUri(this.map, uri, cookies);
 
                 return;
 
             default:
 
-                String str = (String) obj;
-                String str2 = (String) obj2;
+                String headerName = (String) key;
+                String headerValue = (String) value;
 
                 // Entries of any type other than String fail the casts just above.
-                HeaderUtil.putLowerCaseEntry(this.map, str, str2);
+                HeaderUtil.putLowerCaseEntry(this.map, headerName, headerValue);
                 return;
 
         }

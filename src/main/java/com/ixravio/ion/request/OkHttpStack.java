@@ -157,7 +157,7 @@ public class OkHttpStack extends BaseHttpStack
         switch (request.getMethod())
         {
             // Deprecated GET-or-POST method: a body is sent only if the request has one.
-            case -1:
+            case com.android.volley.Request.Method.DEPRECATED_GET_OR_POST:
                 // With no post body nothing is set, and OkHttp's builder keeps its default GET.
                 byte[] postBody = request.getPostBody();
                 if (postBody != null)
@@ -199,17 +199,17 @@ public class OkHttpStack extends BaseHttpStack
         }
     }
 
-    private static RequestBody createRequestBody(com.android.volley.Request<?> r) throws AuthFailureError
+    private static RequestBody createRequestBody(com.android.volley.Request<?> request) throws AuthFailureError
     {
-        final byte[] body = r.getBody();
+        final byte[] body = request.getBody();
         // OkHttp rejects POST, PUT and PATCH without a body, so a null body becomes an empty one.
         if (body == null)
         {
-            Logger.e("OkHttpStack", "Sending empty body for request method " + r.getMethod() + " that requires a " +
+            Logger.e("OkHttpStack", "Sending empty body for request method " + request.getMethod() + " that requires a " +
                                              "body but null was provided");
-            return RequestBody.create(new byte[0], MediaType.parse(r.getBodyContentType()));
+            return RequestBody.create(new byte[0], MediaType.parse(request.getBodyContentType()));
         }
 
-        return RequestBody.create(body, MediaType.parse(r.getBodyContentType()));
+        return RequestBody.create(body, MediaType.parse(request.getBodyContentType()));
     }
 }
