@@ -225,8 +225,8 @@ public class CallableChain {
         // Completing the trigger starts the chain. Its first step, the built-in () -> true, gives
         // the first real callable a non-null input. set returns false only if the trigger was
         // already done, and then no watcher is started.
-        final boolean determinedCancelled = trigger.set(true);
-        if (determinedCancelled) {
+        final boolean triggerSet = trigger.set(true);
+        if (triggerSet) {
             // once the trigger is set, wait for the chain on a separate thread so the timeout can cancel it
             new Thread(() -> awaitFuture(future)).start();
         }
@@ -304,16 +304,15 @@ public class CallableChain {
      * @throws Exception
      */
     private ListenableFuture<Boolean> submitPropagatingCallable(final Callable<Boolean> callable, final Boolean previousResponse) throws Exception {
-        final ListeningExecutorService executor = executorService;
         final ListenableFuture<Boolean> lf;
         if (previousResponse == null) {
             lf = Futures.immediateCancelledFuture();
         } else {
             // The upstream result is handed to the wrapper, so a false anywhere forces false on
             // every later step.
-            final Callable<Boolean> newCallable = new PropagatingCallable(callable);
-            ((PropagatingCallable) newCallable).setPropagatedResult(previousResponse);
-            lf = executor.submit(newCallable);
+            final PropagatingCallable newCallable = new PropagatingCallable(callable);
+            newCallable.setPropagatedResult(previousResponse);
+            lf = executorService.submit(newCallable);
         }
         return lf;
     }
@@ -333,8 +332,7 @@ public class CallableChain {
         if (response == null) {
             lf = Futures.immediateCancelledFuture();
         } else {
-            final ListeningExecutorService executor = executorService;
-            lf = executor.submit(callable);
+            lf = executorService.submit(callable);
         }
         return lf;
     }
@@ -360,8 +358,7 @@ public class CallableChain {
         if (response == null) {
             lf = Futures.immediateCancelledFuture();
         } else {
-            final ListeningExecutorService executor = executorService;
-            lf = executor.submit(callable);
+            lf = executorService.submit(callable);
         }
         return lf;
     }

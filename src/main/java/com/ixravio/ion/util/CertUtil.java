@@ -502,10 +502,10 @@ public final class CertUtil {
         HashMap<String, String> deviceIdentifierMap = new HashMap<>();
         Type hashType = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        HashMap<String, String> rightObject = DeviceStorageUtil.getInstance().getKeyValue("DEVICE_IDENTIFIERS",
+        HashMap<String, String> storedIdentifiers = DeviceStorageUtil.getInstance().getKeyValue("DEVICE_IDENTIFIERS",
                 hashType);
-        if (rightObject != null) {
-            String clientId = rightObject.get(((isProd) ? "PROD_" : "NON_PROD_") + region);
+        if (storedIdentifiers != null) {
+            String clientId = storedIdentifiers.get(((isProd) ? "PROD_" : "NON_PROD_") + region);
             // When a map is stored, the result holds exactly this one key, with a null value if no
             // identifier exists for it. When nothing is stored, the result is empty.
             deviceIdentifierMap.put(((isProd) ? "PROD_" : "NON_PROD_") + region, clientId);
@@ -524,10 +524,10 @@ public final class CertUtil {
         }.getType();
         // Reads the certificate text staged by stageCertificateMigration from the given map, not
         // serial numbers.
-        HashMap<String, String> rightObject = DeviceStorageUtil.getInstance().getKeyValueFromDeviceMap("CERT_SERIAL_NUMBERS_KEY",
+        HashMap<String, String> serialNumbers = DeviceStorageUtil.getInstance().getKeyValueFromDeviceMap("CERT_SERIAL_NUMBERS_KEY",
                 hashType, deviceStorageMap);
-        if (rightObject != null) {
-            String serialNumber = rightObject.get(((isProd) ? "PROD_" : "NON_PROD_") + region);
+        if (serialNumbers != null) {
+            String serialNumber = serialNumbers.get(((isProd) ? "PROD_" : "NON_PROD_") + region);
             // Same shape as getIdentifiersForRegion: one key with a possibly null value, or an
             // empty map.
             deviceIdentifierMap.put(((isProd) ? "PROD_" : "NON_PROD_") + region, serialNumber);

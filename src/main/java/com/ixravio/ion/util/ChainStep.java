@@ -21,17 +21,16 @@ public final class ChainStep implements AsyncFunction {
 
     @Override
     public final ListenableFuture apply(Object input) throws Exception {
-        int i = this.mode;
         // Input must be a Boolean or null. Any other type throws ClassCastException.
-        Boolean bool = (Boolean) input;
-        switch (i) {
+        Boolean previousResponse = (Boolean) input;
+        switch (this.mode) {
             case 0:
-                return CallableChain.invokeRegisterCallableWithExecutor(this.chain, this.callable, bool);
+                return CallableChain.invokeRegisterCallableWithExecutor(this.chain, this.callable, previousResponse);
             case 1:
-                return CallableChain.invokeRegisterCallable(this.chain, this.callable, bool);
+                return CallableChain.invokeRegisterCallable(this.chain, this.callable, previousResponse);
             default:
                 // Any mode other than 0 or 1 takes the propagating path.
-                return CallableChain.invokeRegisterPropagatingCallable(this.chain, this.callable, bool);
+                return CallableChain.invokeRegisterPropagatingCallable(this.chain, this.callable, previousResponse);
         }
     }
 }

@@ -84,7 +84,7 @@ public final class PermissionUtils {
                 // From API 28 getProtection() gives the base level directly. Older releases need
                 // protectionLevel masked with PROTECTION_MASK_BASE to strip the flag bits. A
                 // permission the system does not know is skipped.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (permissionInfo != null && permissionInfo.getProtection() == PermissionInfo.PROTECTION_DANGEROUS
                             && !ignoreDangerousPermissions(context, permission)) {
                         filteredPermissions.add(permission);
@@ -196,6 +196,6 @@ public final class PermissionUtils {
     }
 
     static final String PERMISSION_POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
-    private static final int V_33 = 33;
+    private static final int V_33 = Build.VERSION_CODES.TIRAMISU;
 
 }

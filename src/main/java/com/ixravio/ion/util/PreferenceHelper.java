@@ -23,7 +23,7 @@ public interface PreferenceHelper {
 
     void setRemindForPin(boolean remind);
 
-    void setUseBiometrics(boolean remind);
+    void setUseBiometrics(boolean useBiometrics);
 
     boolean useBiometrics();
 }

@@ -3,6 +3,7 @@ package com.ixravio.ion.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -65,8 +66,7 @@ public final class PreferenceHelperImpl implements PreferenceHelper
             return false;
         }
 
-        // 86400000 ms = 24 hours
-        return lastVersionCheckTime > (System.currentTimeMillis() - 86400000L);
+        return lastVersionCheckTime > (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -135,11 +135,11 @@ public final class PreferenceHelperImpl implements PreferenceHelper
     }
 
     @Override
-    public void setUseBiometrics(final boolean remind)
+    public void setUseBiometrics(final boolean useBiometrics)
     {
         final SharedPreferences.Editor editor = this.preferences.edit();
 
-        editor.putBoolean(PreferenceHelperImpl.getUseBiometricsKey(), remind);
+        editor.putBoolean(PreferenceHelperImpl.getUseBiometricsKey(), useBiometrics);
         editor.apply();
     }
 

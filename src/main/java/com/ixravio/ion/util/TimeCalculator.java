@@ -2,6 +2,7 @@ package com.ixravio.ion.util;
 
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.ixravio.ion.common.R;
 import com.ixravio.ion.log.Logger;
@@ -346,18 +347,18 @@ public final class TimeCalculator {
             String todayString = context.getString(R.string.today);
             // The original dateTime is passed with no zone, so the time is printed in the default
             // zone, the same zone used for the day comparison.
-            String timeSting = getTimeString(context, dateTime, checkAmbiguous);
-            return context.getString(R.string.today_yesterday_datetime, todayString, timeSting);
+            String timeString = getTimeString(context, dateTime, checkAmbiguous);
+            return context.getString(R.string.today_yesterday_datetime, todayString, timeString);
         } else if (dateTimeComparator.compare(localDateTime, yesterday) == 0) {
             // show Yesterday time string
             String yesterdayString = context.getString(R.string.yesterday);
-            String timeSting = getTimeString(context, dateTime, checkAmbiguous);
-            return context.getString(R.string.today_yesterday_datetime, yesterdayString, timeSting);
+            String timeString = getTimeString(context, dateTime, checkAmbiguous);
+            return context.getString(R.string.today_yesterday_datetime, yesterdayString, timeString);
         } else if (dateTimeComparator.compare(localDateTime, tomorrow) == 0) {
             // show Tomorrow time string
             String tomorrowString = context.getString(R.string.tomorrow);
-            String timeSting = getTimeString(context, dateTime, checkAmbiguous);
-            return context.getString(R.string.today_yesterday_datetime, tomorrowString, timeSting);
+            String timeString = getTimeString(context, dateTime, checkAmbiguous);
+            return context.getString(R.string.today_yesterday_datetime, tomorrowString, timeString);
         } else {
             // Any other day falls back to the full date and time.
             return getDateTimeString(context, dateTime, checkAmbiguous);
@@ -380,15 +381,15 @@ public final class TimeCalculator {
         // Throws on a malformed string. A null or blank string parses to null, which gives "".
         DateTime givenDateTime = parseDateTime(dateTime);
 
-        String timeSting;
+        String timeString;
 
         if (givenDateTime == null || dateTime == null) {
             return "";
         } else {
-            timeSting = getTodayYesterdayDateTimeString(mContext, givenDateTime, checkAmbiguous);
+            timeString = getTodayYesterdayDateTimeString(mContext, givenDateTime, checkAmbiguous);
         }
 
-        return timeSting;
+        return timeString;
     }
 
     /**
@@ -484,15 +485,15 @@ public final class TimeCalculator {
         // Same parse rules as above: malformed input throws, and a null or blank string gives "".
         DateTime givenDateTime = parseDateTime(dateTime);
 
-        String timeSting;
+        String timeString;
 
         if (givenDateTime == null || dateTime == null) {
             return "";
         } else {
-            timeSting = getTimeAgo(mContext, givenDateTime);
+            timeString = getTimeAgo(mContext, givenDateTime);
         }
 
-        return timeSting;
+        return timeString;
     }
 
     /***
@@ -510,15 +511,15 @@ public final class TimeCalculator {
     public static String getDateTimeHourFloor(Context context, String dateTime) throws DateTimeException {
         DateTime givenDateTime = parseDateTime(dateTime);
 
-        String timeSting;
+        String timeString;
 
         if (givenDateTime == null || dateTime == null) {
             return "";
         } else {
-            timeSting = getDateTimeHourFloor(context, givenDateTime);
+            timeString = getDateTimeHourFloor(context, givenDateTime);
         }
 
-        return timeSting;
+        return timeString;
     }
 
     /**
@@ -680,10 +681,10 @@ public final class TimeCalculator {
         // A null argument throws ValidateException.
         Validate.notNull(mDateTime, "dateTime");
         DateTimeZone tz = mDateTime.getZone();
-        // Starts one hour earlier: 60 * 60 * 1000 = 3,600,000 ms, computed as long.
-        long instant = tz.nextTransition(mDateTime.getMillis() - (60 * 60L * 1000L));
-        // One second (1000 ms) before instant.
-        long beforeTransition = instant - 1000L;
+        // Starts one hour earlier.
+        long instant = tz.nextTransition(mDateTime.getMillis() - DateUtils.HOUR_IN_MILLIS);
+        // One second before instant.
+        long beforeTransition = instant - DateUtils.SECOND_IN_MILLIS;
         // abs keeps the adjustment non-negative, whichever of the two values is larger.
         long millisAdjustment = Math.abs(tz.getOffset(beforeTransition) - tz.getStandardOffset(beforeTransition));
 
