@@ -29,7 +29,7 @@ import testsupport.AppDriver;
 import testsupport.Browser;
 import testsupport.SignedIn;
 
-/** J1: the app starts from its manifest's Application and launcher and routes by the stored state. */
+/** The app starts from its manifest's Application and launcher and routes by the stored state. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private Callable<?> cleanup;

@@ -27,7 +27,7 @@ import testsupport.AppDriver;
 import testsupport.Browser;
 import testsupport.WaitUntil;
 
-/** J4: the badge (tenant) screen: joining the browser's sign-in, and removing a badge. */
+/** The badge (tenant) screen: joining the browser's sign-in, and removing a badge. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeScreensTest {
 

@@ -36,7 +36,7 @@ import java.util.Scanner;
 import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
-/** About, legal documents, permissions screen and web page viewer (jobs J14, J15). */
+/** About, legal documents, permissions screen and web page viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

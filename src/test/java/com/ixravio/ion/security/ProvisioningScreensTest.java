@@ -32,7 +32,7 @@ import java.util.List;
 import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
-/** J2: provisioning the device with an access code, from the app's start. */
+/** Provisioning the device with an access code, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningScreensTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import testsupport.AppDriver;
 import testsupport.SignedIn;
 
-/** J13: the security settings of the signed-in user, opened from the home page (stubs/ server; shadow biometric sensor). */
+/** The security settings of the signed-in user, opened from the home page (stubs/ server; shadow biometric sensor). */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsActivityTest {
 

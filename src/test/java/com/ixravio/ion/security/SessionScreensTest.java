@@ -19,7 +19,7 @@ import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
-/** J7 and J8: locking the session and unlocking it through the interstitial; the user's logout. */
+/** Locking the session and unlocking it through the interstitial; the user's logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreensTest {
 

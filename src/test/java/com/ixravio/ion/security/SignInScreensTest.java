@@ -15,7 +15,7 @@ import testsupport.AppDriver;
 import testsupport.Browser;
 import testsupport.WaitUntil;
 
-/** J3: signing in through the sign-in page from the app's start, on a provisioned device. */
+/** Signing in through the sign-in page from the app's start, on a provisioned device. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreensTest {
 

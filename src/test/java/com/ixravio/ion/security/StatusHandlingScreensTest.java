@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import testsupport.AppDriver;
 import testsupport.WaitUntil;
 
-/** J5: the common handling of the server's 401, 412 and 423 answers on a signed-in screen. */
+/** The common handling of the server's 401, 412 and 423 answers on a signed-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusHandlingScreensTest {
 

@@ -30,7 +30,7 @@ import testsupport.AppDriver;
 import testsupport.Browser;
 import testsupport.WaitUntil;
 
-/** J5: the version check before sign-in stays in force. */
+/** The version check before sign-in stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckScreensTest {
 

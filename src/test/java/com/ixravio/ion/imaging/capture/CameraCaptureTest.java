@@ -47,7 +47,7 @@ import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
-/** J17, J18: camera launch from page messages, the camera screen, its banner and the upload (stubs/ server up). */
+/** Camera launch from page messages, the camera screen, its banner and the upload (stubs/ server up). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraCaptureTest.PictureCamera.class)
 public class CameraCaptureTest {

@@ -24,7 +24,7 @@ import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
 /**
- * J12 against the stubs/ server. The device's sensor is Robolectric's shadow BiometricManager
+ * Against the stubs/ server. The device's sensor is Robolectric's shadow BiometricManager
  * (an enrolled biometric) and BiometricPrompt (the user's match); the app's code runs from there.
  */
 @RunWith(RobolectricTestRunner.class)

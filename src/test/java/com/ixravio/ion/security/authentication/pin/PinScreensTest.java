@@ -34,7 +34,7 @@ import testsupport.AppDriver;
 import testsupport.SignedIn;
 import testsupport.WaitUntil;
 
-/** J9–J11 against the stubs/ server: create, change, unlock with and remove the PIN. */
+/** Creating, changing, unlocking with and removing the PIN, against the stubs/ server. */
 @RunWith(RobolectricTestRunner.class)
 public class PinScreensTest {
 
