@@ -151,13 +151,13 @@ public final class IonAuthnHelper {
     /**
      * Notifies the SSO authentication state tracker of a user login.
      *
-     * @param loggedIn the login flag passed to the tracker
+     * @param canProvisionPin whether the tracker may start the PIN and biometric wizards
      * @return the result reported by the tracker
      */
-    public static boolean setLoggedIn(boolean loggedIn) {
+    public static boolean setLoggedIn(boolean canProvisionPin) {
         Logger.d(TAG, "setLoggedIn");
         // The tracker's result is returned unchanged, and nothing else is updated here.
-        return SSOAuthnStateTracker.onUserLogin(loggedIn);
+        return SSOAuthnStateTracker.onUserLogin(canProvisionPin);
     }
 
     /**
