@@ -46,6 +46,7 @@ import com.ixravio.ion.util.NullCheckUtils;
 import com.ixravio.ion.util.RequestHelper;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -245,7 +246,7 @@ public class AccessCodeActivity extends IonActivity
                                                  DialogInterface dialog, int id) {
         SSOAuthzManager.Factory.get().logout(activity, false, false);
         IonAuthnSessionUtils.setAuthnResponse(activity, null);
-        IonAuthnSessionUtils.setTenant((ProvisionedTenant)null);
+        IonAuthnSessionUtils.setTenant(null);
     }
 
     public static void finishWithFailOnDismiss(AccessCodeActivity activity, boolean logout,
@@ -266,7 +267,7 @@ public class AccessCodeActivity extends IonActivity
     }
 
     public static void finishAfterInvalidCode(AccessCodeActivity activity,
-                                                    DialogInterface dialogInterface, int i) {
+                                                    DialogInterface dialog, int id) {
         activity.finish();
     }
 
@@ -335,7 +336,7 @@ public class AccessCodeActivity extends IonActivity
             }
             IonAuthnApplication.getInstance().getAuthenticationManager().deleteSession(null);
         }
-        IonAuthnSessionUtils.setTenant((ProvisionedTenant)null);
+        IonAuthnSessionUtils.setTenant(null);
     }
 
     // shown when the forced login returned with the provisioning failure flag set
@@ -354,7 +355,7 @@ public class AccessCodeActivity extends IonActivity
     /**
      * @see TextWatcher#beforeTextChanged(CharSequence, int, int, int)
      */
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -421,7 +422,7 @@ public class AccessCodeActivity extends IonActivity
                         Logger.d(getLogTag(), "claimAccessCode success: statusCode = " + response.statusCode);
 
                         // User claimed a provisioned badge
-                        if (response.data.getStatus() == 200) {
+                        if (response.data.getStatus() == HttpURLConnection.HTTP_OK) {
                             ClaimAccessCodeResponse claimAccessCodeResponse = (ClaimAccessCodeResponse) response.data.getResponseObject();
 
                             String username = claimAccessCodeResponse.getUsername();
@@ -521,7 +522,7 @@ public class AccessCodeActivity extends IonActivity
             public void onResponse(CernResponse<AccessCodeResponse> response) {
                 Logger.d(getLogTag(), "found region for access code");
 
-                if (response.data.getStatus() == 200) {
+                if (response.data.getStatus() == HttpURLConnection.HTTP_OK) {
 
                     ArrayList<RegionCheckAccessCodeResponse> responses = (ArrayList<RegionCheckAccessCodeResponse>) response.data.getResponseObject();
 
@@ -681,14 +682,14 @@ public class AccessCodeActivity extends IonActivity
         WeakReference<AccessCodeActivity> ref = new WeakReference<>(this);
 
         // Check to see if the user is missing the Chrome application.
-        if (ionResult.getResultCode() == 19) {
+        if (ionResult.getResultCode() == SSOLoginManager.CHROME_CUSTOM_TAB_RESULT_FAILED) {
             // Confirming the dialog resubmits the access code.
             getDialogs().showChromeMissingError((dialog, which) -> submitFromActivityResult(this, ref, dialog, which));
         } else {
             // Cleared here because onStart checks it.
             returningFromBackground = false;
 
-            if (ionResult.getRequestCode() == 201) {
+            if (ionResult.getRequestCode() == AuthenticationConstants.LOGIN_REQUEST_DEFAULT) {
                 // The branches are tested in order. A cancelled result while the tenant store is
                 // empty goes to the second branch, which wipes identifiers. The RESULT_CANCELED
                 // branch is reached only when at least one tenant is already provisioned, or when
@@ -722,7 +723,7 @@ public class AccessCodeActivity extends IonActivity
                 // Whatever that flow returns, this activity reports success and closes.
                 setResult(RESULT_OK, getIntent());
                 finish();
-            } else if (ionResult.getRequestCode() == 99) {
+            } else if (ionResult.getRequestCode() == SSOLoginManager.FORCE_LOGOUT_REQUEST_CODE) {
                 final ProvisioningWorkflowStatus status = IonAuthnSessionUtils.getProvisioningWorkflow();
                 if (status != null && status.tenantCredential != null) {
                     // With a credential but no access code, this returns without a dialog and
@@ -953,9 +954,6 @@ public class AccessCodeActivity extends IonActivity
         // Read now, before the request, and used later when the callback runs.
         final boolean userless = IonAuthnSessionUtils.getAuthnResponse().getUser().isSharedProvision();
 
-        final boolean finalProd = prod;
-        final String finalRegionId = regionId;
-
         // If a retrieval is already in progress, nothing happens and the activity stays open.
         DeviceStorageUtil.DeviceStorageListener deviceStorageListener = new DeviceStorageUtil.DeviceStorageListener() {
             @Override
@@ -985,7 +983,7 @@ public class AccessCodeActivity extends IonActivity
                         finish();
                     }
                 }
-                ProvisionedTenantStore.sendProvisionChangedBroadcast(finalProd, finalRegionId);
+                ProvisionedTenantStore.sendProvisionChangedBroadcast(prod, regionId);
             }
         };
 
@@ -1013,7 +1011,7 @@ public class AccessCodeActivity extends IonActivity
 
             @Override
             public void onResponse(CernResponse<AccessCodeResponse> response) {
-                if(response.data.getStatus()== 200){
+                if(response.data.getStatus()== HttpURLConnection.HTTP_OK){
                     Logger.d(TAG, "valid access code");
                     // set tenant credential with retrieved values
                     provisioningStatus.tenantCredential = (TenantCredential) response.data.getResponseObject();
@@ -1059,7 +1057,7 @@ public class AccessCodeActivity extends IonActivity
                     finishWithFail(false);
                 }
                 // authAPI error response
-                else if(error.networkResponse.statusCode == 404){
+                else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND){
                     // A 404 shows the not-valid dialog. Cancel finishes without logout.
                     getDialogs().showError(getString(R.string.access_code_error),
                             getString(R.string.access_code_not_valid_message, provisioningStatus.accessCode),
