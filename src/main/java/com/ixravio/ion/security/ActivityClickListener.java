@@ -10,9 +10,9 @@ public final class ActivityClickListener implements View.OnClickListener {
   public final int selector;
   public final IonActivity activity;
 
-  public ActivityClickListener(final int n, final IonActivity ionActivity) {
-    this.selector = n;
-    this.activity = ionActivity;
+  public ActivityClickListener(final int selector, final IonActivity activity) {
+    this.selector = selector;
+    this.activity = activity;
   }
 
   @Override

@@ -11,9 +11,9 @@ public final class ArgRunnable implements Runnable {
   public final Object target;
   public final CharSequence text;
 
-  public ArgRunnable(final CharSequence charSequence, final Object o, final int selector) {
+  public ArgRunnable(final CharSequence charSequence, final Object target, final int selector) {
     this.selector = selector;
-    this.target = o;
+    this.target = target;
     this.text = charSequence;
   }
 

@@ -48,9 +48,9 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
             if (map != null && map.containsKey(key)) {
                 return map.get(key);
             } else {
-                for (RestrictionEntry r : restrictions) {
-                    if (r.getKey().equals(key)) {
-                        return retrieveDefaultRestriction(restrictionsManager, r);
+                for (RestrictionEntry restriction : restrictions) {
+                    if (restriction.getKey().equals(key)) {
+                        return retrieveDefaultRestriction(restrictionsManager, restriction);
                     }
                 }
             }
@@ -62,13 +62,13 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
     /**
      * Checks the default value of a restriction from our manifest. Only boolean restrictions are supported.
      * @param manager container for restriction entries.
-     * @param r restriction entry.
+     * @param restriction restriction entry.
      * @return requested default value or null.
      */
-    private Object retrieveDefaultRestriction(RestrictionsManager manager, RestrictionEntry r) {
+    private Object retrieveDefaultRestriction(RestrictionsManager manager, RestrictionEntry restriction) {
         // A non-boolean manifest entry gives null, the same result as a missing key.
-        if (r.getType() == RestrictionEntry.TYPE_BOOLEAN) {
-            return Boolean.valueOf(r.getSelectedState());
+        if (restriction.getType() == RestrictionEntry.TYPE_BOOLEAN) {
+            return Boolean.valueOf(restriction.getSelectedState());
         }
         return null;
     }

@@ -47,18 +47,18 @@ public class DeviceStorageMap extends HashMap<String, String> {
 	 * @param key A value used to identify an object in an associative array
 	 * @param type A specific value type in HashMap of instance stored as key
 	 * @param <T> A return type of key value
-	 * @return word Returns that value of the given key
+	 * @return parsedValue Returns that value of the given key
 	 * @throws JsonSyntaxException
 	 */
 	synchronized public <T> T getKeyValue(final String key, final Type type) throws JsonSyntaxException {
 		// Values are stored as JSON text. A missing key returns null without parsing, and text
 		// that does not match the type raises JsonSyntaxException.
-		T word = null;
+		T parsedValue = null;
 		final String value = get(key);
 		if (value != null) {
-			word = GsonInstrumentation.fromJson(new Gson(), value, type);
+			parsedValue = GsonInstrumentation.fromJson(new Gson(), value, type);
 		}
-		return word;
+		return parsedValue;
 	}
 
 	/**

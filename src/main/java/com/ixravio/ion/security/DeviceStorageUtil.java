@@ -775,8 +775,7 @@ public class DeviceStorageUtil {
         };
 
         Context context = IonApplication.getInstance();
-        var url = IonSecurityRequestHelper.getRegionUrl(environment, regionId);
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(IonSecurityRequestHelper.getRegionUrl(environment, regionId));
         uri = uri.buildUpon().encodedPath(DEVICE_STORAGE_PATH)
                 .appendQueryParameter(KADOS_DEVICE_ID, DeviceStorageUtil.getDeviceId()).build();
 
