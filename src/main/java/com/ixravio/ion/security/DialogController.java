@@ -107,7 +107,7 @@ public class DialogController
      */
     public AlertDialog showCommunicationError(DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener retryListener)
     {
-        return showCommunicationError((VolleyError) null, cancelListener, retryListener, null);
+        return showCommunicationError(null, cancelListener, retryListener, null);
     }
 
     /**
@@ -1135,10 +1135,9 @@ public class DialogController
     private static void onDismissGlobalListner(@DialogType int dialogType, DialogInterface dialog)
     {
 
-        OrionEventReporter orionEventReporter = OrionEventReporterFactory.getInstance();
         // Reports the dismiss checkpoint before notifying listeners, for example
         // "ALERT_VIEW_DISMISS" for error dialogs.
-        orionEventReporter.reportEvent(getDialogCheckpointName(dialogType, false), "GENERAL", null);
+        OrionEventReporterFactory.getInstance().reportEvent(getDialogCheckpointName(dialogType, false), "GENERAL", null);
 
         // Listeners are called while the set's monitor is held. A listener that adds or removes
         // global listeners from inside onShow/onDismiss on the same thread would modify the set
@@ -1204,9 +1203,9 @@ public class DialogController
 
     public static void progressMessageShown(DialogInterface dialog)
     {
-        // The literal 1 is DIALOG_TYPE_PROGRESS, so progress-message dialogs report and notify
-        // exactly like plain progress dialogs ("PROGRESS_DIALOG_SHOW").
-        onShowGlobalListner(1, dialog);
+        // Progress-message dialogs report and notify exactly like plain progress dialogs
+        // ("PROGRESS_DIALOG_SHOW").
+        onShowGlobalListner(DIALOG_TYPE_PROGRESS, dialog);
     }
 
     public static void fullScreenShown(DialogInterface dialog)
