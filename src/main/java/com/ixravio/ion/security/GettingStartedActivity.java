@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -97,7 +96,7 @@ public class GettingStartedActivity extends IonActivity {
                 requiredMillenniumRelease != null ? requiredMillenniumRelease : defaultVersion));
 
         // Add the click listeners to interact with the buttons
-        ((Button) findViewById(R.id.getting_started_button_enter)).setOnClickListener(v -> onEnterButtonClick(v));
+        findViewById(R.id.getting_started_button_enter).setOnClickListener(v -> onEnterButtonClick(v));
 
         // Adjust the action bar settings
         ActionBar actionBar = getSupportActionBar();

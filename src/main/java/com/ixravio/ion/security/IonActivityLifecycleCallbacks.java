@@ -22,8 +22,7 @@ public class IonActivityLifecycleCallbacks implements Application.ActivityLifecy
     }
 
     private void log(Activity activity, String message) {
-        String tag = activity.getClass().getSimpleName();
-        Logger.d(tag, message);
+        Logger.d(activity.getClass().getSimpleName(), message);
     }
 
     @Override

@@ -119,7 +119,7 @@ public abstract class IonAuthnActivity extends IonActivity implements AuthnActiv
     public void onActivityWithResult(final ActivityResult result) {
         AuthenticationConstants.IonActivityResult ionActivityResult = new AuthenticationConstants.IonActivityResult(result);
         // Reauthenticate after a successful result for request code 203
-        if (ionActivityResult.getResultCode() == Activity.RESULT_OK && ionActivityResult.getRequestCode() == 203) {
+        if (ionActivityResult.getResultCode() == Activity.RESULT_OK && ionActivityResult.getRequestCode() == AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION) {
             Logger.d(TAG, "OnReauthn");
             onReauthn();
         }

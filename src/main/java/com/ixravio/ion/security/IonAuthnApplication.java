@@ -21,8 +21,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.ResponseDelivery;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -36,6 +36,7 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.request.CernVolley;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 import com.ixravio.ion.request.security.ResponseRecord;
+import com.ixravio.ion.security.authentication.AuthenticationConstants;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.SSOAuthenticationManager;
 import com.ixravio.ion.session.AuthnResponse;
@@ -100,7 +101,7 @@ public class IonAuthnApplication extends IonApplication {
      */
     volatile static Future<String> storedCATFuture;
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createShortcut() {
         Logger.d(TAG, "createShortcut");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -232,16 +233,16 @@ public class IonAuthnApplication extends IonApplication {
     }
     @Override
     public JsonObject getFrameworkJSCapabilities() {
-        JsonObject jOFramework = super.getFrameworkJSCapabilities();
+        JsonObject frameworkCapabilities = super.getFrameworkJSCapabilities();
         JsonObject result = new JsonObject();
-        if (jOFramework == null) {
-            jOFramework = new JsonObject();
+        if (frameworkCapabilities == null) {
+            frameworkCapabilities = new JsonObject();
         }
-        jOFramework.add("authentication", new JsonPrimitive(true));
-        jOFramework.add("authentication.logout", new JsonPrimitive(true));
-        jOFramework.add("authentication.showSecuritySettings", new JsonPrimitive(true));
-        jOFramework.add("authentication.lock", new JsonPrimitive(true));
-        result.add("capabilities", jOFramework);
+        frameworkCapabilities.add("authentication", new JsonPrimitive(true));
+        frameworkCapabilities.add("authentication.logout", new JsonPrimitive(true));
+        frameworkCapabilities.add("authentication.showSecuritySettings", new JsonPrimitive(true));
+        frameworkCapabilities.add("authentication.lock", new JsonPrimitive(true));
+        result.add("capabilities", frameworkCapabilities);
         final HashMap<String, String> commonHeaders = CernRequest.commonHeaders(this.getApplicationContext());
 
         final JsonObject headers = new JsonObject();
@@ -289,7 +290,7 @@ public class IonAuthnApplication extends IonApplication {
         // We always want to see the result of the redirect ourselves.
         HttpURLConnection.setFollowRedirects(false);
 
-        return CernVolley.newRequestQueue(this, (SSLSocketFactory) null, (ResponseDelivery) null);
+        return CernVolley.newRequestQueue(this, (SSLSocketFactory) null, null);
     }
 
     /**
@@ -362,7 +363,7 @@ public class IonAuthnApplication extends IonApplication {
             // encodedPath replaces any path already on the base URL, so only the scheme and host
             // of getBaseUrl are kept.
             final Uri contentUri = Uri.parse(getBaseUrl()).buildUpon().encodedPath(RETRIEVE_CAT_URL).build();
-            CernRequest<JsonObject> catJsonRequest = new CernJsonRequest<JsonObject>(0 /* GET */, contentUri.toString(),
+            CernRequest<JsonObject> catJsonRequest = new CernJsonRequest<JsonObject>(Request.Method.GET, contentUri.toString(),
                     new CernResponseListenerImpl<CernResponse<JsonObject>>() {
                         @Override
                         public void onResponse(CernResponse<JsonObject> response) {
@@ -432,17 +433,16 @@ public class IonAuthnApplication extends IonApplication {
             return;
         }
 
-        String sessionCAT = null;
-        AuthnResponse authnResponse = inboundAuthnResponse;
+        String sessionId = null;
         User user = null;
         // Only these three states are broadcast; any other new state ends the call silently.
         if(newState == AuthnState.LOGGED_IN || newState == AuthnState.LOGIN_REQUIRED || newState == AuthnState.PIN_REQUIRED) {
 
-            if(authnResponse!= null) {
+            if(inboundAuthnResponse!= null) {
                 // The value of getSessionId() travels as SESSION_ID_EXTRA. The access token
                 // travels separately as SESSION_CAT_EXTRA.
-                sessionCAT = authnResponse.getSessionId();
-                user = authnResponse.getUser();
+                sessionId = inboundAuthnResponse.getSessionId();
+                user = inboundAuthnResponse.getUser();
             }
 
             Logger.d(TAG, "SSO Login state change from " + previousState + " to " + newState);
@@ -474,9 +474,9 @@ public class IonAuthnApplication extends IonApplication {
                         intent.putExtra(IonAuthnApplication.REALM_KEY_EXTRA, tenant.idsp);
                     }
                 }
-                if (sessionCAT != null)
+                if (sessionId != null)
 
-                    intent.putExtra(SESSION_ID_EXTRA, sessionCAT);
+                    intent.putExtra(SESSION_ID_EXTRA, sessionId);
 
                 intent.putExtra("com.ixravio.ion.session.APPLICATION_ID", getPackageName());
                 // This can block for up to 30 s, so sendSSOBroadcast must run off the main thread,
@@ -577,9 +577,8 @@ public class IonAuthnApplication extends IonApplication {
                     }
                 }
                 if (tenantKey != null) {
-                    String completeFiles = recordsDirectory + "/authn/" + tenantKey + "/session_complete";
-                    File listFiles = new File(completeFiles);
-                    File[] subFiles = listFiles.listFiles();
+                    File sessionCompleteFolder = new File(recordsDirectory + "/authn/" + tenantKey + "/session_complete");
+                    File[] subFiles = sessionCompleteFolder.listFiles();
                     if (subFiles != null) {
                         for (File subFile : subFiles) {
                             if (subFile.getName().contains(".reply")) {
@@ -646,10 +645,9 @@ public class IonAuthnApplication extends IonApplication {
             }, new IntentFilter(ProvisionedTenantStore.PROVISIONS_CHANGED_ACTION), ContextCompat.RECEIVER_EXPORTED);
 
             // Register background/foreground receiver
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
             // Receives background and foreground changes through local broadcasts, in the main
             // process only.
-            localBroadcastManager.registerReceiver(appStateChangeReceiver, new IntentFilter("com.ixravio.ion.security.action.APP_IN_BACKGROUND"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(appStateChangeReceiver, new IntentFilter("com.ixravio.ion.security.action.APP_IN_BACKGROUND"));
         }
 
         if (isDebug) {
@@ -680,7 +678,7 @@ public class IonAuthnApplication extends IonApplication {
         Intent resultIntent = new Intent();
         // The result is handed straight to the activity and no activity is started. The activity
         // must be an IonAuthnActivity or the cast fails.
-        resultIntent.putExtra("REQUEST_CODE", 203);
+        resultIntent.putExtra("REQUEST_CODE", AuthenticationConstants.LOGIN_REQUEST_REAUTHENTICATION);
         ((IonAuthnActivity) activity).onActivityWithResult(new ActivityResult(Activity.RESULT_OK, resultIntent));
     }
     public void storeAccessToken() { storedCATFuture = retrieveCAT(); }

@@ -243,7 +243,7 @@ public final class IonAuthnHelper {
      */
     public static void startGettingStarted(IonActivity activity) {
         Intent intent = new Intent(activity, GettingStartedActivity.class);
-        intent.putExtra("REQUEST_CODE", 12);
+        intent.putExtra("REQUEST_CODE", GettingStartedActivity.SHOW_GETTING_STARTED);
         activity.startActivityWithResult(intent);
     }
 

@@ -218,13 +218,13 @@ public final class IonCommonResponseHandler {
             Logger.i(TAG, "Server responded not authorized, showing login.");
 
             handleUnauthorized(topActivity);
-        } else if (statusCode == 410) {
+        } else if (statusCode == HttpURLConnection.HTTP_GONE) {
             if (IonAuthnApplication.getInstance().getAuthnState() != AuthnState.LOGIN_REQUIRED) {
                 AuthenticationManager.Factory.get().logoutClientOnly(topActivity);
             } else {
                 Logger.d(TAG, "Response handler ignored 410 response");
             }
-        } else if (statusCode == 423) {
+        } else if (statusCode == SC_LOCKED) {
             // There is no request here, so nothing is saved for replay.
             handleLocked(topActivity, null);
         }

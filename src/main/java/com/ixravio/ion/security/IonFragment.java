@@ -63,8 +63,7 @@ public abstract class IonFragment extends Fragment implements IonRequestContext,
      */
     public @Nullable
     DialogController getDialogs() {
-        IonActivity activity = ionActivity;
-        return (null != activity) ? activity.getDialogs() : null;
+        return (null != ionActivity) ? ionActivity.getDialogs() : null;
     }
 
     @Override

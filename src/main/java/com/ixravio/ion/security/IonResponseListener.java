@@ -27,8 +27,7 @@ public final class IonResponseListener implements Response.Listener, Response.Er
     case 1: {
       // This path needs listener to be a DialogActionListener, or the cast throws
       // ClassCastException.
-      final DialogActionListener dialogActionListener = (DialogActionListener) listener;
-      IonCommonResponseHandler.showVersionFailed(activity, dialogActionListener, volleyError);
+      IonCommonResponseHandler.showVersionFailed(activity, (DialogActionListener) listener, volleyError);
       return;
     }
     default: {
@@ -38,9 +37,9 @@ public final class IonResponseListener implements Response.Listener, Response.Er
   }
 
   @Override
-  public void onResponse(final Object o) {
+  public void onResponse(final Object response) {
     // Every response is cast to CernResponse before dispatch, whatever the selector.
-    final CernResponse cernResponse = (CernResponse) o;
+    final CernResponse cernResponse = (CernResponse) response;
     switch (selector) {
     case 0: {
       IonCommonResponseHandler.showVersionSucceeded(activity, (DialogActionListener) listener, cernResponse);

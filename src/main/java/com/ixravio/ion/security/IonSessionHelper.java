@@ -43,8 +43,7 @@ public class IonSessionHelper {
      * @param handler The SessionCheckHandler when result has been processed
      */
     public static void checkSession(IonActivity ionActivity, SessionCheckHandler handler) {
-        IonAuthnApplication authnApplication = IonAuthnApplication.getInstance();
-        authnApplication.getAuthenticationManager().checkSession(ionActivity, handler);
+        IonAuthnApplication.getInstance().getAuthenticationManager().checkSession(ionActivity, handler);
     }
 
     /**
