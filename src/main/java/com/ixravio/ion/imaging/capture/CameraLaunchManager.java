@@ -68,10 +68,7 @@ public class CameraLaunchManager {
     public void registerForCameraLaunch(Activity activityContext) {
         // Registering again first unregisters, so the same receivers are never registered twice
         // when a new activity takes over.
-        if (localBroadcastManager != null) {
-            localBroadcastManager.unregisterReceiver(cameraReceiver);
-            localBroadcastManager.unregisterReceiver(cameraReadyReceiver);
-        }
+        unregisterForCameraLaunch();
 
         this.activityContext = new WeakReference<>(activityContext);
 
@@ -183,12 +180,11 @@ public class CameraLaunchManager {
      * Unregister for open camera message
      */
     public void unregisterForCameraLaunch() {
-        // Receivers are only unregistered while an activity is still referenced.
-        if (activityContext.get() != null) {
-            if (localBroadcastManager != null) {
-                localBroadcastManager.unregisterReceiver(cameraReceiver);
-                localBroadcastManager.unregisterReceiver(cameraReadyReceiver);
-            }
+        // Also after the registering activity has been collected, so a later registration never
+        // adds the same receivers twice.
+        if (localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(cameraReceiver);
+            localBroadcastManager.unregisterReceiver(cameraReadyReceiver);
         }
     }
 
