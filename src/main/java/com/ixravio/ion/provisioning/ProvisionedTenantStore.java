@@ -369,7 +369,6 @@ public final class ProvisionedTenantStore {
          Logger.e(TAG, "Failed to load provisioned tenant store", ioException);
       } catch (JsonParseException jsonException) {
          Logger.e(TAG, "Failed to parse provisioned tenant store", jsonException);
-         tenantStore = null;
       }
 
       return tenantStore;

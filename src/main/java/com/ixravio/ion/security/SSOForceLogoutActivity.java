@@ -35,12 +35,12 @@ public class SSOForceLogoutActivity extends IonActivity {
             if (extras != null) {
                 // A baseUrl extra marks the initial launch; its absence marks a later resume, which
                 // reports the logout's result.
-                final String baseUrl = extras.getString("baseUrl");
+                final String baseUrl = extras.getString(SSOLoginManager.BASE_URL_EXTRA);
                 if (baseUrl != null) {
                     //force logout request
                     initiatingIntent = intent;
                     Intent launched = new Intent(intent);
-                    launched.removeExtra("baseUrl");
+                    launched.removeExtra(SSOLoginManager.BASE_URL_EXTRA);
                     setIntent(launched);
                     Logger.d(TAG, "onResume:Starting force logout");
                     try {
