@@ -7,6 +7,8 @@ import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.security.R;
+import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 /**
  * Response listener for the PIN delete request. It keeps the activity so it can hide the progress
@@ -35,6 +37,12 @@ class PinRemoveResponseListener extends CernResponseListenerImpl<CernResponse<St
 
     @Override
     public void onNoContent(CernResponse<String> stringCernResponse) {
+        //Clear flag indicating this user has a PIN created
+        IonAuthnSessionUtils.persistHasPin(activity, false);
+
+        //Also disable biometrics
+        BiometricUtils.setUserBiometricPreference(false);
+
         // A no-content response counts as success. It shows a done dialog whose button finishes
         // the activity through PinResponseDialogListener kind 2.
         activity.getDialogs()
@@ -44,11 +52,13 @@ class PinRemoveResponseListener extends CernResponseListenerImpl<CernResponse<St
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         Logger.d(PinRemoveWizardActivity.getLogTag(), "remove pin onErrorResponse");
+        // The PIN is kept, here and on the server. Cancel closes the activity through
+        // PinResponseDialogListener kind 2; Retry leaves it open to remove the PIN again.
         if (activity.getDialogs() != null) {
             activity.getDialogs().hideProgressDialog();
+            activity.getDialogs().showServerError(new PinResponseDialogListener(this, 2), null);
+        } else {
+            activity.finish();
         }
-        // On error the activity closes with no message. The local PIN flag was already cleared
-        // when the request was sent.
-        activity.finish();
     }
 }

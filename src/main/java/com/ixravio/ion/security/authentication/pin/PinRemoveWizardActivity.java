@@ -15,7 +15,6 @@ import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnActivity;
 import com.ixravio.ion.security.IonAuthnHelper;
 import com.ixravio.ion.security.R;
-import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 /**
@@ -30,15 +29,9 @@ public class PinRemoveWizardActivity extends IonAuthnActivity {
         // The progress dialog stays up until PinRemoveResponseListener hides it when the request
         // finishes or fails.
         pinRemoveWizardActivity.getDialogs().showProgressDialog();
-        // The delete is asynchronous. The local PIN flag and the biometric preference below are
-        // cleared without waiting for its response.
+        // The delete is asynchronous. PinRemoveResponseListener clears the local PIN flag and the
+        // biometric preference once the server has removed the PIN.
         PinApiClient.deletePin(new PinRemoveResponseListener(pinRemoveWizardActivity), pinRemoveWizardActivity);
-
-        //Clear flag indicating this user has a PIN created
-        IonAuthnSessionUtils.persistHasPin(pinRemoveWizardActivity, false);
-
-        //Also disable biometrics
-        BiometricUtils.setUserBiometricPreference(false);
     }
 
     @Override

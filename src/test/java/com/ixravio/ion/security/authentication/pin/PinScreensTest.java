@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixravio.ion.app.AppUtils;
 import com.ixravio.ion.security.HomeActivity;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.R;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -168,5 +173,23 @@ public class PinScreensTest {
         assertFalse(IonAuthnSessionUtils.getUser().hasPin());
         assertFalse(BiometricUtils.userBiometricPreference());
         assertEquals(404, SignedIn.pin("validate", "1357"));
+    }
+
+    @Test
+    public void failedPinRemovalSaysSoAndKeepsThePin() {
+        SignedIn.havingPin("1357");
+        BiometricUtils.setUserBiometricPreference(true);
+        PinRemoveWizardActivity wizard = Robolectric.buildActivity(PinRemoveWizardActivity.class).setup().get();
+        // The server can't be reached: nothing listens on port 1.
+        ReflectionHelpers.setField(IonAuthnApplication.getInstance(), "customBaseUrl", "http://127.0.0.1:1/");
+        wizard.findViewById(R.id.pin_remove_button).performClick();
+        String failed = wizard.getString(com.ixravio.cameracapture.production.R.string.server_error_message, AppUtils.getAppName(wizard));
+        WaitUntil.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && failed.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
+        assertTrue(IonAuthnSessionUtils.getUser().hasPin());
+        assertTrue(BiometricUtils.userBiometricPreference());
     }
 }
