@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Preview surface that sets focus mode, picture size, preview size and display orientation on the
- * supplied camera in its constructor, and restarts the preview on every surface change. It never
- * releases the camera.
+ * supplied camera (the two-argument constructor opens camera 0, the rear one) in its constructor,
+ * and restarts the preview on every surface change. It never releases the camera.
  */
 final public class CameraPreviewSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     private final static int minimumZoomLevel = 2;
@@ -37,7 +37,7 @@ final public class CameraPreviewSurfaceView extends SurfaceView implements Surfa
     private ScaleGestureDetector scaleDetector;
 
     public CameraPreviewSurfaceView(final CameraConfiguration cameraConfiguration, final Context context) {
-        this(cameraConfiguration, context, Camera.CameraInfo.CAMERA_FACING_BACK, null);
+        this(cameraConfiguration, context, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK));
     }
 
     public CameraPreviewSurfaceView(final CameraConfiguration cameraConfiguration, final Context context,

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,6 +146,13 @@ public class CameraCaptureTest {
         CameraConfiguration configuration = cameraStarted().intent.getParcelableExtra(ImageCaptureConstants.CAMERA_CONFIGURATION_KEY);
         assertEquals("12345", configuration.getPatientId());
         assertEquals(null, configuration.getEncounterId());
+    }
+
+    @Test
+    public void previewBuiltWithoutACameraOpensOneAndCleansUp() {
+        CameraPreviewSurfaceView preview = new CameraPreviewSurfaceView(new CameraConfiguration(), home);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(preview);
+        preview.cleanup();
     }
 
     @Test
