@@ -24,4 +24,12 @@ public final class CameraControllerBinder
         controller.e(null);
         return null;
     }
+
+    /** Turns the controller's use cases to the device's new rotation. */
+    @Override
+    public void onRotationChanged(final int rotation) {
+        controller.mImageAnalysis.setTargetRotation(rotation);
+        controller.mImageCapture.setTargetRotation(rotation);
+        controller.mVideoCapture.setTargetRotation(rotation);
+    }
 }
