@@ -7,7 +7,9 @@ import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
 import com.ixravio.ion.webview.IonWebViewClient;
 
 /**
- * A single dialog click listener whose fixed selector picks one of seven static handlers.
+ * A single dialog click listener whose fixed selector picks one of six static handlers. Selectors 0
+ * and 1 are the retry and cancel buttons of the access code's unprocessable-entity error, which both
+ * only dismiss it.
  */
 public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
   public final int selector;
